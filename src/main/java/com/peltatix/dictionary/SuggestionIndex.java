@@ -92,8 +92,8 @@ public class SuggestionIndex {
 	
 		int i = 0;
 		for (DictionaryWord dictionaryWord : dictionaryWords) {
-			wordChars[i] = dictionaryWord.word.toCharArray();
-			words[i] = dictionaryWord.displayWord;
+			wordChars[i] = dictionaryWord.lowercaseWord.toCharArray();
+			words[i] = dictionaryWord.word;
 			// Flags stay zero here. Frequencies above 511 do not fit the short after the shift.
 			wordFlags[i] = (short) (dictionaryWord.frequency << 6);
 

@@ -336,7 +336,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 		mediumInvertedBoldPaint.setTypeface(typefaceRegularAlt);
 		backgroundColor = theme.getScreenBackgroundColour();
 		separatorPaint = new Paint();
-		separatorPaint.setColor(Colours.adjust(backgroundColor,5));
+		separatorPaint.setColor(ColorUtils.adjust(backgroundColor,5));
 		separatorPaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.keyboard_suggbar_separator));
 		// ANDing a colour with (alpha << 24) | 0x00ffffff keeps its RGB and lowers its alpha to at
 		// most that value. For example, alpha 0x80 gives the mask 0x80ffffff, which turns
@@ -503,7 +503,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				if (BackgroundTexture.containsName(backgroundImage)) {
 					bmp = BitmapFactory.decodeResource(getResources(), BackgroundTexture.valueOf(backgroundImage).getDrawableRes());
 				} else
-					bmp = BitmapHelper.decodeSampled(backgroundImage, getWidth(), getHeight());
+					bmp = BitmapHelper.decodeSampledBitmapFromFile(backgroundImage, getWidth(), getHeight());
 				backgroundBitmap = Bitmap.createScaledBitmap(bmp, getWidth(), getHeight(), true);
 				bmp.recycle();
 			} catch (FileNotFoundException e) {
@@ -956,7 +956,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
         if (key.codes[0]==-1){
             if (isShifted)
                 labelTextPtr.setStyle(Style.FILL);
-            canvas.drawPath(KeyShapes.shiftPath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.arrowUp(iconSize, iconSize, key.width, key.height), labelTextPtr);
             labelTextPtr.setStyle(Style.STROKE);
         } else if (label != null) {
 			// Code 0 keys with hints have their label lowered to make room: the baseline is at
@@ -972,7 +972,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				if (key.codes[0] == -7) {
 					float y = emojiTextPtr.getTextSize() + key.height * 0.08f + metaLineOffsetPx;
 					int x = (int) ((key.width * 0.85f) - labelHintPtr.getTextSize() / 2);
-					String emojiLabel = MagicKeyboardApplication.getInstance().getNgrams().getEmojiKeyLabel();
+					String emojiLabel = MagicKeyboardApplication.getInstance().getNgrams().getLocale();
 					if (emojiLabel != null && emojiLabel.length() > 3)
 						canvas.drawText(emojiLabel.substring(3), x, y, emojiTextPtr);
 				} else {
@@ -990,32 +990,32 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				}
 			}
         } else if (key.codes[0]==-3){
-            canvas.drawPath(KeyShapes.deletePath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.arrowDown(iconSize, iconSize, key.width, key.height), labelTextPtr);
         } else if (key.codes[0] == -4) {
-            canvas.drawPath(KeyShapes.settingsPath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.arrowLeft(iconSize, iconSize, key.width, key.height), labelTextPtr);
         } else if (key.codes[0]=='\n'){
 			if (showPopupKeys) {
-				canvas.drawPath(KeyShapes.enterPath(iconSize, iconSize, key.width, key.height, (int)labelHeight/2), labelTextPtr);
+				canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, (int)labelHeight/2), labelTextPtr);
 				float x = labelHintPtr.measureText(":O");
 				canvas.drawText(":O", (int)((key.width * 0.95) - x), emojiTextPtr.getTextSize() + key.height * 0.08f + metaLineOffsetPx, emojiTextPtr);
 			} else
-				canvas.drawPath(KeyShapes.enterPath(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
+				canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
         } else if (key.codes[0]=='\r') {
             labelTextPtr.setStyle(Style.FILL);
-            canvas.drawPath(KeyShapes.enterPath(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
+            canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
             labelTextPtr.setStyle(Style.STROKE);
         } else if (key.codes[0]==-99) {
-			KeyShapes.drawIdKey(canvas, labelTextPtr, iconSize, (int)(iconSize*1.5f), key.width, key.height);
+			KeyShapes.drawIcon(canvas, labelTextPtr, iconSize, (int)(iconSize*1.5f), key.width, key.height);
 		} else if (key.codes[0]==-100) {
-			KeyShapes.drawCurrencyKey(canvas, labelTextPtr, iconSize, iconSize, key.width, key.height);
+			KeyShapes.drawBurst(canvas, labelTextPtr, iconSize, iconSize, key.width, key.height);
         } else if (key.codes[0] == -101) {
-            canvas.drawPath(KeyShapes.viewPath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.triangleUp(iconSize, iconSize, key.width, key.height), labelTextPtr);
         } else if (key.codes[0] == -102) {
-            canvas.drawPath(KeyShapes.languagePath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.triangleDown(iconSize, iconSize, key.width, key.height), labelTextPtr);
         } else if (key.codes[0] == -103) {
-            canvas.drawPath(KeyShapes.hidePath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.triangleLeft(iconSize, iconSize, key.width, key.height), labelTextPtr);
         } else if (key.codes[0] == -104) {
-            canvas.drawPath(KeyShapes.suggestionsPath(iconSize, iconSize, key.width, key.height), labelTextPtr);
+            canvas.drawPath(KeyShapes.triangleRight(iconSize, iconSize, key.width, key.height), labelTextPtr);
         } else if (key.codes[0] == -200) {
             canvas.drawText("C", key.width / 2, key.height / 2, labelTextPtr);
         } else if (key.codes[0] == -201) {
@@ -1408,7 +1408,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 		Keyboard popupKeyboard;
 		if (emojiPopup) {
 			float width = 1.2f;
-			List<String> emoticons = MagicKeyboardApplication.getInstance().getNgrams().getRecentEmoji(true);
+			List<String> emoticons = MagicKeyboardApplication.getInstance().getNgrams().availableLocales(true);
 			// More than three recents shrink keys to 9.9/(n+4) tenths of the width. Eight recents
 			// give 0.825, so 89 px on a 1080 px view.
 			if (emoticons!=null && emoticons.size()>3)

@@ -50,7 +50,7 @@ public class DictionaryLoader implements  Observer {
 		AppModels.getLanguagePreferences().addObserver(this);
 	}
 
-	public void open(long dictionaryoffset) {
+	public void init(long dictionaryoffset) {
 		index2 = new WordIndex(dictionaryoffset, 2);
 		index3 = new WordIndex(dictionaryoffset, 3);
 		index4 = new WordIndex(dictionaryoffset, 4);
@@ -208,7 +208,7 @@ public class DictionaryLoader implements  Observer {
 	private void loadAutoTextFile() {
 		File path = MagicKeyboardApplication.getInstance().getExternalFiles();
 		if (path != null) {
-			AppModels.getAutoText().load(path);
+			AppModels.getAutoText().loadFromFile(path);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class DictionaryLoader implements  Observer {
 				}
 
 				public int compareWords(DictionaryWord a, DictionaryWord b) {
-					return a.text.compareTo(b.text);
+					return a.lowercaseWord.compareTo(b.lowercaseWord);
 				}
 
 			});
@@ -262,7 +262,7 @@ public class DictionaryLoader implements  Observer {
 	private void updateDictionaries() {
 		File path = MagicKeyboardApplication.getInstance().getExternalFiles();
 		if (path != null) {
-			AppModels.getDictionaries().load(path, locale);
+			AppModels.getDictionaries().populate(path, locale);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class DictionaryLoader implements  Observer {
 		return userWords;
 	}
 	
-	public SuggestionIndex getCurrentIndex() {
+	public SuggestionIndex getDictionary() {
 		return buffers[0];
 	}
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -67,7 +67,7 @@ public class InstallActivity extends Activity {
 	}
 
 	private void requestStoragePermission() {
-		int permissionCheck = a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			copyFromProVersion();
 		} else {
@@ -224,7 +224,7 @@ public class InstallActivity extends Activity {
 		final boolean def = isDefaultIme();
 		if (!enabled) {
 			enableButton.setEnabled(true);
-			enableButton.setCompoundDrawables(null, null, getResources().getDrawable(
+			enableButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(
 					android.R.drawable.checkbox_on_background), null);
 			selectButton.setEnabled(false);
 			languageButton.setEnabled(false);
@@ -233,7 +233,7 @@ public class InstallActivity extends Activity {
 			enableButton.setEnabled(false);
 			selectButton.setEnabled(true);
 			languageButton.setEnabled(false);
-		} else if (!MagicKeyboardApplication.getInstance().getNgrams().hasLanguage()) {
+		} else if (!MagicKeyboardApplication.getInstance().getNgrams().hasAnyDictionary()) {
 			enableButton.setEnabled(false);
 			selectButton.setEnabled(false);
 			languageButton.setEnabled(true);

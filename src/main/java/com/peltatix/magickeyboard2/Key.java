@@ -201,7 +201,7 @@ public class Key {
     		}
     		else if (label.length() > 6 && label.charAt(0) == '%') {
     			String codeName = label.toString().substring(1);
-    			resolvedLabel = AppModels.getSmileys().getSmiley(codeName);
+    			resolvedLabel = AppModels.getEmojiPreferences().getSmiley(codeName);
     		}
     		else {
     			resolvedLabel = label.toString();

@@ -380,7 +380,7 @@ public class Keyboard {
 	
 	private CharTrie probabilitiesAt(int x, int y) {
 		CharTrie probabilities = new CharTrie();
-		float touchScale = AppModels.getSettings().getAutoCorrectAggression() / 10.0F;
+		float touchScale = AppModels.getTypingPreferences().getAutoCorrectAggression() / 10.0F;
 		for (Key key : keys) {
 			if (key.label == null || key.label.length() != 1) continue;
 			char label = key.label.charAt(0);

@@ -107,7 +107,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     private long lastCommitTime;
 
     // voice recognition
-    private com.google.android.voiceime.e voiceInput;
+    private com.google.android.voiceime.VoiceRecognitionTrigger voiceInput;
     private int lastWidth;
 
     // machine learning
@@ -214,7 +214,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         loadSuggestionsPreference();
         initFeedback();
 
-        voiceInput = new com.google.android.voiceime.e(this);
+        voiceInput = new com.google.android.voiceime.VoiceRecognitionTrigger(this);
     }
 
     private void initAnalytics() {
@@ -223,7 +223,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
 
     @Override
     public void onInitializeInterface() {
-        ((MagicKeyboardApplication) getApplication()).getNgrams().initialize();
+        ((MagicKeyboardApplication) getApplication()).getNgrams().refresh();
 
         // Rebuild the keyboards only when the available width changed.
         if (letterKeyboard != null) {
@@ -277,12 +277,12 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             keyboardView.setKeyboard(letterKeyboard);
             // A tenth of the screen width, e.g. 108 px on a 1080 px wide screen.
             int requestedKeyWidth = getResources().getDisplayMetrics().widthPixels / 10;
-            keyboardView.setup(AppModels.getAppearancePreferences().getKeyHeightPx(getResources()), requestedKeyWidth, AppModels.getAppearancePreferences().getActiveTheme());
+            keyboardView.applyThemeWithSize(AppModels.getAppearancePreferences().getKeyHeightPx(getResources()), requestedKeyWidth, AppModels.getAppearancePreferences().getActiveTheme());
         }
         currentKeyboard = letterKeyboard;
 
         // Set after the layouts above are constructed, so keep it after them.
-        MagicKeyboardApplication.getInstance().getNgrams().getDictionary().setProximityMap(Keyboard.getProximityMap());
+        MagicKeyboardApplication.getInstance().getNgrams().getDictionary().expandIndex(Keyboard.getProximityMap());
     }
 
     @Override
@@ -335,7 +335,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     public void onStartInputView(final EditorInfo attribute, boolean restarting) {
         // Without installed n-gram data the keyboard hides and starts the install screen. NEW_TASK
         // is needed to start an activity from a service context.
-        if (!MagicKeyboardApplication.getInstance().getNgrams().isInstalled()){
+        if (!MagicKeyboardApplication.getInstance().getNgrams().hasAnyDictionary()){
             requestHideSelf(0);
             Intent installIntent = new Intent(getApplicationContext(), InstallActivity.class);
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -365,14 +365,14 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     public void onStartInput(final EditorInfo attribute, boolean restarting) {
         // 'restarting' is true if input resumes to the same view as before.
 
-        ((MagicKeyboardApplication) getApplication()).getNgrams().startInput();
+        ((MagicKeyboardApplication) getApplication()).getNgrams().refresh();
 
-        String composingPersistedText = AppModels.getComposingText().getText();
+        String composingPersistedText = AppModels.getComposingText().getComposingText();
         if (composingPersistedText != null && composingPersistedText.length() > 0) {
             // Text persisted by the composing-text model is committed with a trailing space before
             // the new field starts clean.
             commitWordText(composingPersistedText, true, false, false);
-            AppModels.getComposingText().clear();
+            AppModels.getComposingText().clearComposingText();
         }
 
         if (composingText != null) {
@@ -494,7 +494,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         // learnTypedWord also clears the cached text context, whether or not learning is enabled.
         learnTypedWord(textBeforeCursor);
 
-        // Reloads the user dictionary off the main thread.
+        // Saves the learned phrases off the main thread.
         new FileLoadTask().execute(null, null, null);
         super.onFinishInputView(finishingInput);
     }
@@ -780,8 +780,8 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 } else if (keyCode == -99) {
                     // voice input, falling back to the standalone voice recognition activity
                     try {
-	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && AppModels.getVoicePreferences().isUseVoiceTyping() && voiceInput != null && voiceInput.a()) {
-	                        voiceInput.b();
+	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && AppModels.getVoicePreferences().isUseVoiceTyping() && voiceInput != null && voiceInput.isInstalled()) {
+	                        voiceInput.startVoiceRecognition();
 	                    }
 	                    else {
 	                    	Intent i = new Intent(getApplicationContext(), VoiceRecognitionActivity.class);
@@ -806,13 +806,13 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                     onAction(KeyEvent.KEYCODE_DPAD_RIGHT);
                     requestSuggestionRefresh();
                 } else if (keyCode == -200) {
-                    getCurrentInputConnection().performEditorAction(android.R.id.copy);
+                    getCurrentInputConnection().performContextMenuAction(android.R.id.copy);
                 } else if (keyCode == -201) {
-                    getCurrentInputConnection().performEditorAction(android.R.id.paste);
+                    getCurrentInputConnection().performContextMenuAction(android.R.id.paste);
                 } else if (keyCode == -202) {
-                    getCurrentInputConnection().performEditorAction(android.R.id.startSelectingText);
+                    getCurrentInputConnection().performContextMenuAction(android.R.id.startSelectingText);
                 } else if (keyCode == -203) {
-                    getCurrentInputConnection().performEditorAction(android.R.id.stopSelectingText);
+                    getCurrentInputConnection().performContextMenuAction(android.R.id.stopSelectingText);
                 } else if (keyCode <= -1000) {
                     // locale switch keys
                     int position = -1000 - keyCode;
@@ -823,7 +823,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                         // The choice is written to shared preferences before the language model is
                         // told.
                         SharedPreferences.Editor edit = ((MagicKeyboardApplication) getApplication()).getPreferences().edit();
-                        edit.putString("locale", newLocale);
+                        edit.putString("localeCode", newLocale);
                         edit.commit();
                         AppModels.getLanguagePreferences().setLocaleCode(newLocale);
                     }
@@ -1147,10 +1147,10 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                     true,
                     profanityFilterEnabled,
                     MagicKeyboardApplication.getInstance().getNgrams().getDictionary(),
-                    MagicKeyboardApplication.getInstance().getNgrams().getBigrams(),
-                    MagicKeyboardApplication.getInstance().getNgrams().getTrigrams(),
-                    MagicKeyboardApplication.getInstance().getNgrams().getQuadgrams(),
-                    AppModels.getDictionaries().getUserDictionary());
+                    MagicKeyboardApplication.getInstance().getNgrams().getUserIndex(),
+                    MagicKeyboardApplication.getInstance().getNgrams().getAutoIndex(),
+                    MagicKeyboardApplication.getInstance().getNgrams().getActiveIndexes(),
+                    AppModels.getDictionaries().getDictionaries());
         }
 
         if (textBeforeCursor != null && textBeforeCursor.length() > 0) {
@@ -1234,7 +1234,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 showSuggestions(new ArrayList<Candidate>(), false);
             } else if (candidate.isFromUser()) {
                 //learn the new word
-                ((MagicKeyboardApplication) getApplication()).getNgrams().addWord(candidate.getDisplayWord(), DictionaryWord.USER_DICTIONARY, getApplicationContext());
+                ((MagicKeyboardApplication) getApplication()).getNgrams().addUserWord(candidate.getDisplayWord(), DictionaryWord.USER_DICTIONARY, getApplicationContext());
             } else {
                 word = candidate.getDisplayWord();
             }
@@ -1490,7 +1490,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     }
 
     private void learnTypedWord(CharSequence text) {
-        if (learnWordsEnabled && AppModels.getDictionaries() != null && AppModels.getDictionaries().isLearningEnabled()) {
+        if (learnWordsEnabled && AppModels.getDictionaries() != null && AppModels.getDictionaries().isDictionariesLoaded()) {
             AppModels.getDictionaries().learn(text.toString());
         }
         textBeforeCursor = "";
@@ -1500,7 +1500,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     private void loadUserDictionary() {
         File dicUser = MagicKeyboardApplication.getInstance().getExternalFiles();
         if (dicUser != null) {
-            AppModels.getDictionaries().load(dicUser);
+            AppModels.getDictionaries().persist(dicUser);
         }
     }
 

@@ -69,13 +69,13 @@ public class KeyboardRow {
         a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttrs.Styleable.Keyboard);
         this.keyboardWidth = parent.maxWidth;
         // keyboardWidth is set first because it is passed as the base for this size.
-        this.rowHeight = Keyboard.getDimensionOrFraction(a, 1, keyboardWidth, parent.defaultHeight);
-        this.verticalGap = parent.rowHeight;
+        this.rowHeight = Keyboard.readDimension(a, 1, keyboardWidth, parent.rowHeight);
+        this.verticalGap = parent.verticalGap;
         if (isBottomRow() || isTopRow()) {
-            this.verticalGap = parent.keyHeight;
+            this.rowHeight = Keyboard.readDimension(a, 1, keyboardWidth, parent.keyHeight);
         }
-        this.horizontalGap = Keyboard.getDimensionOrFraction(a, 0, keyboardWidth, parent.horizontalGap);
-        this.keyWidth = a.getDimensionPixelOffset(2, parent.verticalGap);
+        this.horizontalGap = Keyboard.readDimension(a, 0, keyboardWidth, parent.horizontalGap);
+        this.keyWidth = Keyboard.readDimension(a, 2, keyboardWidth, parent.keyWidth);
         a.recycle();
     }
 

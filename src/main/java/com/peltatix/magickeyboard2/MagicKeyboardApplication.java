@@ -19,7 +19,7 @@ public class MagicKeyboardApplication extends Application {
 	public static MagicKeyboardApplication getInstance() {
         return instance;
     }
-	private NgramModel ngrams;
+	private DictionaryLoader ngrams;
 
 	private SharedPreferences preferences;
 	private BillingHelper billing;
@@ -43,7 +43,7 @@ public class MagicKeyboardApplication extends Application {
 		// preferences.
 		initDefaultPrefs();
 		initBilling();
-		ngrams = new NgramModel();
+		ngrams = new DictionaryLoader();
 		String size_ = "App load dict. size preference";
 		Log.e("Magic Keyboard 2", size_);
 		AppModels.getDictionarySizePreferences().loadPreferences(preferences);
@@ -58,8 +58,8 @@ public class MagicKeyboardApplication extends Application {
 		String load = "App load prefs";
 		Log.e("Magic Keyboard 2", load);
 		// Runs after init so the dictionary it configures exists.
-		PreferencesActivity.applyPreferences(getPreferences(), ngrams.getDictionary());
-		ngrams.refresh(false);
+		PreferencesActivity.applyPreferences(getPreferences(), null);
+		ngrams.refresh();
 		String load_done = "App load prefs done";
 		Log.e("Magic Keyboard 2", load_done);
 	}
@@ -88,7 +88,7 @@ public class MagicKeyboardApplication extends Application {
 		return preferences; 
 	}
 	
-	public NgramModel getNgrams() {
+	public DictionaryLoader getNgrams() {
 		return ngrams;
 	}
 

@@ -65,13 +65,13 @@ public class PreviewTextView extends View {
 			canvas.drawText(text.toString(), x, y, paint);
 		} else if (keyCode == 10) {
 			// enter key
-			final Path p = KeyShapes.enterPath(iconSize, iconSize, getWidth(), getHeight(), 0);
+			final Path p = KeyShapes.shiftArrow(iconSize, iconSize, getWidth(), getHeight(), 0);
 			canvas.drawPath(p, iconPaint);
 		} else if (keyCode == Keyboard.KEYCODE_SHIFT) {
-			final Path p = KeyShapes.shiftPath(iconSize, iconSize, getWidth(), getHeight());
+			final Path p = KeyShapes.arrowUp(iconSize, iconSize, getWidth(), getHeight());
 			canvas.drawPath(p, iconPaint);
 		} else if (keyCode == Keyboard.KEYCODE_DONE) {
-			Path p = KeyShapes.donePath(iconSize, iconSize, getWidth(), getHeight());
+			Path p = KeyShapes.arrowLeft(iconSize, iconSize, getWidth(), getHeight());
 			canvas.drawPath(p, iconPaint);
 		} 
 	}

@@ -212,7 +212,7 @@ public class SuggestionsView extends LinearLayout {
             }
             /* check for emboldening and underline */
             if (i == 0 && AppModels.getTypingPreferences().isAutoCorrect()
-                    && !AppModels.getSuggestionList().isBestSuggestionSuppressed()) {
+                    && !AppModels.getSuggestionList().isPartial()) {
                 if (AppModels.getSuggestionsPreferences().isUnderlineBestSuggestion()) {
                     backgroundPaint.setUnderlineText(true);
                     accentPaint.setUnderlineText(true);
@@ -393,7 +393,7 @@ public class SuggestionsView extends LinearLayout {
     public void reloadSuggestions() {
         // Holds the model's list itself, not a copy. Touch state and scroll are reset so no old
         // slot stays pressed.
-        this.suggestions = AppModels.getSuggestionList().getCandidates();
+        this.suggestions = AppModels.getSuggestionList().getSuggestions();
         touchX = -1;
         pressedIndex = -1;
         this.scrollTo(0, 0);

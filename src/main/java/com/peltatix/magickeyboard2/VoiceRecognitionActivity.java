@@ -92,7 +92,7 @@ public class VoiceRecognitionActivity extends Activity {
                     // Guards the index, because the automatic click passes 0 even when results are
                     // empty or null.
                     if (results != null && results.size() > index && results.get(index) != null) {
-                        AppModels.getComposingText().commitText(results.get(index));
+                        AppModels.getComposingText().setComposingText(results.get(index));
                     }
                     finish();
                 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import com.peltatix.magickeyboard2.Theme;
+import com.peltatix.magickeyboard2.KeyboardTheme;
 import com.peltatix.magickeyboard2.ThemeList;
 import com.peltatix.magickeyboard2free.R;
 
@@ -34,14 +34,14 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
     private String suggestionsFontFamily;
 
     //The List of designer themes
-    private ArrayList<Theme> designerThemes;
+    private ArrayList<KeyboardTheme> designerThemes;
 
     // Position / number of theme selected (+ve=standard themes; 0=first standard theme;
     // -ve=designer theme; -1=first designer theme)
     protected int screenPosition = 0;
 
     //The currently selected theme
-    private Theme selectedTheme = new Theme();
+    private KeyboardTheme selectedTheme = new KeyboardTheme();
 
     /**
      * Read the default key heights from the resources.
@@ -76,14 +76,14 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
         // The list is reused on reload, so a reference returned earlier by getDesignerThemes still
         // sees the reloaded themes.
         if (designerThemes == null) {
-            designerThemes = new ArrayList<Theme>(numDesignerThemes);
+            designerThemes = new ArrayList<KeyboardTheme>(numDesignerThemes);
         } else {
             designerThemes.clear();
         }
         // Designer theme i is read from the prefs under index i. When "_numDesignerThemes" was
         // never stored, 3 themes are built.
         for (int i = 0; i < numDesignerThemes; i++) {
-            designerThemes.add(new Theme());
+            designerThemes.add(new KeyboardTheme());
             designerThemes.get(i).loadTheme(prefs, i);
         }
 
@@ -97,8 +97,8 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
     }
 
     // Retrieve a theme either from base themes list or designer themes list
-    private Theme retrieveTheme(int position, SharedPreferences prefs) {
-        Theme resultTheme;
+    private KeyboardTheme retrieveTheme(int position, SharedPreferences prefs) {
+        KeyboardTheme resultTheme;
         // A negative position picks a designer theme only if any exist. Otherwise it falls through
         // and is clamped to standard theme 0.
         if (position < 0 && designerThemes.size() > 0) {
@@ -109,7 +109,7 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
                 position = -1;
             }
             // Designer themes 1, 2, 3, ... are stored at positions -1, -2, -3, ...
-            resultTheme = new Theme(designerThemes.get(-1 - position));
+            resultTheme = new KeyboardTheme(designerThemes.get(-1 - position));
         } else {
             // select first standard theme by default if out of range
             if (position >= ThemeList.themes.size()) {
@@ -119,9 +119,9 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
                 position = 0;
             }
             // store the theme
-            resultTheme = new Theme(ThemeList.themes.get(position));
+            resultTheme = new KeyboardTheme(ThemeList.themes.get(position));
         }
-        // A new Theme built from the list entry is returned, not the list element itself.
+        // A new KeyboardTheme built from the list entry is returned, not the list element itself.
         return resultTheme;
     }
 
@@ -170,14 +170,14 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
     /**
      * @return the activeTheme
      */
-    public Theme getActiveTheme() {
+    public KeyboardTheme getActiveTheme() {
         return selectedTheme;
     }
 
     /**
      * @return the designerThemes
      */
-    public ArrayList<Theme> getDesignerThemes() {
+    public ArrayList<KeyboardTheme> getDesignerThemes() {
         // This returns the live list, so changes made by callers affect the model directly.
         return designerThemes;
     }
@@ -187,7 +187,7 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
      * @param pos (0 = first custom theme, 1 = second etc.)
      * @param theme - new theme
      */
-    public void setDesignerTheme(int pos, Theme theme, SharedPreferences.Editor edit) {
+    public void setDesignerTheme(int pos, KeyboardTheme theme, SharedPreferences.Editor edit) {
         // pos must already exist in the list, because set does not grow it. The entry is replaced
         // and committed to prefs straight away.
         designerThemes.set(pos, theme);
@@ -234,10 +234,10 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
     }
 
     // Select the theme
-    private void setSelectedTheme(SharedPreferences.Editor edit, Theme theme) {
+    private void setSelectedTheme(SharedPreferences.Editor edit, KeyboardTheme theme) {
         // The new selection is persisted together with screenPosition before observers are
         // notified.
-        selectedTheme = new Theme(theme);
+        selectedTheme = new KeyboardTheme(theme);
         // Save the active theme in prefs storage
         saveSelectedThemePreference(edit);
         setChanged();
@@ -249,7 +249,7 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
      * @param edit prefs editor
      * @param theme designer theme
      */
-    public void addDesignerTheme(SharedPreferences.Editor edit, Theme theme) {
+    public void addDesignerTheme(SharedPreferences.Editor edit, KeyboardTheme theme) {
         // No commit is issued here; the caller must commit the editor to store the theme and the
         // new count.
         designerThemes.add(theme);

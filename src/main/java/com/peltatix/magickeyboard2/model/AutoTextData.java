@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.peltatix.dictionary.AutoTextEntry;
+import com.peltatix.magickeyboard2.MagicKeyboardApplication;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -101,9 +102,9 @@ public class AutoTextData extends Observable {
                     // keep the list sorted:
                     Collections.sort(entries, entryComparator);
                     for (AutoTextEntry at : entries) {
-                        buffStream.write(at.getKey().getBytes("UTF-8"));
+                        buffStream.write(at.getShortcut().getBytes("UTF-8"));
                         buffStream.write('\t');
-                        buffStream.write(at.getValue().getBytes("UTF-8"));
+                        buffStream.write(at.getExpansion().getBytes("UTF-8"));
                         buffStream.write('\n');
                     }
                     buffStream.close();
@@ -217,6 +218,23 @@ public class AutoTextData extends Observable {
     }
 
     public boolean isLoaded() {
+        return loaded;
+    }
+
+    /**
+     * Saves the entries to the app's files folder and tells the observers, so the suggestions
+     * follow the change.
+     */
+    public boolean save() {
+        boolean result = saveToFile(MagicKeyboardApplication.getInstance().getExternalFiles());
+        notifyChanged();
+        return result;
+    }
+
+    /**
+     * Entries can be added once the file is loaded, since only then are they saved.
+     */
+    public boolean canAdd() {
         return loaded;
     }
 

@@ -76,11 +76,11 @@ public class DictionaryStore extends Observable {
         }
     }
 
-    public void updateLocale(String localeCode) {
+    public void learn(String text) {
         // Does not change dictionariesLoaded.
-        if (baseDictionary != null) baseDictionary.loadString(localeCode);
-        if (middleDictionary != null) middleDictionary.loadString(localeCode);
-        if (extraDictionary != null) extraDictionary.loadString(localeCode);
+        if (baseDictionary != null) baseDictionary.loadString(text);
+        if (middleDictionary != null) middleDictionary.loadString(text);
+        if (extraDictionary != null) extraDictionary.loadString(text);
     }
 
     public boolean isDictionariesLoaded() {

@@ -86,7 +86,7 @@ public class AutoTextActivity extends FragmentActivity  {
         super.onPause();
         File externalDir = getExternalFilesDir(null);
         if (externalDir != null) {
-            AppModels.getAutoText().save(externalDir);
+            AppModels.getAutoText().saveToFile(externalDir);
         }
 
     }
@@ -128,7 +128,7 @@ public class AutoTextActivity extends FragmentActivity  {
         AutoTextEditorDialog.newInstance(entry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                AppModels.getAutoText().add(entry);
+                AppModels.getAutoText().addEntry(entry);
                 ArrayAdapter<AutoTextEntry> adapter = (ArrayAdapter<AutoTextEntry>)listView.getAdapter();
                 adapter.notifyDataSetChanged();
             }

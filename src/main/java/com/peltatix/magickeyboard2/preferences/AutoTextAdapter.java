@@ -53,9 +53,9 @@ public class AutoTextAdapter extends ArrayAdapter<AutoTextEntry> {
     }
 
     TextView codeText = (TextView) row.findViewById(R.id.autotext_code);
-    codeText.setText(entry.getCode());
+    codeText.setText(entry.getShortcut());
     TextView text = (TextView) row.findViewById(R.id.autotext_text);
-    text.setText(entry.getText());
+    text.setText(entry.getExpansion());
     ImageButton deleteButton = (ImageButton) row.findViewById(R.id.autotext_delete);
     // Listeners are set on every bind because rows are recycled. Each one must capture the entry
     // now shown in that row.

@@ -39,9 +39,9 @@ public class AutoTextEditorDialog extends DialogFragment {
 		View container = inflater.inflate(R.layout.auto_text_editor, null);
 		builder.setView(container);
 		final TextView code = (TextView) container.findViewById(R.id.autotext_editor_code);
-		code.setText(entry.getCode());
+		code.setText(entry.getShortcut());
 		final TextView text = (TextView) container.findViewById(R.id.autotext_editor_text);
-		text.setText(entry.getText());
+		text.setText(entry.getExpansion());
 
 		// Add action buttons
 		builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
@@ -57,8 +57,8 @@ public class AutoTextEditorDialog extends DialogFragment {
 					if (codeString.trim().length() > 0 && textString.trim().length() > 0) {
 						// The code is stored trimmed, while the text keeps its leading and
 						// trailing whitespace.
-						entry.setCode(codeString.trim());
-						entry.setText(textString);
+						entry.setShortcut(codeString.trim());
+						entry.setExpansion(textString);
 					}
 					if (saveListener != null) {
 						saveListener.onClick(dialog, id);

@@ -196,7 +196,7 @@ public class InstallLanguageActivity extends Activity {
 	private void removeLanguage(String language) {
 		downloadService.deleteDownload(language);
         if (language.equals(AppModels.getLanguagePreferences().getLocaleCode())) {
-            String defaultLocale = MagicKeyboardApplication.getInstance().getNgrams().getDefaultLocaleCode();
+            String defaultLocale = MagicKeyboardApplication.getInstance().getNgrams().firstAvailableLocale();
             if (defaultLocale != null) {
                 AppModels.getLanguagePreferences().setLocaleCode(defaultLocale);
             }
@@ -212,7 +212,7 @@ public class InstallLanguageActivity extends Activity {
         if (downloadService == null) {
             bindDownloadService();
     	}
-		return (downloadService != null && downloadService.getProgress(language) != null) ? downloadService.getProgress(language).progress : null;
+		return (downloadService != null && downloadService.getProgress(language) != null) ? downloadService.getProgress(language).percent : null;
 	}
 
 	

@@ -203,11 +203,11 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 	}
 
 	private boolean hasUpdate(Accents language) {
-		return MagicKeyboardApplication.getInstance().getNgrams().hasLanguageUpdate(language.label);
+		return MagicKeyboardApplication.getInstance().getNgrams().isOutdated(language.label);
 	}
 
 	private boolean isInstalled(Accents language) {
-		return MagicKeyboardApplication.getInstance().getNgrams().isLanguageInstalled(language.label);
+		return MagicKeyboardApplication.getInstance().getNgrams().isInstalled(language.label);
 	}
 	
 	private boolean isInstalling(Accents language) {
@@ -220,13 +220,13 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 	}
 
 	/**
-	 * Stores under key "locale" with commit(), which writes synchronously before returning.
+	 * Stores under key "localeCode" with commit(), which writes synchronously before returning.
 	 */
 	private void saveLocale(String locale) { 
 		MagicKeyboardApplication.getInstance();
 		SharedPreferences.Editor editor = MagicKeyboardApplication.getInstance().getPreferences().edit();
 
-		String key = "locale";
+		String key = "localeCode";
 		editor.putString(key, locale);
 
 		editor.commit();

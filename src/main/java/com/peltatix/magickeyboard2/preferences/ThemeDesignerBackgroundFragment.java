@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.peltatix.magickeyboard2.BitmapHelper;
-import com.peltatix.magickeyboard2.Theme;
+import com.peltatix.magickeyboard2.KeyboardTheme;
 import com.peltatix.magickeyboard2free.R;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
 
     private void applyBackground(String path) {
         try {
-            Theme theme = ((ThemeDesignerFragmentActivity) ThemeDesignerBackgroundFragment.this
+            KeyboardTheme theme = ((ThemeDesignerFragmentActivity) ThemeDesignerBackgroundFragment.this
                     .getActivity()).getDesignerTheme();
             // The URI is set before decoding. If decoding below throws, the theme keeps the new
             // URI and only the colour and refresh are skipped.
@@ -180,7 +180,7 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
             } else {
                 // The bitmap is only passed to applyPalette, so a sampled decode is used instead
                 // of the full image.
-                bitmap = BitmapHelper.decodeSampled(path, 108, 69);
+                bitmap = BitmapHelper.decodeSampledBitmapFromFile(path, 108, 69);
             }
 
             applyPalette(theme, bitmap);
@@ -196,23 +196,23 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
 
     /**
      * Sets the screen background colour from the first non-null of vibrantSwatch, mutedSwatch,
-     * then the first entry of palette.a(). If none exists, the colour is left unchanged. The
+     * then the first entry of palette.getSwatches(). If none exists, the colour is left unchanged. The
      * bitmap is recycled inside the callback, so callers must not use it afterwards.
      */
-    private void applyPalette(final Theme theme, final Bitmap bitmap) {
-        android.support.v7.c.b.a(bitmap).a(new android.support.v7.c.b.c() {
+    private void applyPalette(final KeyboardTheme theme, final Bitmap bitmap) {
+        android.support.v7.graphics.Palette.from(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(android.support.v7.c.b palette) {
+            public void onGenerated(android.support.v7.graphics.Palette palette) {
                 if (palette != null) {
-                    android.support.v7.c.b.d vibrantSwatch = palette.b();
-                    android.support.v7.c.b.d mutedSwatch = palette.c();
+                    android.support.v7.graphics.Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
+                    android.support.v7.graphics.Palette.Swatch mutedSwatch = palette.getMutedSwatch();
 
                     if (vibrantSwatch != null) {
-                        theme.setScreenBackgroundColour(vibrantSwatch.a());
+                        theme.setScreenBackgroundColour(vibrantSwatch.getRgb());
                     } else if (mutedSwatch != null) {
-                        theme.setScreenBackgroundColour(mutedSwatch.a());
-                    } else if (palette.a() != null && palette.a().size() > 0) {
-                        theme.setScreenBackgroundColour(((android.support.v7.c.b.d) palette.a().get(0)).a());
+                        theme.setScreenBackgroundColour(mutedSwatch.getRgb());
+                    } else if (palette.getSwatches() != null && palette.getSwatches().size() > 0) {
+                        theme.setScreenBackgroundColour(((android.support.v7.graphics.Palette.Swatch) palette.getSwatches().get(0)).getRgb());
                     }
                     bitmap.recycle();
                 }

@@ -222,8 +222,8 @@ public class ThemeDesignerColourPicker extends LinearLayout {
         @Override
         public boolean onTouchEvent(MotionEvent e) {
             //get the touch position
-            float x = e.getX() - halfSpacing;
-            float y = e.getY() - halfSpacing;
+            float x = e.getX() - (viewWidth - cellWidth * 20) / 2;
+            float y = e.getY() - (viewHeight - cellHeight * 20) / 2;
             if (x < 0) x = 0;
             if (y < 0) y = 0;
             if (x >= cellWidth * 20) x = cellWidth * 20 - 1;

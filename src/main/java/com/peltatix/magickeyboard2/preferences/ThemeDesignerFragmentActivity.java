@@ -12,7 +12,7 @@ import com.peltatix.magickeyboard2.CustomKeyboardView;
 import com.peltatix.magickeyboard2.Keyboard;
 import com.peltatix.magickeyboard2.MagicKeyboardApplication;
 import com.peltatix.magickeyboard2.SuggestionsView;
-import com.peltatix.magickeyboard2.Theme;
+import com.peltatix.magickeyboard2.KeyboardTheme;
 import com.peltatix.magickeyboard2.model.AppModels;
 import com.peltatix.magickeyboard2.model.LanguageLayoutPreferenceData;
 import com.peltatix.magickeyboard2.model.PopupKeysPreferenceData;
@@ -34,7 +34,7 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
     ThemeDesignerPagerAdapter pagerAdapter;
     ViewPager pager;
 
-    private Theme theme;
+    private KeyboardTheme theme;
     private int themeIndex;
     private int keyboardHeight;
     private int screenWidth;
@@ -45,30 +45,30 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
         setContentView(R.layout.theme_designer_pager);
         // Intent extras take priority over saved state. If neither has a theme, theme stays null.
         if (this.getIntent().hasExtra("theme")) {
-            theme = (Theme) this.getIntent().getExtras().getSerializable("theme");
+            theme = (KeyboardTheme) this.getIntent().getExtras().getSerializable("theme");
             themeIndex = this.getIntent().getExtras().getInt("index");
         } else if (savedInstanceState != null && savedInstanceState.containsKey("theme")) {
-            theme = (Theme) savedInstanceState.getSerializable("theme");
+            theme = (KeyboardTheme) savedInstanceState.getSerializable("theme");
             themeIndex = savedInstanceState.getInt("index");
         }
 
-        pagerAdapter = new ThemeDesignerPagerAdapter(this, this.e());
+        pagerAdapter = new ThemeDesignerPagerAdapter(this, this.getSupportFragmentManager());
         pager = (ViewPager) this.findViewById(R.id.themedesigner_viewpager);
         pager.setAdapter(pagerAdapter);
         // Ensure the pager has a minimum height adequate for our needs
         pager.setMinimumHeight(getResources().getDisplayMetrics().widthPixels);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 ThemeDesignerFragmentActivity.this.refreshDesigner();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -114,7 +114,7 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // onPause runs before onNewIntent, so the previous theme has already been saved.
-        theme = (Theme) intent.getExtras().getSerializable("theme");
+        theme = (KeyboardTheme) intent.getExtras().getSerializable("theme");
         themeIndex = intent.getExtras().getInt("index");
         refreshDesigner();
     }
@@ -148,7 +148,7 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
     /**
      * Returns the live instance, not a copy. Pages mutate it directly.
      */
-    public Theme getDesignerTheme() {
+    public KeyboardTheme getDesignerTheme() {
         return theme;
     }
 }

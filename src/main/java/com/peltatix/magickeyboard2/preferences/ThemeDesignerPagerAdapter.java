@@ -1,17 +1,17 @@
 package com.peltatix.magickeyboard2.preferences;
 
 import android.content.Context;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.peltatix.magickeyboard2free.R;
 
-public class ThemeDesignerPagerAdapter extends w {
+public class ThemeDesignerPagerAdapter extends FragmentPagerAdapter {
 	
 	Context context = null;
 	
-	public ThemeDesignerPagerAdapter(Context context, s fm) {
+	public ThemeDesignerPagerAdapter(Context context, FragmentManager fm) {
 		super(fm);
 		this.context = context;
 	}
@@ -21,9 +21,9 @@ public class ThemeDesignerPagerAdapter extends w {
 	 * null.
 	 */
 	@Override
-	public o a(int i) {
+	public Fragment getItem(int i) {
 		
-		o fragment = null;
+		Fragment fragment = null;
 		switch (i) {
 		case 0:
 			fragment = new ThemeDesignerColourFragment();
@@ -39,13 +39,13 @@ public class ThemeDesignerPagerAdapter extends w {
 	}
 
 	@Override
-	public int b() {
-		// Must match the three cases in a and c.
+	public int getCount() {
+		// Must match the three cases in getItem and getPageTitle.
 		return 3;
 	}
 	
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		CharSequence title = null;
 		switch (position) {
 		case 0:

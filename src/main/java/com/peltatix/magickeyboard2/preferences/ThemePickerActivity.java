@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.peltatix.magickeyboard2.MagicKeyboardApplication;
-import com.peltatix.magickeyboard2.Theme;
+import com.peltatix.magickeyboard2.KeyboardTheme;
 import com.peltatix.magickeyboard2.ThemeList;
 import com.peltatix.magickeyboard2.billing.BillingHelper;
 import com.peltatix.magickeyboard2.billing.util.IabHelper;
@@ -195,7 +195,7 @@ public class ThemePickerActivity extends FragmentActivity {
 		private boolean addNewTheme() {
 			// add theme
 			int position = listView.getAdapter().getCount();
-			Theme theme = new Theme();
+			KeyboardTheme theme = new KeyboardTheme();
 			SharedPreferences.Editor editor = MagicKeyboardApplication.getInstance().getPreferences().edit();
 			AppModels.getAppearancePreferences().addDesignerTheme(editor, theme);
 			// commit writes synchronously, so the adapter refresh below sees the stored theme.

@@ -44,7 +44,7 @@ public class UserDictionaryActivity extends FragmentActivity {
 
 		// The adapter is backed by the n-gram word list itself, so words added through getNgrams()
 		// appear after notifyDataSetChanged.
-		UserDictionaryAdapter adapter = new UserDictionaryAdapter(this, 0, MagicKeyboardApplication.getInstance().getNgrams().getWords(), getSupportFragmentManager());
+		UserDictionaryAdapter adapter = new UserDictionaryAdapter(this, 0, MagicKeyboardApplication.getInstance().getNgrams().getUserWords(), getSupportFragmentManager());
 		wordList.setAdapter(adapter);
 
 		View emptyView = getLayoutInflater().inflate(R.layout.user_dictionary_emptyview, null);
@@ -100,7 +100,7 @@ public class UserDictionaryActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				// The dialog calls this even when the entered text is blank. In that case word
 				// still holds the empty initial text.
-				MagicKeyboardApplication.getInstance().getNgrams().addWord(word.word, word.frequency, getApplicationContext());
+				MagicKeyboardApplication.getInstance().getNgrams().addUserWord(word.word, word.frequency, getApplicationContext());
 				((UserDictionaryAdapter) wordList.getAdapter()).notifyDataSetChanged();
 			}
 		});

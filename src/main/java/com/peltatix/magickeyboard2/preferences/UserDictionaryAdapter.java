@@ -2,7 +2,7 @@ package com.peltatix.magickeyboard2.preferences;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +22,9 @@ import java.util.List;
  * Lists user dictionary words with a frequency rating, a delete button and a tap-to-edit dialog.
  */
 public class UserDictionaryAdapter extends ArrayAdapter<DictionaryWord> {
-	private s fragmentManager;
+	private FragmentManager fragmentManager;
 
-	public UserDictionaryAdapter(Context context, int resource, List<DictionaryWord> objects, s fragmentManager) {
+	public UserDictionaryAdapter(Context context, int resource, List<DictionaryWord> objects, FragmentManager fragmentManager) {
 		super(context, resource, objects);
 		
 		this.fragmentManager = fragmentManager;
@@ -46,7 +46,7 @@ public class UserDictionaryAdapter extends ArrayAdapter<DictionaryWord> {
 
 		// Word label
 		TextView label = (TextView) view.findViewById(R.id.userdictionary_word);
-		label.setText(word.text);
+		label.setText(word.word);
 		
 		RatingBar rating = (RatingBar) view.findViewById(R.id.userdictionary_rating);
 		// Frequency runs 0 to 255, and the bar fills in proportion, so 255 is full.
@@ -70,12 +70,12 @@ public class UserDictionaryAdapter extends ArrayAdapter<DictionaryWord> {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Saves the word's current text and frequency under its id; the dialog was
 						// given this same object.
-						MagicKeyboardApplication.getInstance().getNgrams().updateUserWord(word.id, word.text, word.frequency);
+						MagicKeyboardApplication.getInstance().getNgrams().updateUserWord(word.id, word.word, word.frequency);
 						UserDictionaryAdapter.this.notifyDataSetChanged();
 					}
 				});
 					
-				dialog.a(fragmentManager, "");
+				dialog.show(fragmentManager, "");
 			}
 		});
 			

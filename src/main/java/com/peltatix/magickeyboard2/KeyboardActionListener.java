@@ -3,7 +3,7 @@ package com.peltatix.magickeyboard2;
 /**
  * Callbacks for text, key codes, actions, swipes and special keys.
  */
-public interface SuggestionListener {
+public interface KeyboardActionListener {
 
     void onText(CharSequence text);
 
@@ -12,7 +12,7 @@ public interface SuggestionListener {
     void onAction(int actionId);
 
     /**
-     * Start and end points of the swipe.
+     * A key released: its code, its shifted code and the touch point.
      */
     void onSwipe(int fromX, int fromY, int toX, int toY);
 
