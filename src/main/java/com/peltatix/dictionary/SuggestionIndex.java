@@ -152,7 +152,6 @@ public class SuggestionIndex {
 			
 			// swapNibbles keeps -1, so an empty stream skips the loop below.
 			int readLatest = BitUtil.swapNibbles(stream.read());
-			firstIndex.put((char) readLatest, 0);
 			
 			int position = 0;
 			int totalFreq = 0;
@@ -175,6 +174,9 @@ public class SuggestionIndex {
 				
 				String newString = new String(buffer, 0, resultIndex, "UTF-8");
 				wordChars[position] = newString.toCharArray();
+				if (position == 0) {
+					firstIndex.put(newString.charAt(0), 0);
+				}
 				
 				if (hashed) {
 					String wordKey = new String(wordChars[position]);

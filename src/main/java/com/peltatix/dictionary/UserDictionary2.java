@@ -312,7 +312,7 @@ public class UserDictionary2 {
 		// min starts at Integer.MAX_VALUE, so some entry is always selected and a full dictionary
 		// always frees one slot.
 		for (int i = 0; i < size; i++) {
-			if ((frequencies[i] & 0xFFFF) < min) {
+			if ((frequencies[i] & 0xFFFF) + (ages[i]) < min) {
 				min = (frequencies[i] & 0xFFFF) + (ages[i]);
 				pos = i;
 			}

@@ -38,7 +38,7 @@ public class Accents {
 		accentsByLetter.put('i', "íìîïı");
 		accentsByLetter.put('o', "óòôõœöø");
 		accentsByLetter.put('u', "úùûůü");
-		accentsByLetter.put('c', "çćčć");
+		accentsByLetter.put('c', "çćč");
 		accentsByLetter.put('d', "ďð");
 		accentsByLetter.put('f', "ƒ");
 		accentsByLetter.put('g', "ğ");
@@ -47,7 +47,7 @@ public class Accents {
 		accentsByLetter.put('r', "ř");
 		accentsByLetter.put('s', "ßšśş");
 		accentsByLetter.put('t', "ťþ");
-		accentsByLetter.put('y', "ýÿý");
+		accentsByLetter.put('y', "ýÿ");
 		accentsByLetter.put('z', "źžż");
 	}
 

@@ -291,7 +291,7 @@ public class DictionaryLoader implements  Observer {
 		try {
 			// A null userIndex throws here, and the catch below logs it. The word is inserted only
 			// if it is absent from the user index, but the user list is reloaded either way.
-			if (userIndex.indexOf(word) == -1) {
+			if (userIndex.indexOf(word.toLowerCase()) == -1) {
 				insertUserWord(context, word, frequency,
 						AppModels.getLanguagePreferences().getLocaleCode());
 			}

@@ -198,7 +198,10 @@ public class DownloadService extends IntentService {
 						}
 					}
 					removeDownload(key, false);
-					listener.onComplete(key);
+					// A cancelled download is not complete.
+					if (!isStale(startTime, key)) {
+						listener.onComplete(key);
+					}
 				} catch (Exception e) {
 					Log.e("Magic Keyboard 2", e.getClass().getSimpleName());
 					removeDownload(key, true);

@@ -159,6 +159,9 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         AppModels.getSpecialEffectsPreferences().deleteObserver(this);
         AppModels.getPopupKeysPreferences().deleteObserver(this);
 
+        // Finishes the input still started, which needs the keyboards and views released below.
+        super.onDestroy();
+
         if (soundPool != null) {
             try {
                 soundPool.release();
@@ -200,8 +203,6 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
 
         // Drops queued key and suggestion messages so none run against the views cleared above.
         handler.removeCallbacksAndMessages(null);
-
-        super.onDestroy();
     }
 
     @Override
@@ -351,10 +352,9 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         updateShiftState();
         requestSuggestionRefresh();
 
-        // Reads the cached context, which requestSuggestionRefresh above only updates later
-        // through the handler. Learning is enabled only in text input mode when that cached text
-        // is empty on both sides.
-        if (textInputMode && textBeforeCursor.equals("") && textAfterCursor.equals("")) {
+        // Reads the new field's text, since the cached context still holds the previous field's.
+        // Learning is enabled only in text input mode when the field is empty on both sides.
+        if (textInputMode && getTextBeforeCursor().equals("") && getTextAfterCursor().equals("")) {
             learnWordsEnabled = true;
         } else {
             learnWordsEnabled = false;
@@ -696,7 +696,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 commitWordText(composingText.toString(), false, false, false);
             }
 
-            commitRawText(text, 0);
+            commitRawText(text, 1);
             connection.endBatchEdit();
             updateShiftState();
         }
@@ -754,7 +754,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             onAction(KeyEvent.KEYCODE_ENTER);
         } else if (keyCode == '\r') {
             commitComposingText();
-            commitRawText("\n", 0);
+            commitRawText("\n", 1);
         } else if (TextUtil.isSpace(keyCode) || (separator && !composingText.toString().contains("@"))) {
             //word separated
             handleCharacter(keyCode);
@@ -1084,7 +1084,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
 
     /**
      * Synchronized because it runs both from the handler and directly from key handling, and it
-     * reads and clears originalWord.
+     * reads originalWord.
      */
     private synchronized void updateSuggestions(boolean doubleStrokeActive, boolean updateTextState) {
         if (updateTextState) {
@@ -1102,7 +1102,6 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 // the list is empty.
                 words.add((words.size() > 0 ? 1 : 0), new Candidate(originalWord, false));
                 words = Candidate.dedupeList(words);
-                originalWord = null;
             }
             // A forced redraw happens when nothing is being composed.
             showSuggestions(words, composingText.length() == 0);

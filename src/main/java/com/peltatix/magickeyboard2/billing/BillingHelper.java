@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.peltatix.magickeyboard2.billing.util.IabHelper;
 import com.peltatix.magickeyboard2.billing.util.IabResult;
 import com.peltatix.magickeyboard2.billing.util.Purchase;
-import com.peltatix.magickeyboard2free.R;
 
 /**
  * The app's wrapper around the billing client: knows whether the theme designer is bought.
@@ -15,9 +14,6 @@ import com.peltatix.magickeyboard2free.R;
 public class BillingHelper {
 
 	private static final String THEME_DESIGNER = "theme_designer";
-
-	// The free build's resources live in the ...free package.
-	private static final boolean PRO_BUILD = !R.class.getName().endsWith("free.R");
 
 	private static boolean themeDesignerPurchased;
 
@@ -29,7 +25,8 @@ public class BillingHelper {
 	}
 
 	public static boolean isProBuild() {
-		return PRO_BUILD;
+		// The flavour is compiled in, as in KeyboardLocales: this is the free build.
+		return "free".equals("pro");
 	}
 
 	public static boolean isThemeDesignerPurchased() {

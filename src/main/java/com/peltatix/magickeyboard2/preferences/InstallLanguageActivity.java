@@ -139,7 +139,9 @@ public class InstallLanguageActivity extends Activity {
 
 
 	public void startDownload(String language, DownloadService.DownloadCallback callback) {
-		String zipUrl = "https://downloads.example/language-packs/" + "262" + "/" + (getZipFileName(language));
+		// The server can be pointed elsewhere (a test's local stand-in) with pref "languagePackUrl".
+		String zipUrl = MagicKeyboardApplication.getInstance().getPreferences().getString("languagePackUrl",
+				"https://downloads.example/language-packs/") + "262" + "/" + (getZipFileName(language));
 		// The id is the current time plus the language's hash code. Two languages started in the
 		// same millisecond therefore get different ids unless their hashes match.
 		Long timestamp = System.currentTimeMillis() + language.hashCode();

@@ -43,13 +43,14 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.theme_designer_pager);
-        // Intent extras take priority over saved state. If neither has a theme, theme stays null.
-        if (this.getIntent().hasExtra("theme")) {
-            theme = (KeyboardTheme) this.getIntent().getExtras().getSerializable("theme");
-            themeIndex = this.getIntent().getExtras().getInt("index");
-        } else if (savedInstanceState != null && savedInstanceState.containsKey("theme")) {
+        // Saved state takes priority over the intent extras, so edits survive recreation. If
+        // neither has a theme, theme stays null.
+        if (savedInstanceState != null && savedInstanceState.containsKey("theme")) {
             theme = (KeyboardTheme) savedInstanceState.getSerializable("theme");
             themeIndex = savedInstanceState.getInt("index");
+        } else if (this.getIntent().hasExtra("theme")) {
+            theme = (KeyboardTheme) this.getIntent().getExtras().getSerializable("theme");
+            themeIndex = this.getIntent().getExtras().getInt("index");
         }
 
         pagerAdapter = new ThemeDesignerPagerAdapter(this, this.getSupportFragmentManager());
