@@ -262,6 +262,8 @@ public class DictionaryLoader implements  Observer {
 	private void updateDictionaries() {
 		File path = MagicKeyboardApplication.getInstance().getExternalFiles();
 		if (path != null) {
+			// Saves what the previous language learned before its phrases are replaced.
+			AppModels.getDictionaries().persist(path);
 			AppModels.getDictionaries().populate(path, locale);
 		}
 	}

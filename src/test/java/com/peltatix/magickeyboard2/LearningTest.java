@@ -3,10 +3,13 @@ package com.peltatix.magickeyboard2;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.InputType;
 
 import com.peltatix.dictionary.UserDictionary2;
+import com.peltatix.magickeyboard2.model.AppModels;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,11 @@ public class LearningTest {
 		// the message is sent: the field empties
 		keyboard.field.setText("");
 		keyboard.service.onUpdateSelection(13, 13, 0, 0, -1, -1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// a language switch there and back keeps it
+		LanguageFiles.write(keyboard.app.getExternalFilesDir(null), "de_DE", new String[] {"gut"}, new int[0][]);
+		AppModels.getLanguagePreferences().setLocaleCode("de_DE");
+		AppModels.getLanguagePreferences().setLocaleCode("en_GB");
 		keyboard.type("see you ");
 		keyboard.service.onFinishInputView(true);
 
