@@ -1,5 +1,7 @@
 package com.peltatix.magickeyboard2;
 
+import com.peltatix.dictionary.BitUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +29,7 @@ public final class LanguageFiles {
 		out.write(words.length >> 8);
 		for (int w = 0; w < words.length; w++) {
 			for (byte b : words[w].getBytes(StandardCharsets.UTF_8)) {
-				out.write(((b & 0x0f) << 4) | ((b & 0xf0) >> 4));
+				out.write(BitUtil.swapNibbles(b & 0xff));
 			}
 			out.write(0);
 			out.write(100);
