@@ -385,9 +385,12 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
 
         requestSuggestionRefresh();
 
-        // Don't keep meta keys (shift, alt, fn, etc) on for a new input.
+        // Don't keep meta keys (shift, alt, fn, etc) or the previous field's text context for a new
+        // input.
         if (!restarting) {
             metaState = 0;
+            textBeforeCursor = "";
+            textAfterCursor = "";
         }
 
         int variation = attribute.inputType & InputType.TYPE_MASK_VARIATION;

@@ -1,5 +1,6 @@
 package com.peltatix.magickeyboard2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,37 @@ public class LearningTest {
 		assertTrue(SuggestionsTest.bar().contains("you"));
 		keyboard.type("you ");
 		assertTrue(SuggestionsTest.bar().contains("soon"));
+	}
+
+	@Test
+	public void focusingAnEmptyFieldLearnsNeitherAPasswordNorTheTextOfAFieldThatHeldText() throws Exception {
+		SuggestionsTest keyboard = new SuggestionsTest();
+		keyboard.install("en_GB", () -> LanguageFiles.write(keyboard.app.getExternalFilesDir(null), "en_GB",
+				new String[] {"bitter", "dear", "hot", "please", "sir", "sunny", "tastes", "tea"}, new int[0][]));
+		keyboard.app.getNgrams().refresh();
+		keyboard.open(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		keyboard.type("sunny tastes bitter ");
+		keyboard.service.onFinishInputView(true);
+		keyboard.focus(InputType.TYPE_CLASS_TEXT, "");
+		keyboard.service.onFinishInputView(true);
+		keyboard.focus(InputType.TYPE_CLASS_TEXT, "Dear Sir, ");
+		keyboard.type("please tea ");
+		keyboard.service.onFinishInputView(true);
+		keyboard.focus(InputType.TYPE_CLASS_TEXT, "");
+		keyboard.type("hot tea ");
+		keyboard.field.setText("");
+		keyboard.service.onUpdateSelection(8, 8, 0, 0, -1, -1);
+		SuggestionsTest.idle();
+		keyboard.service.onFinishInputView(true);
+
+		keyboard.app.onCreate();
+		keyboard.open(InputType.TYPE_CLASS_TEXT);
+		keyboard.type("tastes ");
+		assertFalse(SuggestionsTest.bar().contains("bitter"));
+		keyboard.type("please ");
+		assertFalse(SuggestionsTest.bar().contains("tea"));
+		keyboard.type("hot ");
+		assertTrue(SuggestionsTest.bar().contains("tea"));
 	}
 
 	@Test

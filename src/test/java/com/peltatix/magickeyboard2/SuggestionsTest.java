@@ -89,8 +89,15 @@ public class SuggestionsTest {
 		input = (ViewGroup) service.onCreateInputView();
 		input.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		input.layout(0, 0, 320, input.getMeasuredHeight());
+		focus(inputType, "");
+	}
+
+	/** Starts input on a new field holding this text, with the cursor at its end. */
+	void focus(int inputType, String text) {
 		field = new EditText(app);
 		field.setInputType(inputType);
+		field.setText(text);
+		field.setSelection(text.length());
 		EditorInfo info = new EditorInfo();
 		// the framework hands a key event sent through the connection to the focused field
 		InputConnection ic = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
