@@ -20,6 +20,7 @@ public class LanguagePackServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile int holdAfter = -1;
     private volatile CountDownLatch gate = new CountDownLatch(0);
+    private volatile boolean noLength;
 
     public LanguagePackServer(File root) throws IOException {
         this.root = root;
@@ -38,6 +39,11 @@ public class LanguagePackServer {
     public void holdAfter(int n) {
         gate = new CountDownLatch(1);
         holdAfter = n;
+    }
+
+    /** Like a server that streams its answers: responses carry no content length. */
+    public void sendNoLength() {
+        noLength = true;
     }
 
     public void release() {
@@ -61,7 +67,7 @@ public class LanguagePackServer {
         byte[] body = Files.readAllBytes(file.toPath());
         int held = holdAfter;
         CountDownLatch waitFor = gate;
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(200, noLength ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (held >= 0 && held < body.length) {
                 out.write(body, 0, held);

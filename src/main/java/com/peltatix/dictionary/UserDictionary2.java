@@ -22,11 +22,11 @@ import java.util.List;
 public class UserDictionary2 {
 
 	/**
-	 * Scratch space for fuzzyComplete; only the first candidateCount slots of the current call are
-	 * copied out. More than 10000 candidates in one call throws, and fuzzyComplete then returns
-	 * null.
+	 * Scratch space for fuzzyComplete, one per dictionary so that the instance lock guards it; only
+	 * the first candidateCount slots of the current call are copied out. It grows when one call
+	 * has more than it holds.
 	 */
-	private static final Candidate[] matchBuffer = new Candidate[10000];
+	private Candidate[] matchBuffer = new Candidate[10000];
 	
 	/**
 	 * Indexed [word position][entry], so entries[i] is one column holding the i-th word of every
@@ -73,11 +73,21 @@ public class UserDictionary2 {
 			String folderPath = folder.getAbsolutePath();
 			File userFile = new File(folderPath + "/" + userFileName(name));
 			if (userFile.exists()) {
-				readEntries(new FileInputStream(userFile), name);
+				FileInputStream in = new FileInputStream(userFile);
+				try {
+					readEntries(in, name);
+				} finally {
+					in.close();
+				}
 			} else if (language.startsWith("en")) {
 				File defaultUserFile = new File(folderPath + "/" + defaultFileName(name));
 				if (defaultUserFile.exists()) {
-					readEntries(new FileInputStream(defaultUserFile), name);
+					FileInputStream in = new FileInputStream(defaultUserFile);
+					try {
+						readEntries(in, name);
+					} finally {
+						in.close();
+					}
 				}
 			}
 			loaded = true;
@@ -163,13 +173,14 @@ public class UserDictionary2 {
 	}
 	
 	public synchronized void save(File folder) {
+		BufferedOutputStream writer = null;
 		try {
 			// Only a successfully loaded dictionary is written. Write errors are reported and
 			// otherwise ignored.
 			if (loaded && name != null && name != "" && folder != null ) {
 				String folderPath = folder.getAbsolutePath();
 				FileOutputStream out = new FileOutputStream(folderPath + "/" + userFileName(name));
-				BufferedOutputStream writer = new BufferedOutputStream(out, 8192);
+				writer = new BufferedOutputStream(out, 8192);
 				writer.write('\u0011');
 				byte[] realBytes;
 				for (int i = 0; i < size; i++) {
@@ -194,6 +205,13 @@ public class UserDictionary2 {
 			}
 		} catch (Exception e) {
 			System.err.println("Cannot write " + userFileName(name));
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (IOException io) {
+				io.printStackTrace();
+			}
 		}
 	}
 
@@ -279,8 +297,9 @@ public class UserDictionary2 {
 				charArray = line.toCharArray();
 				int x = charArray.length;
 				char prevChar = 0;
-				for (int i = 0; i < x; i++) {
-					char current = charArray[i];
+				for (int i = 0; i <= x; i++) {
+					// The line's end, which readLine drops, is an edge as a space would be.
+					char current = i < x ? charArray[i] : ' ';
 					// At each word edge, the line's text so far plus a trailing space goes to
 					// firstWord. An entry is added only when words[wordsPerEntry] is non-empty.
 					if (TextUtil.isWordEdge(current, prevChar) && !TextUtil.isWordLetter(prevChar)) {
@@ -623,6 +642,9 @@ public class UserDictionary2 {
 							// Rescaled from scaledLimit onto baseScore, then the quartered stored
 							// score is added, as in complete.
 							t = t * baseScore / scaledLimit;
+							if (candidateCount == matchBuffer.length) {
+								matchBuffer = Arrays.copyOf(matchBuffer, 2 * candidateCount);
+							}
 							matchBuffer[candidateCount] = new Candidate(new String(targetArray[s]), t + 
 									((scoreArray[s] & 0xFF) >> 2), wordsPerEntry);
 							candidateCount++;

@@ -31,9 +31,9 @@ public class WordIndex implements Comparable {
 
 	private int [] counts = new int [256];
 	
-	private static final Candidate [] matches = new Candidate [12000];
+	private static Candidate [] matches = new Candidate [12000];
 
-	public static boolean cancelled;
+	public static volatile boolean cancelled;
 
 	private static int [] scratch = new int [256];
 	private static int [] histogram = new int [256];
@@ -107,6 +107,13 @@ public class WordIndex implements Comparable {
 			try {
 				
 				n = input.read (buffer);
+				// A read may return fewer bytes than asked: fill the buffer up to the end of the
+				// stream, so that no record is split between two reads.
+				int more = n;
+				while (more > 0 && n < buffer.length) {
+					more = input.read (buffer, n, buffer.length - n);
+					n += Math.max (more, 0);
+				}
 				
 				// each record: one score byte, then wordCount big-endian word ids
 				for (int i = 0; i < n; i++) {
@@ -326,6 +333,9 @@ public class WordIndex implements Comparable {
 							// stored score byte divided by 4 (0 to 63) is added.
 							result1 = result1 * baseScore / target5P1;							
 							
+							if (entry == matches.length) {
+								matches = Arrays.copyOf (matches, 2 * entry);
+							}
 							matches [entry] = new Candidate (lang, words [index],
 									((scores [index] & 0xff) >> 2) + result1, 
 									wordCount, false);

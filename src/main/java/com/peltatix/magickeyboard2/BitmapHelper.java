@@ -49,8 +49,11 @@ public class BitmapHelper {
         // consumed, so the file is reopened for the real decode.
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(f, null, options);
-        f.close();
+        try {
+            BitmapFactory.decodeStream(f, null, options);
+        } finally {
+            f.close();
+        }
 
         // Calculate inSampleSize
         f = new FileInputStream(new File(filePath));
@@ -65,8 +68,12 @@ public class BitmapHelper {
 
         // decodeStream returns null when the file cannot be decoded, and the caller receives that
         // null.
-        Bitmap result = BitmapFactory.decodeStream(f, null, options);
-        f.close();
+        Bitmap result;
+        try {
+            result = BitmapFactory.decodeStream(f, null, options);
+        } finally {
+            f.close();
+        }
 
         return result;
     }

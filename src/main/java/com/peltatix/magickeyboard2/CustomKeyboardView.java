@@ -40,6 +40,7 @@ import com.peltatix.magickeyboard2free.R;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,8 +80,8 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	private int popupBorderWidth;
 	/** Key preview view */
 	private PreviewTextView previewView;
-	/** Cache of pre-rendered key backgrounds, keyed by paint colour and key size */
-	private Map<Integer, Bitmap> keyBitmapCache = new HashMap<Integer, Bitmap>();
+	/** Cache of pre-rendered key backgrounds, keyed by background drawable and key size */
+	private Map<List<Object>, Bitmap> keyBitmapCache = new HashMap<List<Object>, Bitmap>();
 	private Bitmap keyboardBitmap, backgroundBitmap;
 	private boolean redrawPending = false;
 	private String backgroundImage;
@@ -139,6 +140,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			CustomKeyboardView parentView = view.get();
+			if (parentView == null) return;
 			switch (msg.what) {
 				case MSG_POINTER_UP:
 					parentView.dismissPreview();
@@ -505,7 +507,9 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				} else
 					bmp = BitmapHelper.decodeSampledBitmapFromFile(backgroundImage, getWidth(), getHeight());
 				backgroundBitmap = Bitmap.createScaledBitmap(bmp, getWidth(), getHeight(), true);
-				bmp.recycle();
+				// An image already at the view's size comes back as the same bitmap, which is kept.
+				if (bmp != backgroundBitmap)
+					bmp.recycle();
 			} catch (FileNotFoundException e) {
 				backgroundImage = null;
 				e.printStackTrace();
@@ -938,18 +942,18 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	}
 
 	/**
-	 * Backgrounds come from keyBitmapCache, keyed by label paint colour and key size.
+	 * Backgrounds come from keyBitmapCache, keyed by background drawable and key size.
 	 */
 	public final void drawKey(Canvas canvas, Key key, String label, boolean showPopupKeys, GradientDrawable drawableNormal, Paint labelTextPtr,
 							  Paint labelHintPtr, Paint emojiTextPtr, int iconSize, GradientDrawable drawableDark, GradientDrawable keyPathShape, Paint canvasClearPtr,
 							  int insetX, int shadowOffset, float labelHeight, float cornerRadius, float metaLineOffsetPx, boolean isShifted, boolean portrait) {
 		Bitmap keyBitmap;
-		if (keyBitmapCache.containsKey(keyCacheKey(key, labelTextPtr))) {
-			keyBitmap = keyBitmapCache.get(keyCacheKey(key, labelTextPtr));
+		if (keyBitmapCache.containsKey(keyCacheKey(key, drawableNormal))) {
+			keyBitmap = keyBitmapCache.get(keyCacheKey(key, drawableNormal));
 		} else {
 			keyBitmap = renderKeyBitmap(key, drawableNormal, drawableDark, keyPathShape,
                     canvasClearPtr, insetX, shadowOffset);
-			keyBitmapCache.put(keyCacheKey(key, labelTextPtr), keyBitmap);
+			keyBitmapCache.put(keyCacheKey(key, drawableNormal), keyBitmap);
 		}
 		canvas.drawBitmap(keyBitmap, 0, 0, null);
         // Code -1 draws the shift shape, filled while shifted.
@@ -1001,9 +1005,11 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 			} else
 				canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
         } else if (key.codes[0]=='\r') {
+            // The label paint is shared with other keys, so its own style is put back.
+            Style labelStyle = labelTextPtr.getStyle();
             labelTextPtr.setStyle(Style.FILL);
             canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
-            labelTextPtr.setStyle(Style.STROKE);
+            labelTextPtr.setStyle(labelStyle);
         } else if (key.codes[0]==-99) {
 			KeyShapes.drawIcon(canvas, labelTextPtr, iconSize, (int)(iconSize*1.5f), key.width, key.height);
 		} else if (key.codes[0]==-100) {
@@ -1035,13 +1041,12 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
     }
 
     /**
-     * Packs the label paint colour, key width and key height into one int. The colour is shifted
-     * left 20 bits, so only its low 12 bits survive. Width and height each keep their own bit
-     * range while they stay below 1024; for example, width 108 and height 150 give (108<<10)+150 =
-     * 110742 before the colour is added.
+     * Pairs the key's background drawable with its width and height. Each background drawable
+     * goes with one highlight drawable, so keys of one size share a bitmap only when they use the
+     * same background.
      */
-    private int keyCacheKey(Key k, Paint labelTextPtr) {
-        return (labelTextPtr.getColor() << 20) + (k.width << 10) + k.height;
+    private List<Object> keyCacheKey(Key k, GradientDrawable bgDrawable) {
+        return Arrays.<Object>asList(bgDrawable, k.width, k.height);
     }
 
     /**

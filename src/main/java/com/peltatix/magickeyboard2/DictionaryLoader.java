@@ -96,27 +96,17 @@ public class DictionaryLoader implements  Observer {
 
 		locale = refreshLocale;
 
+		if (loader != null) {
+			// A task still queued never starts.
+			loader.cancel(false);
+		}
 		if (loader != null && loader.running){
 			// The cancel flag is static, so setting it stops any WordIndex load in progress, not
-			// just this loader's. It is cleared again before a new LoadTask starts.
+			// just this loader's. The next LoadTask clears it when it starts, which AsyncTask
+			// does only after the running one has stopped, so nothing waits for it here.
 			WordIndex.cancelled = true;
 		} else {
 			WordIndex.cancelled = false;
-		}
-
-		// wait up to 5 seconds for a running load to stop
-		if (loader != null) {
-			int i = 0;
-			// Ten waits of 500 ms. After that the reload goes ahead even if the old task is still
-			// running.
-			while (i < 10 && loader.running) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				i++;
-			}
 		}
 
 		closeIndexes();
@@ -132,7 +122,6 @@ public class DictionaryLoader implements  Observer {
 			if (!accents.wrapping) {
 				System.gc();
 				logMemory();
-				WordIndex.cancelled = false;
 				loader = new LoadTask(locale);
 				System.gc();
 				logMemory();
@@ -429,15 +418,18 @@ public class DictionaryLoader implements  Observer {
 		BufferedInputStream is = null;
 
 		String locale = null;
-		boolean running = false;
+		volatile boolean running = false;
 
 		/**
 		 * Loads files 2..4, or 2..3 when extended, into index2..index4 in order. The cancel flag
-		 * is checked only after each complete file. The method always returns false, and running
-		 * is cleared in finally.
+		 * and the task's own cancel are checked only after each complete file, and a cancelled
+		 * task empties the index it was loading. The method always returns false, and running is
+		 * cleared in finally.
 		 */
 		protected Boolean load(Boolean... extraLevels) {
 			running = true;
+			// AsyncTask runs its tasks one at a time, so any earlier one has stopped by now.
+			WordIndex.cancelled = false;
 			int i = 0;
 			try {
 				if (MagicKeyboardApplication.getInstance().getExternalFilesDir(null) == null){
@@ -456,7 +448,8 @@ public class DictionaryLoader implements  Observer {
 					logMemory();
 					indexFor(i).load(is);
 					close();
-					if (WordIndex.cancelled) {
+					if (WordIndex.cancelled || isCancelled()) {
+						indexFor(i).reset();
 						Log.w("Magic Keyboard 2", "Cancel requested, stop loading "
 								+ locale);
 						return false;

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +34,8 @@ import java.util.zip.ZipInputStream;
  */
 public class DownloadService extends IntentService {
 
-	public Map<String, Progress> downloads = new HashMap<String, Progress>();
-	public Map<String, Long> timestamps = new HashMap<String, Long>();
+	public Map<String, Progress> downloads = Collections.synchronizedMap(new HashMap<String, Progress>());
+	public Map<String, Long> timestamps = Collections.synchronizedMap(new HashMap<String, Long>());
 	private final IBinder binder = new LocalBinder();
 
 	public class LocalBinder extends Binder {
@@ -161,29 +162,29 @@ public class DownloadService extends IntentService {
 					connection.connect();
 					long total = connection.getContentLength();
 					long downloadedSoFar = 0;    
-					InputStream input = new BufferedInputStream(url.openStream(), 65536);
-					File tempFile = File.createTempFile(prefix, null, getExternalCacheDir());
-					OutputStream output = new FileOutputStream(tempFile);
-					byte[] data = new byte[8192];
-					int count;
-					while ((count = input.read(data)) != -1) {
-						// Stops copying once setTimestamp has recorded a time at or after
-						// startTime for this key.
-						if (isStale(startTime, key)) { break;};
-						downloadedSoFar += count;
-						Progress progressWithSize = new Progress();
-						progressWithSize.total = total;
-						progressWithSize.downloaded = downloadedSoFar;
-						// Download takes 0-90%: 4,500 of 10,000 bytes gives 40. An unknown length
-						// (-1) gives a negative value; a zero length throws and is reported as a
-						// failure.
-						progressWithSize.percent = (int)(downloadedSoFar * 90 / total);
-						downloads.put(key, progressWithSize);
-						output.write(data, 0, count);
+					File tempFile;
+					try (InputStream input = new BufferedInputStream(url.openStream(), 65536)) {
+						tempFile = File.createTempFile(prefix, null, getExternalCacheDir());
+						try (OutputStream output = new FileOutputStream(tempFile)) {
+							byte[] data = new byte[8192];
+							int count;
+							while ((count = input.read(data)) != -1) {
+								// Stops copying once setTimestamp has recorded a time at or after
+								// startTime for this key.
+								if (isStale(startTime, key)) { break;};
+								downloadedSoFar += count;
+								Progress progressWithSize = new Progress();
+								progressWithSize.total = total;
+								progressWithSize.downloaded = downloadedSoFar;
+								// Download takes 0-90%: 4,500 of 10,000 bytes gives 40. An unknown length
+								// (-1) stays at 0 until extraction.
+								progressWithSize.percent = total > 0 ? (int)(downloadedSoFar * 90 / total) : 0;
+								downloads.put(key, progressWithSize);
+								output.write(data, 0, count);
+							}
+							output.flush();
+						}
 					}
-					output.flush();
-					output.close();
-					input.close();
 					if (!isStale(startTime, key)) {
 						File moveTo = getExternalFilesDir(null);
 						// createTempFile with a null suffix ends names in ".tmp", so this holds
@@ -193,6 +194,7 @@ public class DownloadService extends IntentService {
 							for (String file : zippedFiles) {
 								// Entries are written next to the temp file in the cache dir, then
 								// renamed into the external files dir.
+								new File(moveTo, file).getParentFile().mkdirs();
 								new File(getExternalCacheDir(), file).renameTo(new File(moveTo, file));
 							}
 						}
@@ -225,9 +227,8 @@ public class DownloadService extends IntentService {
 		private List<String> extractZip(String key, File tempFile, File zipFile) {
 			List<String> entryNames = new ArrayList<String>();
 			String zipname = zipFile.getAbsolutePath();
-			try {
-				FileInputStream fin = new FileInputStream(zipname);
-				ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+			try (FileInputStream fin = new FileInputStream(zipname);
+					ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin))) {
 
 				ZipEntry ze = null;
 				int progress = 90;
@@ -237,21 +238,22 @@ public class DownloadService extends IntentService {
 					byte[] buffer = new byte[1024];
 					String filename = ze.getName();
 					File outFile = new File(tempFile.getAbsolutePath() + "/" + filename);
-					// Skips entries whose canonical path falls outside the target dir, such as
-					// names containing "../".
-					if (!isInsideDir(tempFile, outFile)) {
+					// Skips folder entries and entries whose canonical path falls outside the
+					// target dir, such as names containing "../".
+					if (!isInsideDir(tempFile, outFile) || ze.isDirectory()) {
 						zin.closeEntry();
 						continue;
 					}
-					FileOutputStream fos = new FileOutputStream(outFile);
-					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					while ((count = zin.read(buffer)) != -1 && !isStale(startTime, key)) {
-						baos.write(buffer, 0, count);
-						byte[] bytes = baos.toByteArray();
-						bos.write(bytes);
-						baos.reset();
+					outFile.getParentFile().mkdirs();
+					try (FileOutputStream fos = new FileOutputStream(outFile);
+							BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+						while ((count = zin.read(buffer)) != -1 && !isStale(startTime, key)) {
+							baos.write(buffer, 0, count);
+							byte[] bytes = baos.toByteArray();
+							bos.write(bytes);
+							baos.reset();
+						}
 					}
-					bos.close();
 					zin.closeEntry();
 					entryNames.add(filename);
 					progress = progress + 2;

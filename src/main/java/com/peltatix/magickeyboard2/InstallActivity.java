@@ -155,15 +155,14 @@ public class InstallActivity extends Activity {
 
 	public void copyFile(File src, File dst) throws IOException {
 		Log.w("Magic Keyboard 2", "Copy " + src.getAbsolutePath() + " to " + dst.getAbsolutePath());
-		InputStream ins = new FileInputStream(src);
-		OutputStream os = new FileOutputStream(dst);
-		byte[] iob = new byte[1024];
-		int read = 0;
-		while ((read = ins.read(iob)) > 0) {
-			os.write(iob, 0, read);
+		try (InputStream ins = new FileInputStream(src);
+				OutputStream os = new FileOutputStream(dst)) {
+			byte[] iob = new byte[1024];
+			int read = 0;
+			while ((read = ins.read(iob)) > 0) {
+				os.write(iob, 0, read);
+			}
 		}
-		ins.close();
-		os.close();
 	}
 
 	/**

@@ -157,7 +157,9 @@ public class Key {
 			}
 		}
 		
-        // codesValue is reused here. longPressCodes stays null when the attribute is absent.
+        // A fresh value, as getValue leaves it unchanged when the attribute is absent, so
+        // longPressCodes then stays null rather than taking the codes.
+        codesValue = new TypedValue();
         a.getValue(14, codesValue);
         if (codesValue.type == TypedValue.TYPE_INT_DEC || codesValue.type == TypedValue.TYPE_INT_HEX) {
             longPressCodes = new int[] { codesValue.data };

@@ -305,6 +305,8 @@ public class Keyboard {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 		// Removes one trailing gap, using the keyboard's gap rather than the row's.
 		height = yIndex - verticalGap;

@@ -723,16 +723,16 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     public void onKeyCode(int keyCode) {
         // Zero and negative codes other than -4 play nothing.
         if (keyCode == -4) {
-            playKeyFeedback(backspaceSoundId);
+            playKeyFeedback(backspaceSoundId, false);
         } else if (keyCode > 0) {
             if (keyCode == '\n') {
-                playKeyFeedback(spacebarSoundId);
+                playKeyFeedback(spacebarSoundId, true);
             } else if (TextUtil.isSpace(keyCode)) {
-                playKeyFeedback(spacebarSoundId);
+                playKeyFeedback(spacebarSoundId, true);
             } else if (TextUtil.isWordLetter(keyCode)) {
-                playKeyFeedback(punctuationSoundId);
+                playKeyFeedback(punctuationSoundId, false);
             } else {
-                playKeyFeedback(letterSoundId);
+                playKeyFeedback(letterSoundId, false);
             }
         }
     }
@@ -794,7 +794,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
 	                    }
                     }
                     catch (Exception e) {
-
+                        Log.e("Magic Keyboard 2", "Voice input exception " + e.getMessage());
                     }
                 } else if (keyCode == -102) {
                     onAction(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -1042,7 +1042,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             keyboardView.reset();
     }
 
-    public void playKeyFeedback(int key) {
+    public void playKeyFeedback(int key, boolean spacebar) {
         try {
             if (!soundsMuted && soundVolume > 0 && soundThread != null) {
                 Message m = soundThread.handler.obtainMessage();
@@ -1058,7 +1058,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         try {
             if (vibrator != null && AppModels.getSpecialEffectsPreferences().isKeyVibrationEffect()) {
 	            // longer vibration for the space bar
-	            if (key == spacebarSoundId) {
+	            if (spacebar) {
 	                // The space bar vibrates 1.65 times longer: 20 ms becomes 33 ms.
 	                vibrator.vibrate((long) (keyVibrationDuration * 1.65));
 	            } else {
@@ -1384,6 +1384,12 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     }
 
     private void initSounds() {
+        // The old thread is stopped and its pool released before their replacements are made,
+        // whether or not sounds are loaded again.
+        if (soundThread != null)
+            soundThread.quit();
+        if (soundPool != null)
+            soundPool.release();
         // At most one stream, so a new key sound takes over the previous one.
         soundPool = new SoundPool(1, AppModels.getSpecialEffectsPreferences().getAudioStreamType(), 0);
 
@@ -1410,10 +1416,6 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 d = getApplicationContext().getAssets().openFd("backspace_" + soundType + ".ogg");
                 backspaceSoundId = soundPool.load(d, 1);
                 d.close();
-
-                // The old thread is stopped before its replacement starts.
-                if (soundThread != null)
-                    soundThread.quit();
 
                 soundThread = new SoundThread("keytap", soundPool);
                 soundThread.start();

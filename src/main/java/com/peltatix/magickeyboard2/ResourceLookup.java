@@ -16,8 +16,12 @@ public class ResourceLookup {
     public ResourceLookup(Resources res) {
     	try {
             InputStream inputStream = res.getAssets().open("emoji.txt");
-            InputStreamReader inputreader = new InputStreamReader(inputStream, "UTF-8");
-            emojis.load(inputreader);
+            try {
+                InputStreamReader inputreader = new InputStreamReader(inputStream, "UTF-8");
+                emojis.load(inputreader);
+            } finally {
+                inputStream.close();
+            }
     	} catch (IOException e) {
     		e.printStackTrace();
     	}

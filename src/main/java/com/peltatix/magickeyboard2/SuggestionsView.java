@@ -39,7 +39,7 @@ public class SuggestionsView extends LinearLayout {
     private boolean popupOnScreen;
     private int keyboardHeight;
     private int contentWidth;
-    private int pressedIndex;
+    private int pressedIndex = -1;
     /**
      * -1 means no finger is down; no slot can match while it is -1.
      */
@@ -241,8 +241,8 @@ public class SuggestionsView extends LinearLayout {
                 // compare it with slot positions. After a drag no slot is highlighted.
                 // pressedIndex is only set here, so a tap is pickable only after a redraw that
                 // follows ACTION_DOWN.
-                if ((touchX + scrollTarget >= x && touchX + getScrollX() < x + inc) && !scrolledByUser) {
-                    if (canvas != null) {
+                if (touchX >= 0 && (touchX + scrollTarget >= x && touchX + getScrollX() < x + inc) && !scrolledByUser) {
+                    if (canvas != null && highlightDrawable != null) {
                         canvas.translate(x, 0);
                         highlightDrawable.setBounds(0, padding.top, inc, height);
                         highlightDrawable.draw(canvas);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ public class LanguagePackTest {
 	private LanguagePackServer server;
 	private int half; // the percent shown with half of the pack received
 	private ListView list;
+	private DownloadService service;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,13 +75,14 @@ public class LanguagePackTest {
 				running.decrementAndGet();
 			});
 		});
-		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
 		list = Robolectric.buildActivity(InstallLanguageActivity.class).setup().get().findViewById(R.id.install_language_list);
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		System.clearProperty("robolectric.bindRealServices");
 		server.stop();
 		await(() -> running.get() == 0);
 		pool.shutdownNow();
@@ -106,6 +109,43 @@ public class LanguagePackTest {
 		assertTrue(shown(row, R.id.uninstall_language_button));
 		assertTrue(((CheckBox) row.findViewById(R.id.language_checkbox)).isChecked());
 		assertTrue(app.getNgrams().getDictionary().indexOf("help") >= 0);
+	}
+
+	@Test
+	public void aPackWithAFolderSentWithoutLengthInstallsShowingNoNegativeProgress() throws Exception {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(tmp.getRoot(), "262/en_GB.zip")))) {
+			out.putNextEntry(new ZipEntry("docs/"));
+			out.putNextEntry(new ZipEntry("docs/readme.txt"));
+			out.write("hello".getBytes());
+			for (File f : new File(tmp.getRoot(), "pack").listFiles()) {
+				out.putNextEntry(new ZipEntry(f.getName()));
+				out.write(Files.readAllBytes(f.toPath()));
+			}
+		}
+		server.sendNoLength();
+		touch(row("en_GB").findViewById(R.id.install_language_button));
+		await(() -> service.getProgress("en_GB") != null && service.getProgress("en_GB").downloaded > 0);
+		assertEquals("0%", text(row("en_GB"), R.id.language_progress_text));
+
+		server.release();
+		await(() -> running.get() == 0);
+		assertTrue(new File(files, "en_GB1.dic").exists() && new File(files, "docs/readme.txt").exists());
+		assertTrue(shown(row("en_GB"), R.id.uninstall_language_button));
+	}
+
+	@Test
+	public void aScreenStartedAgainAfterTheServiceStoppedStillInstalls() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true"); // services bound as the system binds them
+		shadowOf(app).setComponentNameAndServiceForBindService(null, null);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+		ActivityController<InstallLanguageActivity> screen = Robolectric.buildActivity(InstallLanguageActivity.class).setup();
+		screen.pause().stop(); // the last unbind stops the service
+		screen.start().resume();
+		list = screen.get().findViewById(R.id.install_language_list);
+		server.release();
+		touch(row("en_GB").findViewById(R.id.install_language_button));
+		await(() -> running.get() == 0);
+		assertTrue(new File(files, "en_GB1.dic").exists());
 	}
 
 	@Test

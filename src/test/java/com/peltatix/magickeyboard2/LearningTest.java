@@ -89,6 +89,21 @@ public class LearningTest {
 	}
 
 	@Test
+	public void aMessageSentWithoutASpaceAfterItsLastWordIsLearnedToTheEnd() throws Exception {
+		SuggestionsTest keyboard = new SuggestionsTest();
+		keyboard.install("en_GB", () -> LanguageFiles.write(keyboard.app.getExternalFilesDir(null), "en_GB",
+				new String[] {"good", "morning"}, new int[0][]));
+		keyboard.app.getNgrams().refresh();
+		keyboard.open(InputType.TYPE_CLASS_TEXT);
+		keyboard.type("good morning");
+		keyboard.field.setText("");
+		keyboard.service.onUpdateSelection(12, 12, 0, 0, -1, -1);
+		SuggestionsTest.idle();
+		keyboard.type("good ");
+		assertTrue(SuggestionsTest.bar().contains("morning"));
+	}
+
+	@Test
 	public void aFullPhraseDictionaryEvictsTheLeastUsedPhrase() {
 		UserDictionary2 phrases = new UserDictionary2(16_000_000L, 2);
 		StringBuilder text = new StringBuilder("zz top \nzz top \nzz top \n");

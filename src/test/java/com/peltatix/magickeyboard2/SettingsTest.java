@@ -319,7 +319,8 @@ public class SettingsTest {
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(sounds, "soundPool"));
 		pool.clearPlayed();
 		controller.get().onKeyCode('a');
-		shadowOf(sounds.getLooper()).idle();
+		// with no sounds the keyboard has stopped its sound thread, which has nothing left to run
+		if (!ReflectionHelpers.<Boolean>getField(controller.get(), "soundsMuted")) shadowOf(sounds.getLooper()).idle();
 		List<Float> volumes = new ArrayList<>();
 		for (Object played : (List<?>) ReflectionHelpers.getField(pool, "playedSounds")) {
 			volumes.add(((ShadowSoundPool.Playback) played).leftVolume);

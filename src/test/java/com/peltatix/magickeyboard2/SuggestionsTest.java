@@ -40,10 +40,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /** Typing through the keyboard service into a field, and reading the suggestion bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -286,5 +292,117 @@ public class SuggestionsTest {
 		open(InputType.TYPE_CLASS_TEXT);
 		type("прив");
 		assertEquals("привет", bar().get(0));
+	}
+
+	@Test
+	public void aLiftedFingerLeavesNoSlotMarkedOrPickedOnAScrolledOrNewBar() throws Exception {
+		english(InputType.TYPE_CLASS_TEXT);
+		type("h");
+		draw();
+		View bar = input.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		int[][] touches = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_MOVE, 200},
+				{MotionEvent.ACTION_UP, 200}, {MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_UP, 10}};
+		// a drag scrolls the bar, then a quick tap is lifted before the bar is drawn again
+		for (int[] e : touches) bar.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 10, 0));
+		assertEquals(50, bar.getScrollX());
+		int background = ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor();
+		List<String> marked = new ArrayList<>();
+		bar.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+				if (paint.getColor() == background) marked.add(text);
+			}
+		});
+		assertEquals(List.of(), marked);
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_UP, 250}}) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 10, 0));
+		}
+		idle();
+		assertEquals("h", field.getText().toString());
+
+		// Android makes the keyboard's view anew; a tap on its bar before the bar is filled picks nothing
+		View newBar = ((ViewGroup) service.onCreateInputView()).getChildAt(0);
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_UP, 10}}) {
+			newBar.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 10, 0));
+		}
+		idle();
+		assertEquals("h", field.getText().toString());
+	}
+
+	@Test
+	public void aWordFollowedByMoreThanTwelveThousandWordsOfTheTypedLetterStillPredictsThem() throws Exception {
+		// "x" is followed by 12001 words, from "aaak" on; "aaaa" to "aaaj" never follow it
+		String[] words = new String[12012];
+		int[][] pairs = new int[12001][];
+		for (int i = 0; i < 12011; i++) {
+			words[i] = "a" + (char) ('a' + i / 676) + (char) ('a' + i / 26 % 26) + (char) ('a' + i % 26);
+			if (i >= 10) pairs[i - 10] = new int[] {12011, i};
+		}
+		words[12011] = "x";
+		install("en_GB", () -> LanguageFiles.write(app.getExternalFilesDir(null), "en_GB", words, pairs));
+		app.getNgrams().refresh();
+		open(InputType.TYPE_CLASS_TEXT);
+		type("x a");
+		assertTrue(bar().get(0).compareTo("aaak") >= 0);
+		assertFalse(bar().contains("aaaa"));
+	}
+
+	@Test
+	public void languageSwitchesDuringALoadNeitherWaitNorMixLanguagesAndSlowStorageLosesNoRecord() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		install("de_DE", () -> {
+			LanguageFiles.write(dir, "en_GB", WORDS, new int[WORDS.length], new int[][] {{5, 13}, {1, 12}},
+					new int[][] {{7, 1, 14}});
+			LanguageFiles.write(dir, "de_DE", WORDS, new int[][] {{1, 12}});
+		});
+		app.getNgrams().refresh();
+		open(InputType.TYPE_CLASS_TEXT);
+		// the English load is still queued when the language changes back
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		AppModels.getLanguagePreferences().setLocaleCode("en_GB");
+		AppModels.getLanguagePreferences().setLocaleCode("de_DE");
+		queued.forEach(Runnable::run);
+		type("how are ");
+		assertEquals(List.of("we"), bar());
+
+		// the English pairs come from slow storage (a pipe), loaded on a background thread
+		File pairs = new File(dir, "en_GB2.dic");
+		byte[] bytes = Files.readAllBytes(pairs.toPath());
+		pairs.delete();
+		new ProcessBuilder("mkfifo", pairs.getPath()).start().waitFor();
+		Thread[] worker = new Thread[1];
+		ExecutorService serial = Executors.newSingleThreadExecutor(r -> worker[0] = new Thread(r));
+		ShadowPausedAsyncTask.overrideExecutor(serial);
+		AppModels.getLanguagePreferences().setLocaleCode("en_GB");
+		await(worker[0], s -> s.contains("FileInputStream.open"));
+		long start = System.currentTimeMillis();
+		AppModels.getLanguagePreferences().setLocaleCode("de_DE");
+		// without waiting out the load's five seconds
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		Files.write(pairs.toPath(), bytes);
+		serial.submit(() -> { }).get(30, TimeUnit.SECONDS);
+		focus(InputType.TYPE_CLASS_TEXT, "");
+		type("how are ");
+		assertEquals(List.of("we"), bar());
+
+		// the pairs arrive in two pieces: the header, a record and a half, then the rest
+		AppModels.getLanguagePreferences().setLocaleCode("en_GB");
+		await(worker[0], s -> s.contains("FileInputStream.open"));
+		try (FileOutputStream pipe = new FileOutputStream(pairs)) {
+			pipe.write(bytes, 0, 17);
+			await(worker[0], s -> s.contains("readBytes") && !s.contains("readHeader"));
+			pipe.write(bytes, 17, bytes.length - 17);
+		}
+		serial.submit(() -> { }).get(30, TimeUnit.SECONDS);
+		serial.shutdown();
+		focus(InputType.TYPE_CLASS_TEXT, "");
+		type("hello ");
+		assertEquals(List.of("world"), bar());
+	}
+
+	static void await(Thread thread, Predicate<String> stack) throws InterruptedException {
+		for (int i = 0; i < 2000 && !stack.test(Arrays.toString(thread.getStackTrace())); i++) Thread.sleep(5);
 	}
 }

@@ -84,6 +84,13 @@ public class ThemeDesignerTest {
 		tap(grid, (grid.getWidth() - 20 * cellWidth) / 2 + 19 * cellWidth - 2, (grid.getHeight() + 18 * cellHeight) / 2 + 1);
 		assertEquals(picked, theme.getSuggBarBackgroundColour());
 		assertEquals(theme.getSuggBarBackgroundColour(), ((ColorDrawable) previewBar.getBackground()).getColor());
+		// Each slot keeps its own colours, whatever the slots drawn after it set (background slots' buttons are white).
+		assertTrue(slots.getChildCount() > 9);
+		for (int i = 0; i < slots.getChildCount(); i++) {
+			View slot = slots.getChildAt(i);
+			assertEquals(slot.getTag(), ((GradientDrawable) slot.findViewById(R.id.theme_designer_key_indicator).getBackground()).getColor().getDefaultColor());
+			assertEquals(i % 4 == 0 || i == 9 ? Color.WHITE : Color.BLACK, ((GradientDrawable) slot.findViewById(R.id.theme_designer_key_button).getBackground()).getColor().getDefaultColor());
+		}
 
 		// Style: the four sliders.
 		pager.setCurrentItem(1);

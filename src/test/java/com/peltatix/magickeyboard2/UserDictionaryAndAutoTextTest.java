@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,6 +123,30 @@ public class UserDictionaryAndAutoTextTest {
 		list.getEmptyView().performClick();
 		save(R.id.autotext_editor_code, "ty", R.id.autotext_editor_text, "thank you");
 		assertEquals("[ty thank you]", words(list));
+	}
+
+	@Test
+	public void anEditorOpenWhenTheScreenIsRebuiltClosesAndTheScreenGoesOn() throws Exception {
+		app.getNgrams().refresh();
+		ActivityController<UserDictionaryActivity> words = Robolectric.buildActivity(UserDictionaryActivity.class).setup();
+		words.get().findViewById(R.id.add_userdictionary_fab).performClick();
+		shadowOf(getMainLooper()).idle();
+		words.recreate(); // e.g. the screen rotates
+		shadowOf(getMainLooper()).idle();
+		assertTrue(words.get().getSupportFragmentManager().getFragments().isEmpty());
+		words.get().findViewById(R.id.add_userdictionary_fab).performClick();
+		save(R.id.userdictionary_text, "Oslo");
+		assertEquals("[Oslo 100]", words(words.get().findViewById(R.id.userdictionary_listview)));
+
+		ActivityController<AutoTextActivity> autoText = Robolectric.buildActivity(AutoTextActivity.class).setup();
+		autoText.get().findViewById(R.id.add_auto_text_fab).performClick();
+		shadowOf(getMainLooper()).idle();
+		autoText.recreate();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(autoText.get().getSupportFragmentManager().getFragments().isEmpty());
+		autoText.get().findViewById(R.id.add_auto_text_fab).performClick();
+		save(R.id.autotext_editor_code, "ty", R.id.autotext_editor_text, "thank you");
+		assertEquals("[ty thank you]", words(autoText.get().findViewById(R.id.autotext_listview)));
 	}
 
 	/** The rows as shown: text and rating, or shortcut and expansion. */

@@ -38,7 +38,6 @@ public abstract class AbstractPreferenceData extends Observable {
                     // Only a differing value counts as a change, so reloading identical
                     // preferences does not notify observers.
                     if (originalValue == null || !originalValue.equals(x)) {
-                        modified = true;
                         f[i].set(this, x);
                         modified = true;
                     }

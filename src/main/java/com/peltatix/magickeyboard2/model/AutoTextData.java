@@ -99,15 +99,18 @@ public class AutoTextData extends Observable {
                     // newline. Loading splits at the first tab, so keys must not contain tabs.
                     FileOutputStream fileOutputStream = new FileOutputStream(dir.getAbsolutePath() + "/autotext.txt");
                     BufferedOutputStream buffStream = new BufferedOutputStream(fileOutputStream);
-                    // keep the list sorted:
-                    Collections.sort(entries, entryComparator);
-                    for (AutoTextEntry at : entries) {
-                        buffStream.write(at.getShortcut().getBytes("UTF-8"));
-                        buffStream.write('\t');
-                        buffStream.write(at.getExpansion().getBytes("UTF-8"));
-                        buffStream.write('\n');
+                    try {
+                        // keep the list sorted:
+                        Collections.sort(entries, entryComparator);
+                        for (AutoTextEntry at : entries) {
+                            buffStream.write(at.getShortcut().getBytes("UTF-8"));
+                            buffStream.write('\t');
+                            buffStream.write(at.getExpansion().getBytes("UTF-8"));
+                            buffStream.write('\n');
+                        }
+                    } finally {
+                        buffStream.close();
                     }
-                    buffStream.close();
                 }
             }
             // Also reached when nothing was written because the entries were not loaded.
@@ -149,25 +152,28 @@ public class AutoTextData extends Observable {
 
                 FileInputStream file = new FileInputStream(dir_name + "/autotext.txt");
                 BufferedReader in = new BufferedReader(new InputStreamReader(file, "UTF-8"), 1024);
-                String line;
-                line = in.readLine();
-                while (line != null) {
-                    // Example: "abc\tdef\tg" gives key "abc" and value "def\tg". A line without a
-                    // tab throws here, and the load stops with false.
-                    String keyStr = line.substring(0, line.indexOf('\t'));
-                    String valStr = line.substring(line.indexOf('\t') + 1);
-                    // don't store entries with an empty key
-                    if (!"".equals(keyStr)) {
-                        AutoTextEntry entry = new AutoTextEntry(keyStr, valStr);
-                        // Loaded entries keep the file's order, which saveToFile wrote sorted;
-                        // they are not re-sorted here.
-                        if (!entries.contains(entry)) {
-                            entries.add(entry);
-                        }
-                    }
+                try {
+                    String line;
                     line = in.readLine();
+                    while (line != null) {
+                        // Example: "abc\tdef\tg" gives key "abc" and value "def\tg". A line without
+                        // a tab throws here, and the load stops with false.
+                        String keyStr = line.substring(0, line.indexOf('\t'));
+                        String valStr = line.substring(line.indexOf('\t') + 1);
+                        // don't store entries with an empty key
+                        if (!"".equals(keyStr)) {
+                            AutoTextEntry entry = new AutoTextEntry(keyStr, valStr);
+                            // Loaded entries keep the file's order, which saveToFile wrote sorted;
+                            // they are not re-sorted here.
+                            if (!entries.contains(entry)) {
+                                entries.add(entry);
+                            }
+                        }
+                        line = in.readLine();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 // We have loaded the file from disk, no need to do it twice
                 loaded = true;
 

@@ -30,6 +30,16 @@ public class AutoTextEditorDialog extends DialogFragment {
 		return dialog;
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system (e.g. after rotation), the fragment has lost the entry and listener
+		// that newInstance set, so the dialog cannot be shown again and is closed.
+		if (entry == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

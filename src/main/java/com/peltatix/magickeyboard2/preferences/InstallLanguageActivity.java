@@ -72,7 +72,7 @@ public class InstallLanguageActivity extends Activity {
 
 	private void bindDownloadService() {
 		Intent service = new Intent(this, DownloadService.class);
-        bindService(service, serviceConnection, 64);
+        bindService(service, serviceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 	}
 
 

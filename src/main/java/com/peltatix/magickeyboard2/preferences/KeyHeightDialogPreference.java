@@ -2,6 +2,7 @@ package com.peltatix.magickeyboard2.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.peltatix.magickeyboard2.Styleables;
@@ -21,8 +22,9 @@ public class KeyHeightDialogPreference extends SeekBarDialogPreference {
 			  0);
 		// Attribute index 2 selects the orientation, defaulting to 1 (PORTRAIT). Any value other
 		// than PORTRAIT writes the landscape height key.
-		orientation = context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.KeyHeightDialogPreference).getInteger(
-				2, 1);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.KeyHeightDialogPreference);
+		orientation = styledAttrs.getInteger(2, 1);
+		styledAttrs.recycle();
 		setValue(AppModels.getAppearancePreferences().getKeyHeightPct(orientation));
 	}
 

@@ -30,9 +30,11 @@ public abstract class SeekBarDialogPreference extends DialogPreference {
 								int minValueId,
 								int maxValueId) {
 		super(context, attrs);
-		// A missing bound attribute defaults to -1.
+		// A missing bound attribute defaults to -1. The subclasses pass a freshly obtained array,
+		// which is recycled here once read.
 		minValue = styledAttrs.getInteger(minValueId, -1);
 		maxValue = styledAttrs.getInteger(maxValueId, -1);
+		styledAttrs.recycle();
 	}
 
 

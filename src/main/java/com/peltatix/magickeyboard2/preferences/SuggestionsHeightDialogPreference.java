@@ -2,6 +2,7 @@ package com.peltatix.magickeyboard2.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.peltatix.magickeyboard2.Styleables;
@@ -19,7 +20,9 @@ public class SuggestionsHeightDialogPreference extends SeekBarDialogPreference {
 
         // The styled attribute at index 2 selects the orientation and defaults to PORTRAIT when
         // absent.
-        orientation = context.obtainStyledAttributes(attrs, Styleables.Attributes.SuggestionsHeightDialogPreference).getInteger(2, PORTRAIT);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.Attributes.SuggestionsHeightDialogPreference);
+        orientation = styledAttrs.getInteger(2, PORTRAIT);
+        styledAttrs.recycle();
         setValue(AppModels.getAppearancePreferences().getSuggestionsHeightPct(orientation));
     }
 

@@ -170,9 +170,6 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
         try {
             KeyboardTheme theme = ((ThemeDesignerFragmentActivity) ThemeDesignerBackgroundFragment.this
                     .getActivity()).getDesignerTheme();
-            // The URI is set before decoding. If decoding below throws, the theme keeps the new
-            // URI and only the colour and refresh are skipped.
-            theme.setBackgroundImageUri(path);
             Bitmap bitmap;
 
             if (BackgroundTexture.containsName(path)) {
@@ -184,6 +181,9 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
             }
 
             applyPalette(theme, bitmap);
+            // The URI is set only once the image has decoded, so a failed copy (null path) or an
+            // undecodable file leaves the theme's current background in place.
+            theme.setBackgroundImageUri(path);
             ((ThemeDesignerFragmentActivity) ThemeDesignerBackgroundFragment.this
                     .getActivity()).refreshDesigner();
         } catch (Exception ex) {
@@ -226,9 +226,11 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
      */
     private String copyImageToFile(Uri uri) {
         String path = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
 
         try {
-            InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+            inputStream = getActivity().getContentResolver().openInputStream(uri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // This first pass only reads the bounds. It consumes the stream, so a fresh one is
@@ -265,7 +267,7 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
             }
 
             File tempFile = new File(file.getPath() + "/" + fileName);
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            outputStream = new FileOutputStream(tempFile);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
@@ -282,6 +284,14 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
         } catch (OutOfMemoryError e) {
             System.gc();
             e.printStackTrace();
+        } finally {
+            // Closes what an error above left open; closing a closed stream again does nothing.
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return path;

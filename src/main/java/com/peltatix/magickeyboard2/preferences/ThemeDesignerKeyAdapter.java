@@ -68,7 +68,7 @@ public class ThemeDesignerKeyAdapter extends BaseAdapter {
 			view.setBackgroundColor(0x00000000);
 		}
 		
-		GradientDrawable indicator = (GradientDrawable) view.findViewById(R.id.theme_designer_key_indicator).getBackground();
+		GradientDrawable indicator = (GradientDrawable) view.findViewById(R.id.theme_designer_key_indicator).getBackground().mutate();
 		indicator.setColor(colours[position]);
 		
 		Button keyButton = (Button) view.findViewById(R.id.theme_designer_key_button);
@@ -112,7 +112,7 @@ public class ThemeDesignerKeyAdapter extends BaseAdapter {
 		}
 		
 		
-		GradientDrawable buttonBackground = (GradientDrawable) keyButton.getBackground();
+		GradientDrawable buttonBackground = (GradientDrawable) keyButton.getBackground().mutate();
 		int indicatorHighlight = context.getResources().getDimensionPixelSize(R.dimen.key_indicator_highlight);
 		switch (key.role) {
 		case Background:

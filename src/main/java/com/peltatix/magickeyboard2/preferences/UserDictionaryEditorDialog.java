@@ -43,6 +43,17 @@ public class UserDictionaryEditorDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system (e.g. after rotation), the fragment has lost the word and listener
+		// that newInstance set, so the dialog cannot be shown again and is closed.
+		if (word == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
