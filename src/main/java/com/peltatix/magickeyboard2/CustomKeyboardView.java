@@ -948,12 +948,13 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 							  Paint labelHintPtr, Paint emojiTextPtr, int iconSize, GradientDrawable drawableDark, GradientDrawable keyPathShape, Paint canvasClearPtr,
 							  int insetX, int shadowOffset, float labelHeight, float cornerRadius, float metaLineOffsetPx, boolean isShifted, boolean portrait) {
 		Bitmap keyBitmap;
-		if (keyBitmapCache.containsKey(keyCacheKey(key, drawableNormal))) {
-			keyBitmap = keyBitmapCache.get(keyCacheKey(key, drawableNormal));
+		List<Object> cacheKey = keyCacheKey(key, drawableNormal);
+		if (keyBitmapCache.containsKey(cacheKey)) {
+			keyBitmap = keyBitmapCache.get(cacheKey);
 		} else {
 			keyBitmap = renderKeyBitmap(key, drawableNormal, drawableDark, keyPathShape,
                     canvasClearPtr, insetX, shadowOffset);
-			keyBitmapCache.put(keyCacheKey(key, drawableNormal), keyBitmap);
+			keyBitmapCache.put(cacheKey, keyBitmap);
 		}
 		canvas.drawBitmap(keyBitmap, 0, 0, null);
         // Code -1 draws the shift shape, filled while shifted.
