@@ -17,28 +17,27 @@ public abstract class AbstractPreferenceData extends Observable {
      * Set the field of this object's class which has the given name to the value.
      * Returns true if a field was changed.
      */
-    public boolean setValue(String target, Object x) {
+    public boolean setValue(String target, Object value) {
         // getDeclaredFields returns only the fields declared by the concrete subclass, not
         // inherited ones. So a preference key only takes effect if that subclass declares a field
         // with exactly the same name.
-        Field[] f = this.getClass().getDeclaredFields();
-        int n = f.length;
+        Field[] fields = this.getClass().getDeclaredFields();
         boolean modified = false;
-        for (int i = 0; i < n; i++) {
-            if (target.equals(f[i].getName())) {
+        for (int i = 0; i < fields.length; i++) {
+            if (target.equals(fields[i].getName())) {
                 try {
-                    f[i].setAccessible(true);
+                    fields[i].setAccessible(true);
                     // An int or Integer field also accepts a String preference by parsing it. A
                     // non-numeric string throws NumberFormatException, which the last catch logs.
-                    if (x instanceof String
-                            && (f[i].getType() == int.class || f[i].getType() == Integer.class)) {
-                        x = Integer.valueOf((String) x);
+                    if (value instanceof String
+                            && (fields[i].getType() == int.class || fields[i].getType() == Integer.class)) {
+                        value = Integer.valueOf((String) value);
                     }
-                    Object originalValue = f[i].get(this);
+                    Object originalValue = fields[i].get(this);
                     // Only a differing value counts as a change, so reloading identical
                     // preferences does not notify observers.
-                    if (originalValue == null || !originalValue.equals(x)) {
-                        f[i].set(this, x);
+                    if (originalValue == null || !originalValue.equals(value)) {
+                        fields[i].set(this, value);
                         modified = true;
                     }
                 } catch (IllegalArgumentException e) {
