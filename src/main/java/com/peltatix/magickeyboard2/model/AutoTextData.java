@@ -45,13 +45,13 @@ public class AutoTextData extends Observable {
      * notified of the change; the calling code should do this using
      * {@link AutoTextData#notifyChanged()} when a set of autoText changes are made.
      *
-     * @param ate the entry to be stored
+     * @param entry the entry to be stored
      */
-    public void addEntry(AutoTextEntry ate) {
+    public void addEntry(AutoTextEntry entry) {
         // contains relies on AutoTextEntry.equals to skip duplicates. The whole list is re-sorted
         // after each added entry.
-        if (!entries.contains(ate)) {
-            entries.add(ate);
+        if (!entries.contains(entry)) {
+            entries.add(entry);
             // keep the list sorted
             Collections.sort(entries, entryComparator);
         }
@@ -93,19 +93,18 @@ public class AutoTextData extends Observable {
             // Nothing is written before a successful load, so an unloaded list never replaces the
             // file. The method still returns true in that case.
             if (loaded) {
-                File dir = root;
                 if (loaded) {
                     // Rewrites autotext.txt in full, one UTF-8 line per entry: key, tab, value,
                     // newline. Loading splits at the first tab, so keys must not contain tabs.
-                    FileOutputStream fileOutputStream = new FileOutputStream(dir.getAbsolutePath() + "/autotext.txt");
+                    FileOutputStream fileOutputStream = new FileOutputStream(root.getAbsolutePath() + "/autotext.txt");
                     BufferedOutputStream buffStream = new BufferedOutputStream(fileOutputStream);
                     try {
                         // keep the list sorted:
                         Collections.sort(entries, entryComparator);
-                        for (AutoTextEntry at : entries) {
-                            buffStream.write(at.getShortcut().getBytes("UTF-8"));
+                        for (AutoTextEntry entry : entries) {
+                            buffStream.write(entry.getShortcut().getBytes("UTF-8"));
                             buffStream.write('\t');
-                            buffStream.write(at.getExpansion().getBytes("UTF-8"));
+                            buffStream.write(entry.getExpansion().getBytes("UTF-8"));
                             buffStream.write('\n');
                         }
                     } finally {
@@ -148,9 +147,7 @@ public class AutoTextData extends Observable {
                     return false;
                 }
 
-                String dir_name = root.getAbsolutePath();
-
-                FileInputStream file = new FileInputStream(dir_name + "/autotext.txt");
+                FileInputStream file = new FileInputStream(root.getAbsolutePath() + "/autotext.txt");
                 BufferedReader in = new BufferedReader(new InputStreamReader(file, "UTF-8"), 1024);
                 try {
                     String line;
@@ -197,30 +194,30 @@ public class AutoTextData extends Observable {
 
     /* Checks if external storage is available for read and write */
     private boolean isStorageWritable() {
-        boolean mExternalStorageWriteable = false;
+        boolean writable = false;
         String state = Environment.getExternalStorageState();
 
         // Any state other than mounted, including mounted read-only, counts as not writable.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageWriteable = true;
+            writable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageWriteable = false;
+            writable = false;
         }
-        return mExternalStorageWriteable;
+        return writable;
     }
 
     /* Checks if external storage is available to at least read */
     private boolean isStorageReadable() {
-        boolean mExternalStorageReadable = false;
+        boolean readable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state) ||
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            mExternalStorageReadable = true;
+            readable = true;
         }
-        return mExternalStorageReadable;
+        return readable;
     }
 
     public boolean isLoaded() {
