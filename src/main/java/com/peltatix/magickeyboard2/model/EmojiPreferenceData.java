@@ -74,15 +74,15 @@ public class EmojiPreferenceData extends AbstractPreferenceData {
 
     /**
      * Get value of smiley (only access to private members)
-     * @param atributeName the smiley
+     * @param fieldName the smiley
      * @return the smiley ("" if smiley not found)
      */
-    public String getSmiley(String atributeName) {
+    public String getSmiley(String fieldName) {
         String ret = "";
         try {
             // A private field can be read without setAccessible because the caller is the
             // declaring class. An unknown name yields the empty string.
-            ret = this.getClass().getDeclaredField(atributeName).get(this).toString();
+            ret = this.getClass().getDeclaredField(fieldName).get(this).toString();
         } catch (NoSuchFieldException e) {
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
