@@ -80,10 +80,9 @@ public class LanguageLayoutPreferenceData extends AbstractPreferenceData {
 
     // Choose the layout which best matches this locale
     private String calculateBestLayout() {
-        String keyboardLayoutPreferenceKey = "auto";
         // Example: "auto" with "ru_RU" takes the layout from KeyboardLocales, while a user-chosen
         // layout with "ru_RU" still gives "jcuken".
-        if (keyboardLayoutPreferenceKey.equals(preferredKeyboardLayout)) {
+        if ("auto".equals(preferredKeyboardLayout)) {
             // always select the default layout for the particular locale in Auto mode
             String result = "qwerty";
             if (localeCode != null && !localeCode.equals("")) {
