@@ -151,8 +151,7 @@ public class AppearancePreferenceData extends AbstractPreferenceData {
 
     public int getSuggestionsHeightPx(Resources res, int orientation) {
         // Example: a 172 px key at 80% gives 137.6, which is truncated to 137 px.
-        float tempHeight = (float)getKeyHeightPx(res,orientation)*getSuggestionsHeightPct(orientation) / 100;
-        return (int)tempHeight;
+        return (int) ((float)getKeyHeightPx(res,orientation)*getSuggestionsHeightPct(orientation) / 100);
     }
 
     public int getKeyHeightPct(Resources res) {
