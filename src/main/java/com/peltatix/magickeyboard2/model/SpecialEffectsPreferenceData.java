@@ -1,5 +1,7 @@
 package com.peltatix.magickeyboard2.model;
 
+import android.media.AudioManager;
+
 /**
  * Contains the preference data which affects the key sound and vibration effects
  */
@@ -10,7 +12,7 @@ public class SpecialEffectsPreferenceData  extends AbstractPreferenceData {
      */
     int soundVolume = 0;
     String soundType = "click";
-    int audioStreamType = 1;
+    int audioStreamType = AudioManager.STREAM_SYSTEM;
 
     int keyVibrationDurationMs = 10;
 
