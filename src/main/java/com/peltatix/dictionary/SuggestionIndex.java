@@ -135,20 +135,20 @@ public class SuggestionIndex {
 		loading = true;
 
 		byte[] buffer = new byte[100];
-		byte[] minus1B1 = new byte[2];
-		byte[] minus1B4Adjust = new byte[8];
-		byte[] utf16Terminator = new byte[2];
+		byte[] skippedBytes = new byte[2];
+		byte[] terminatorBytes = new byte[8];
+		byte[] wordCountBytes = new byte[2];
 		
 		// Header: two skipped bytes, then eight bytes whose first gives the word terminator, then
 		// a two-byte little-endian word count.
 		try {
-			stream.read(minus1B1);
-			stream.read(minus1B4Adjust);
+			stream.read(skippedBytes);
+			stream.read(terminatorBytes);
 			// The terminator is compared with bytes after nibble swapping, so the header holds it
 			// in swapped form.
-			int utf16TerminatorInt = minus1B4Adjust[0] != 0 ? minus1B4Adjust[0] & 0xff : 0;
+			int terminator = terminatorBytes[0] != 0 ? terminatorBytes[0] & 0xff : 0;
 			
-			stream.read(utf16Terminator);
+			stream.read(wordCountBytes);
 			
 			// swapNibbles keeps -1, so an empty stream skips the loop below.
 			int readLatest = BitUtil.swapNibbles(stream.read());
@@ -156,9 +156,9 @@ public class SuggestionIndex {
 			int position = 0;
 			int totalFreq = 0;
 			int freq = 0;
-			int wordHash = 0;
+			int minHeapFreq = 0;
 			int resultIndex = 0;
-			char char1 = '\0';
+			char prevFirstChar = '\0';
 		
 			while (readLatest >= 0) {
 				resultIndex = 0;
@@ -166,7 +166,7 @@ public class SuggestionIndex {
 				// before the terminator, overruns it and ends the load through the catch.
 				buffer = new byte[100];
 				
-				while (readLatest != utf16TerminatorInt) {
+				while (readLatest != terminator) {
 					buffer[resultIndex] = (byte) readLatest;
 					readLatest = BitUtil.swapNibbles(stream.read());
 					resultIndex++;
@@ -197,12 +197,12 @@ public class SuggestionIndex {
 	
 				// The first letter changed, so the previous letter's heap is closed. Only the
 				// positions in the low 16 bits are kept, and unused zero slots become position 0.
-				if (position > 0 && char1 != wordChars[position][0]) {
+				if (position > 0 && prevFirstChar != wordChars[position][0]) {
 					for (int heapIndex = 0; heapIndex < wordFreqHeap.size(); heapIndex++) {
 						wordFreqHeap.set(heapIndex, wordFreqHeap.get(heapIndex) & 0xffff);
 					}
 					
-					buckets.put(char1, wordFreqHeap);
+					buckets.put(prevFirstChar, wordFreqHeap);
 					wordFreqHeap = new ArrayList<Integer>(10);
 					Collections.addAll(wordFreqHeap, zeroInts);
 					
@@ -211,12 +211,12 @@ public class SuggestionIndex {
 					// starting with 'd' at position 120 maps 'b', 'c' and 'd' to 120.
 					int nextChar;
 					
-					if (char1 == '\0') {
+					if (prevFirstChar == '\0') {
 						nextChar = (char) (wordChars[position][0] - 1);
 						firstIndex.put((char) nextChar, 0);
 					}
 					else {
-						nextChar = char1;
+						nextChar = prevFirstChar;
 					}
 					
 					// every letter after the previous first letter up to this one starts here
@@ -225,11 +225,11 @@ public class SuggestionIndex {
 					}
 					
 					// Resets the heap entry threshold for the new letter.
-					wordHash = 0;
+					minHeapFreq = 0;
 				}
 				
 				// keeps the ten most frequent words of the current first letter, smallest first
-				if (freq > wordHash) {
+				if (freq > minHeapFreq) {
 					// The frequency goes in the high 16 bits, so sorting orders by frequency, then
 					// by position. Example: frequency 200 at position 4500 packs to 13107200 +
 					// 4500 = 13111700.
@@ -238,28 +238,28 @@ public class SuggestionIndex {
 					
 					// The smallest kept frequency becomes the threshold. An equal frequency does
 					// not enter, so earlier words win ties.
-					wordHash = wordFreqHeap.get(0) >> 16;
+					minHeapFreq = wordFreqHeap.get(0) >> 16;
 				}
 
 				position++;
 				readLatest = BitUtil.swapNibbles(stream.read());
 				// Set after the change check, so that check compares against the previous word's
 				// first letter.
-				char1 = newString.charAt(0);
+				prevFirstChar = newString.charAt(0);
 			}
 		
 			// This sentinel lets firstIndex.get(c + 1) give the end of the last letter's range.
-			firstIndex.put((char) (char1 + 1), position); // lastIndex
+			firstIndex.put((char) (prevFirstChar + 1), position); // lastIndex
 			
 			for (int heapIndex = 0; heapIndex < wordFreqHeap.size(); heapIndex++) {
 				wordFreqHeap.set(heapIndex, wordFreqHeap.get(heapIndex) & 0xffff);
 			}
 	
-			buckets.put(char1, wordFreqHeap);
+			buckets.put(prevFirstChar, wordFreqHeap);
 			
 			// The count comes from the header, not from the words read. Example: bytes 16 and 39
 			// give 16 + 39 * 256 = 10000.
-			wordCount = new Integer((utf16Terminator[0] & 0xff) + (utf16Terminator[1] << 8 & 0xffff));
+			wordCount = (wordCountBytes[0] & 0xff) + (wordCountBytes[1] << 8 & 0xffff);
 			
 			// Example: a total frequency of 1200000 over 10000 words gives 113, so scoreLimit is
 			// 7232 and scoreCap is 169 << 6 = 10816. A zero count throws here.
