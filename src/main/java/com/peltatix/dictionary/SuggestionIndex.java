@@ -308,21 +308,21 @@ public class SuggestionIndex {
 	public final Candidate[] getSimilarWords(CharTrie[] charTries, String queryString, int suggestionsCount) {
 		// Returns null while loadBinary is running or after it failed.
 		if (!loading) {
-			int matchedWordCount = 0;
+			int countOver532 = 0;
 			int resultCount = 0;
 			char[] queryChars = queryString.toCharArray();
-			int queryLengthGlobal = queryChars.length;
+			int queryLength = queryChars.length;
 
-			if (queryLengthGlobal == 0) {
+			if (queryLength == 0) {
 				return null;
 			}
 			
 			// Example for a four-letter query: quarterLength 1 (misses allowed), linearScoreLimit
 			// 21 (minimum raw score), scale (int)(40 * 1.28) + 4 = 55.
-			int queryLengthMinus = queryLengthGlobal - 1;
-			int quarterLength = toQuarter(queryLengthGlobal);
-			int linearScoreLimit = fiveTimesPlusOne(queryLengthGlobal);
-			int adjustedMatchScaleGlobal = scaleLimit(queryLengthGlobal, true);
+			int queryLengthMinus = queryLength - 1;
+			int quarterLength = toQuarter(queryLength);
+			int linearScoreLimit = fiveTimesPlusOne(queryLength);
+			int matchScale = scaleLimit(queryLength, true);
 			
 			try {
 				if (queryString == null || queryString.length() == 0) {
@@ -330,23 +330,23 @@ public class SuggestionIndex {
 				}
 				else if (!fromCollection && !fromList && queryString.length() == 1) {
 					char cText = Character.toLowerCase(queryString.charAt(0));
-					List<Integer> buket = null;
+					List<Integer> bucket = null;
 					
-					if ((buket = buckets.get(cText)) != null) {
-						Candidate[] simpleResult = new Candidate[buket.size()];
+					if ((bucket = buckets.get(cText)) != null) {
+						Candidate[] simpleResult = new Candidate[bucket.size()];
 						int simpleIndex = 0;
 						int score = 0;
 						
-						for (Integer bucketPos : buket) {
+						for (Integer bucketPos : bucket) {
 							int bucketPosInt = 65535 & bucketPos;
 							
 							if (charTries != null && charTries.length > 0) {
 								int lengthDifference = 1 - wordChars[bucketPosInt].length;
 								
-								score = score(new char[] { (char) cText }, 1, 0, charTries, wordChars[bucketPosInt], 
+								score = score(new char[] { cText }, 1, 0, charTries, wordChars[bucketPosInt], 
 									wordFlags[bucketPosInt], true, false, false, 0, 0, lengthDifference);
 								// Same normalization as the main scan below.
-								score = (score * 8 * 64) / adjustedMatchScaleGlobal + (wordFlags[bucketPosInt] >> 8);
+								score = (score * 8 * 64) / matchScale + (wordFlags[bucketPosInt] >> 8);
 								simpleResult[simpleIndex] = new Candidate(this, bucketPosInt, score, 1, false);
 								simpleIndex++;
 							}
@@ -405,12 +405,10 @@ public class SuggestionIndex {
 				Candidate[] suggestionsC = null;
 				Candidate[] suggestionsD = null;
 				
-				int alocateCount = 0;
+				int countOver552 = 0;
 				int computeScore = 0;
 				int end = 0;
-				int queryCharLength = 0;
-				int adjustedMatchScale = 0;
-				int matchCount = 0;
+				int countOver412 = 0;
 				
 				for (int scoreIndex = 0; scoreIndex < startList.size(); scoreIndex++) {
 					for (int startIndex = startList.get(scoreIndex); startIndex < endList.get(scoreIndex); startIndex++) {
@@ -419,13 +417,11 @@ public class SuggestionIndex {
 							continue;
 						}
 						
-						queryCharLength = queryChars.length;
-						adjustedMatchScale = adjustedMatchScaleGlobal;
 						// Words with flag bit 2 get apostrophe-aware scoring. The length cutoff
 						// against scoreLimit applies only to a binary index.
-						computeScore = score(queryChars, queryCharLength, queryCharLength - 1, charTries, wordChars[startIndex], wordFlags[startIndex], true,
+						computeScore = score(queryChars, queryLength, queryLength - 1, charTries, wordChars[startIndex], wordFlags[startIndex], true,
 							(!fromCollection && !fromList), (wordFlags[startIndex] & 2) == 2, quarterLength, scoreLimit, 
-							queryCharLength - wordChars[startIndex].length);
+							queryLength - wordChars[startIndex].length);
 						
 						if (computeScore < linearScoreLimit) {
 							continue;
@@ -434,7 +430,7 @@ public class SuggestionIndex {
 						// Adds frequency / 4, because >> 8 drops the six flag bits and two
 						// frequency bits. Example for a four-letter query: raw 40 gives 40 * 512 /
 						// 55 = 372, plus 50 for frequency 200, so 422.
-						computeScore = computeScore * 8 * 64 / adjustedMatchScale + (wordFlags[startIndex] >> 8);
+						computeScore = computeScore * 8 * 64 / matchScale + (wordFlags[startIndex] >> 8);
 						// suggestionBuffer is static and shared by all instances, so calls must
 						// not overlap. More than 7500 passing candidates throw, and the call
 						// returns null.
@@ -444,13 +440,13 @@ public class SuggestionIndex {
 						// yields suggestionsCount candidates. Otherwise they return the best of
 						// all.
 						if (computeScore > 552) {
-							alocateCount++;
+							countOver552++;
 						}
 						if (computeScore > 532) {
-							matchedWordCount++;
+							countOver532++;
 						}
 						if (computeScore > 412) {
-							matchCount++;
+							countOver412++;
 						}
 						
 						resultCount++;
@@ -460,8 +456,8 @@ public class SuggestionIndex {
 				if (resultCount <= 0) {
 					return null;
 				}
-				else if (alocateCount >= suggestionsCount) {
-					suggestionsD = new Candidate[alocateCount];
+				else if (countOver552 >= suggestionsCount) {
+					suggestionsD = new Candidate[countOver552];
 					end = 0;
 					
 					for (int ix = 0; ix < resultCount; ix++) {
@@ -483,8 +479,8 @@ public class SuggestionIndex {
 					
 					return suggestionsA;
 				}
-				else if (matchedWordCount >= suggestionsCount) {
-					suggestionsC = new Candidate[matchedWordCount];
+				else if (countOver532 >= suggestionsCount) {
+					suggestionsC = new Candidate[countOver532];
 					end = 0;
 					
 					for (int ax = 0; ax < resultCount; ax++) {
@@ -505,8 +501,8 @@ public class SuggestionIndex {
 					
 					return suggestionsA;
 				}
-				else if (matchCount >= suggestionsCount) {
-					suggestionsB = new Candidate[matchCount];
+				else if (countOver412 >= suggestionsCount) {
+					suggestionsB = new Candidate[countOver412];
 					end = 0;
 					
 					for (int bx = 0; bx < resultCount; bx++) {
