@@ -35,7 +35,7 @@ public class Candidate implements Comparable {
 		// 0x0142012C. The flags must fit in 6 bits and the weight in 10, or they spill into the
 		// next field.
 		packed = offset & 0xFFFF;
-		packed |= wI.getWeight(offset) << 16;
+		packed |= wI.getFlags(offset) << 16;
 		packed |= weight << 22;
 
 		proper = wI.isFromList();

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Word index for suggestions, filled by loadWords, loadEntries or loadBinary. Word positions fit
- * in 16 bits: heap entries, wordAt and getWeight mask them with 65535.
+ * in 16 bits: heap entries, wordAt and getFlags mask them with 65535.
  */
 public class SuggestionIndex {
 	/**
@@ -556,13 +556,13 @@ public class SuggestionIndex {
 	 */
 	public final static int score(
 		final char[] mistypes, final int mistypeLen, final int realLastPos, final CharTrie[] charTries, 
-		final char[] origTyped, final short wordFlags, final boolean useScale, final boolean checkToLimit, final boolean bothCasesOn, 
+		final char[] word, final short wordFlags, final boolean useScale, final boolean checkToLimit, final boolean bothCasesOn, 
 		final int quarterLength, int scoreLimit, final int lengthdiff) {
 		
 		return (bothCasesOn) ? 
-			scoreTransposed(mistypes, mistypeLen, realLastPos, charTries, origTyped, wordFlags, useScale, checkToLimit, 
+			scoreTransposed(mistypes, mistypeLen, realLastPos, charTries, word, wordFlags, useScale, checkToLimit, 
 				quarterLength, scoreLimit, lengthdiff == -1 ? 2 : 0, lengthdiff == 1 ? 2 : 0, (lengthdiff == 0) || (lengthdiff == -1))
-			: scoreLinear(mistypes, mistypeLen, realLastPos, charTries, origTyped, wordFlags, useScale, checkToLimit, 
+			: scoreLinear(mistypes, mistypeLen, realLastPos, charTries, word, wordFlags, useScale, checkToLimit, 
 				quarterLength, scoreLimit, lengthdiff == -1 ? 2 : 0, lengthdiff == 1 ? 2 : 0, (lengthdiff == 0));
 	}
 	
@@ -572,9 +572,9 @@ public class SuggestionIndex {
 	 */
 	private final static int scoreLinear(
 		final char[] mistypes, final int mistypesLen, final int realLastPos, final CharTrie[] charTries, 
-		final char[] origTyped, final short wordFlags, final boolean useScale, final boolean checkToLimit, 
-		final int quarterLength, final int scoreLimit, final int lengthdiff,
-		final int lengthdiff2, final boolean applyBonus) {
+		final char[] word, final short wordFlags, final boolean useScale, final boolean checkToLimit, 
+		final int quarterLength, final int scoreLimit, final int nextShiftBonus,
+		final int previousShiftBonus, final boolean applyBonus) {
 		
 		int score = 0;
 		int mistypeLoopCount = 0;
@@ -584,7 +584,7 @@ public class SuggestionIndex {
 		
 		// A word more than two characters longer than the query is dropped unless its packed
 		// frequency reaches scoreLimit.
-		if (checkToLimit && mistypesLen < origTyped.length - 2) {
+		if (checkToLimit && mistypesLen < word.length - 2) {
 			if (wordFlags < scoreLimit) {
 				return 0;
 			}
@@ -595,12 +595,12 @@ public class SuggestionIndex {
 		for (int scoreIndex = 0; scoreIndex <= realLastPos; scoreIndex++) {
 			boolean lengthIsBigger = false;
 			
-			if (origTyped.length > scoreIndex) {
+			if (word.length > scoreIndex) {
 				lengthIsBigger = true;
 			}
 			
-			if (lengthIsBigger && mistypes[mistypeLoopCount] == origTyped[scoreIndex]) { // compare chars
-				score += charTries[mistypeLoopCount].getScore(origTyped[scoreIndex]);
+			if (lengthIsBigger && mistypes[mistypeLoopCount] == word[scoreIndex]) { // compare chars
+				score += charTries[mistypeLoopCount].getScore(word[scoreIndex]);
 				matchCount++;
 				regionMismatchDetected = 0;
 			}
@@ -609,15 +609,15 @@ public class SuggestionIndex {
 			
 				// A word character that this position's trie scores above zero counts as a near
 				// match.
-				if (!lengthIsBigger || (characterScore = charTries[mistypeLoopCount].getScore(origTyped[scoreIndex]))  <= 0) {
-					if (origTyped.length > scoreIndex + 1 && mistypes[mistypeLoopCount] == origTyped[scoreIndex + 1]) { // allow shift to next
+				if (!lengthIsBigger || (characterScore = charTries[mistypeLoopCount].getScore(word[scoreIndex]))  <= 0) {
+					if (word.length > scoreIndex + 1 && mistypes[mistypeLoopCount] == word[scoreIndex + 1]) { // allow shift to next
 						// A one-position shift earns 4, or 7 when the previous position was also
 						// shifted, plus the length bonus.
-						score = regionMismatchDetected == 1 ? score + (lengthdiff + 7) : score + (lengthdiff + 4);
+						score = regionMismatchDetected == 1 ? score + (nextShiftBonus + 7) : score + (nextShiftBonus + 4);
 						regionMismatchDetected = 1;
 					}
-					else if (scoreIndex > 0 && mistypes[mistypeLoopCount] == origTyped[scoreIndex - 1]) { // allow shift to previous
-						score = regionMismatchDetected == 1 ? score + (lengthdiff2 + 7) : score + (lengthdiff2 + 4);
+					else if (scoreIndex > 0 && mistypes[mistypeLoopCount] == word[scoreIndex - 1]) { // allow shift to previous
+						score = regionMismatchDetected == 1 ? score + (previousShiftBonus + 7) : score + (previousShiftBonus + 4);
 						regionMismatchDetected = 1;						
 					}									
 					else { // no match
@@ -643,10 +643,10 @@ public class SuggestionIndex {
 		// If all typed characters matched, the score is scaled by 1.28; with no misses, by 1.12.
 		// One-letter words get 2 more.
 		if (applyBonus) {	
-		  int punishment = (matchCount >= mistypesLen) ? 
+		  int adjusted = (matchCount >= mistypesLen) ? 
 				adjustHigh(score) : missCount == 0 ? adjustLow(score) : score;
 				
-		  score = punishment + (origTyped.length == 1 ? 2 : 0);
+		  score = adjusted + (word.length == 1 ? 2 : 0);
 		}
 		
 		return score;
@@ -657,9 +657,9 @@ public class SuggestionIndex {
 	 */
 	private final static int scoreTransposed(
 		final char[] mistypes, final int mistypesLen, final int realLastPos, final CharTrie[] charTries, 
-		final char[] origTyped, final short wordFlags, final boolean useScale, final boolean checkToLimit, 
-		final int quarterLength, final int scoreLimit, final int lengthdiff,
-		final int lengthdiff2, final boolean applyBonus) {
+		final char[] word, final short wordFlags, final boolean useScale, final boolean checkToLimit, 
+		final int quarterLength, final int scoreLimit, final int nextShiftBonus,
+		final int previousShiftBonus, final boolean applyBonus) {
 		
 		int score = 0;
 		int missCount = 0;
@@ -670,25 +670,25 @@ public class SuggestionIndex {
 		for (int scoreIndex = 0; scoreIndex <= realLastPos; scoreIndex++) {
 			boolean lengthIsBigger = false;
 			
-			if (origTyped.length > scoreIndex) {
+			if (word.length > scoreIndex) {
 				lengthIsBigger = true;
 			}
 			
-			if (lengthIsBigger && mistypes[mistypeLoopCount] == origTyped[scoreIndex]) { // compare chars
-				score += charTries[mistypeLoopCount].getScore(origTyped[scoreIndex]);
+			if (lengthIsBigger && mistypes[mistypeLoopCount] == word[scoreIndex]) { // compare chars
+				score += charTries[mistypeLoopCount].getScore(word[scoreIndex]);
 				matchCount++;
 				regionMismatchDetected = 0;
 			}
-			else if (lengthIsBigger && origTyped[scoreIndex] == '\'') { // apostrophe handling
+			else if (lengthIsBigger && word[scoreIndex] == '\'') { // apostrophe handling
 				if (mistypes[mistypeLoopCount] == '\'') {
-					score += charTries[mistypeLoopCount].getScore(origTyped[scoreIndex]);
+					score += charTries[mistypeLoopCount].getScore(word[scoreIndex]);
 				}
 				else {
 					// An apostrophe in the word that was not typed: the next word character is
 					// scored here, and mistypeLoopCount steps back so the same typed character
 					// meets the next word position.
-					if (origTyped.length > scoreIndex + 1) {
-						score += charTries[mistypeLoopCount].getScore(origTyped[scoreIndex + 1]);
+					if (word.length > scoreIndex + 1) {
+						score += charTries[mistypeLoopCount].getScore(word[scoreIndex + 1]);
 					}
 					mistypeLoopCount = mistypeLoopCount - 1;
 				}	
@@ -698,13 +698,13 @@ public class SuggestionIndex {
 			else {
 				short characterScore = 0;
 			
-				if (!lengthIsBigger || (characterScore = charTries[mistypeLoopCount].getScore(origTyped[scoreIndex])) <= 0) {					
-					if (origTyped.length > scoreIndex + 1 && mistypes[mistypeLoopCount] == origTyped[scoreIndex + 1]) { // allow shift to next
-						score = regionMismatchDetected == 1 ? score + (lengthdiff + 7) : score + (lengthdiff + 4);
+				if (!lengthIsBigger || (characterScore = charTries[mistypeLoopCount].getScore(word[scoreIndex])) <= 0) {					
+					if (word.length > scoreIndex + 1 && mistypes[mistypeLoopCount] == word[scoreIndex + 1]) { // allow shift to next
+						score = regionMismatchDetected == 1 ? score + (nextShiftBonus + 7) : score + (nextShiftBonus + 4);
 						regionMismatchDetected = 1;
 					}
-					else if (scoreIndex > 0 && mistypes[mistypeLoopCount] == origTyped[scoreIndex - 1]) { // allow shift to previous
-						score = regionMismatchDetected == 1 ? score + (lengthdiff2 + 7) : score + (lengthdiff2 + 4);
+					else if (scoreIndex > 0 && mistypes[mistypeLoopCount] == word[scoreIndex - 1]) { // allow shift to previous
+						score = regionMismatchDetected == 1 ? score + (previousShiftBonus + 7) : score + (previousShiftBonus + 4);
 						regionMismatchDetected = 1;
 					}									
 					else { // no match
@@ -733,7 +733,7 @@ public class SuggestionIndex {
 		  	score = adjustLow(score);
 		  }
 	
-		  score = score + (origTyped.length == 1 ? 2 : 0);
+		  score = score + (word.length == 1 ? 2 : 0);
 		}
 
 		return score;
@@ -772,7 +772,7 @@ public class SuggestionIndex {
 		return words != null ? words[index] : wordAt(index);
 	}
 	
-	public final int getWeight(int index) {
+	public final int getFlags(int index) {
 		index = 65535 & index;
 		// The low six bits are the flags, not the frequency. Indices at or beyond wordCount give
 		// 0.
@@ -842,7 +842,7 @@ public class SuggestionIndex {
 	public final String fixEnglishI(String value) {
 		if (language.startsWith("en")) {
 			// Capitalizes a lone "i" and forms such as "i'm" for languages starting with "en".
-			if (value != null && value.length() > 0 && value.charAt(0) == 105) { // i
+			if (value != null && value.length() > 0 && value.charAt(0) == 'i') {
 				if (value.length() == 1) {
 					value = "I";
 				}
@@ -901,11 +901,11 @@ public class SuggestionIndex {
 	}
 	
 	/**
-	 * Example: 4 with a set gives 55.
+	 * Example: 4 with bonus gives 55.
 	 */
-	public static final int scaleLimit(int value, boolean a) {
+	public static final int scaleLimit(int value, boolean bonus) {
 		value = value * 10;
-		return a ? adjustHigh(value) : value;
+		return bonus ? adjustHigh(value) : value;
 	}
 	
 	public boolean isFromList() {

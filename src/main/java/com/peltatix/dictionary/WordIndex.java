@@ -321,7 +321,7 @@ public class WordIndex implements Comparable {
 						char[] characters = lang.getChars (words [index]);
 						
 						boolean singleCap = 
-							(lang.getWeight (words [index]) & 2) == 2;
+							(lang.getFlags (words [index]) & 2) == 2;
 						
 						int result1 = SuggestionIndex.score (short3Array, 
 								expectedTotal, expectedTotal - 1, pronounciations, characters, 
