@@ -67,12 +67,8 @@ public class WordIndex implements Comparable {
 	/**
 	 * For example, 2 words gives 64 * 2 + 488 = 616.
 	 */
-	public static int baseScoreFor (int wn) {
-		int result = 0;
-		
-		result += 64 * wn + 488;
-		
-		return result;
+	public static int baseScoreFor (int wordCount) {
+		return 64 * wordCount + 488;
 	}
 	
 	public final void reset() {
@@ -117,12 +113,12 @@ public class WordIndex implements Comparable {
 				
 				// each record: one score byte, then wordCount big-endian word ids
 				for (int i = 0; i < n; i++) {
-					int b = (buffer[i] & 0xff);
+					int score = (buffer[i] & 0xff);
 					
 					// Records below minScore are skipped whole: the loop's own i++ passes the
 					// score byte and the jump passes the word ids.
-					if (b >= minScore) {
-						scores [index] = (byte) b;
+					if (score >= minScore) {
+						scores [index] = (byte) score;
 						for (int j = 0; j < wordCount; j++) {
 							i++;
 							int high = (buffer [i] & 0xff) << 8;
@@ -154,7 +150,7 @@ public class WordIndex implements Comparable {
 		// records pass. If the total never reaches capacity, 0 is returned and every record is
 		// kept.
 		if (header.flag != 0) {
-			long capacity = (long) entriesFor(heapSize, wordCount);
+			long capacity = entriesFor(heapSize, wordCount);
 			
 			int total = 0;
 			
@@ -173,8 +169,7 @@ public class WordIndex implements Comparable {
 				band--;
 			}
 			
-			int index = band;
-			result = header.histogram[index];
+			result = header.histogram[band];
 		}
 		
 		return result;
@@ -191,17 +186,17 @@ public class WordIndex implements Comparable {
 	private Header readHeader(FilterInputStream input) throws IOException {
 		Header result = new Header();
 		
-		byte[] buf1 = new byte [4];
+		byte[] leadBytes = new byte [4];
 		
-		byte[] buf2 = new byte [4];
+		byte[] baseBytes = new byte [4];
 		
-		input.read(buf1);
+		input.read(leadBytes);
 		
 		// Three leading zero bytes mark the long header: flag byte, 4-byte base, then 256
 		// four-byte counts. Otherwise the first 4 bytes are the base and 6 histogram bytes follow.
-		if (buf1 [0] == 0 && buf1 [1] == 0 && buf1 [2] == 0)	{
-			result.flag = buf1 [3] & 0xff;
-			input.read(buf2);			
+		if (leadBytes [0] == 0 && leadBytes [1] == 0 && leadBytes [2] == 0)	{
+			result.flag = leadBytes [3] & 0xff;
+			input.read(baseBytes);			
 			byte[] buf = new byte [4];
 			
 			for (int i = 0; i <= 255;  i++)	{
@@ -215,10 +210,10 @@ public class WordIndex implements Comparable {
 			for (int i = 0; i < 6; i++)	{
 				result.histogram [i] = buf [i] & 0xff;
 			}
-			buf2 = buf1;
+			baseBytes = leadBytes;
 		}
 		
-		result.base = readInt(buf2);
+		result.base = readInt(baseBytes);
 		
 		return result;
 	}
@@ -226,9 +221,9 @@ public class WordIndex implements Comparable {
 	/**
 	 * Big-endian 32-bit value from the first four bytes.
 	 */
-	private int readInt(byte[] buf2)	{
-		return ( ((buf2 [0] & 0xff) << 24) | ((buf2 [1] & 0xff) << 16) 
-				 | ( ((buf2[2] & 0xff) << 8) | (buf2[3] & 0xff)));
+	private int readInt(byte[] bytes)	{
+		return ( ((bytes [0] & 0xff) << 24) | ((bytes [1] & 0xff) << 16) 
+				 | ( ((bytes[2] & 0xff) << 8) | (bytes[3] & 0xff)));
 	}
 
 	public final Candidate[] fuzzyMatch (CharTrie [] pronounciations, 
@@ -421,12 +416,12 @@ public class WordIndex implements Comparable {
 			// its limit.
 			Arrays.sort(selected);
 
-			int count1 = entries;
-			if (count1 > maxSuggestions) { count1 = maxSuggestions; }
+			int resultCount = entries;
+			if (resultCount > maxSuggestions) { resultCount = maxSuggestions; }
 			
 			if (selected.length > maxSuggestions) {
-				result = new Candidate[count1];
-				System.arraycopy (selected, 0, result, 0, count1);
+				result = new Candidate[resultCount];
+				System.arraycopy (selected, 0, result, 0, resultCount);
 			} else {
 				result = selected;
 			}
@@ -515,10 +510,10 @@ public class WordIndex implements Comparable {
 		int validWords = 0;
 		
 		if (end - start >= n) {
-			byte[] ints = Arrays.copyOfRange(scores, start, end + 1);
+			byte[] rangeScores = Arrays.copyOfRange(scores, start, end + 1);
 			histogram = new int [256];
 			
-			for (byte b: ints)	{	histogram [b & 0xff]++;	}
+			for (byte b: rangeScores)	{	histogram [b & 0xff]++;	}
 			
 			validWords = 0;
 			
@@ -567,7 +562,7 @@ public class WordIndex implements Comparable {
 	}
 
 	public final int compareWordCount (WordIndex other) {
-		return new Integer (wordCount).compareTo (other.getWordCount());
+		return Integer.compare (wordCount, other.getWordCount());
 	}
 	
 	private class Header {
