@@ -226,8 +226,8 @@ public class WordIndex implements Comparable {
 				 | ( ((bytes[2] & 0xff) << 8) | (bytes[3] & 0xff)));
 	}
 
-	public final Candidate[] fuzzyMatch (CharTrie [] pronounciations, 
-			String target, String originalShort, int expectedLength, 
+	public final Candidate[] fuzzyMatch (CharTrie [] charTries, 
+			String target, String typed, int expectedLength, 
 			SuggestionIndex lang, int maxSuggestions) {
 		Candidate[] result = null;
 		
@@ -245,15 +245,13 @@ public class WordIndex implements Comparable {
 			
 			byte[] scores = this.scores;
 			
-			char[] short3Array = originalShort.toCharArray();
+			char[] typedChars = typed.toCharArray();
 			
-			int expectedTotal = expectedLength;
+			int maxDistance = SuggestionIndex.toQuarter (expectedLength) + 1;
 			
-			int maxDistance = SuggestionIndex.toQuarter (expectedTotal) + 1;
+			int scaledLimit = SuggestionIndex.scaleLimit (expectedLength, true);
 			
-			int target5P1 = SuggestionIndex.scaleLimit (expectedTotal, true);
-			
-			int divisor = SuggestionIndex.fiveTimesPlusOne (expectedTotal);
+			int threshold = SuggestionIndex.fiveTimesPlusOne (expectedLength);
 			
 			List lowList = new ArrayList();
 			
@@ -261,16 +259,16 @@ public class WordIndex implements Comparable {
 			
 			int rangeNum = 0;
 			
-			// Wide ranges are narrowed to sub-ranges for target followed by the short form's first
-			// character or a first key of the first pronunciation trie.
+			// Wide ranges are narrowed to sub-ranges for target followed by the typed text's first
+			// character or a key of charTries[0].
 			if (last - first > 100) {
 				Set chars = new HashSet();
 				
-				chars.add (originalShort.charAt (0)); // first character of the short form
+				chars.add (typed.charAt (0));
 				
 				// add possible next chars
-				if (pronounciations != null && pronounciations.length > 0) {
-					Set answerNext = pronounciations [0].keySet();
+				if (charTries != null && charTries.length > 0) {
+					Set answerNext = charTries [0].keySet();
 					
 					for (Iterator iter = answerNext.iterator(); iter.hasNext();) {
 						char character = ((Character) iter.next()).charValue();
@@ -280,12 +278,12 @@ public class WordIndex implements Comparable {
 				
 				for (Iterator iter = chars.iterator(); iter.hasNext();)	{
 					char nextChar = ((Character) iter.next()).charValue();
-					char[] chars2 = (target + nextChar).toCharArray();
-					int lastLo = searchLow (lang, chars2, first, last);
+					char[] prefix = (target + nextChar).toCharArray();
+					int lastLo = searchLow (lang, prefix, first, last);
 					if (lastLo < 0) {	continue;	}
 					lowList.add (lastLo);
 					rangeNum++;
-					Integer hi = searchHigh(lang, chars2, first, last);
+					Integer hi = searchHigh(lang, prefix, first, last);
 					highList.add (hi);					
 				}
 			} else {
@@ -307,7 +305,7 @@ public class WordIndex implements Comparable {
 				int scoreLimit = lang.scoreLimit;
 				
 				while (index <= high) {					
-					int deltaLength = expectedTotal - 
+					int deltaLength = expectedLength - 
 						lang.wordLength (words [index]);
 					
 					// Skips words more than one character shorter than expected; longer words
@@ -315,24 +313,24 @@ public class WordIndex implements Comparable {
 					if (deltaLength <= 1)	{
 						char[] characters = lang.getChars (words [index]);
 						
-						boolean singleCap = 
+						boolean hasApostrophe = 
 							(lang.getFlags (words [index]) & 2) == 2;
 						
-						int result1 = SuggestionIndex.score (short3Array, 
-								expectedTotal, expectedTotal - 1, pronounciations, characters, 
-								words [index], false, false, singleCap, maxDistance, 
+						int score = SuggestionIndex.score (typedChars, 
+								expectedLength, expectedLength - 1, charTries, characters, 
+								words [index], false, false, hasApostrophe, maxDistance, 
 								scoreLimit, deltaLength);						
 						
-						if (result1 >= divisor) {
-							// Scores that pass are rescaled by baseScore / target5P1, and the
+						if (score >= threshold) {
+							// Scores that pass are rescaled by baseScore / scaledLimit, and the
 							// stored score byte divided by 4 (0 to 63) is added.
-							result1 = result1 * baseScore / target5P1;							
+							score = score * baseScore / scaledLimit;							
 							
 							if (entry == matches.length) {
 								matches = Arrays.copyOf (matches, 2 * entry);
 							}
 							matches [entry] = new Candidate (lang, words [index],
-									((scores [index] & 0xff) >> 2) + result1, 
+									((scores [index] & 0xff) >> 2) + score, 
 									wordCount, false);
 							count++;
 							entry++;
