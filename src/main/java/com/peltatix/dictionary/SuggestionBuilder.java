@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class SuggestionBuilder {
 	
-	public static final List<Candidate> suggest(CharTrie[] bigrams, String word,
+	public static final List<Candidate> suggest(CharTrie[] charTries, String word,
 			boolean addTyped, boolean destBigrams, int numTerms,
 			boolean searchLists, boolean ignoreProper, SuggestionIndex primary,
 			SuggestionIndex secondary, SuggestionIndex transform,
@@ -24,8 +24,8 @@ public class SuggestionBuilder {
 		// Otherwise words[0] is the typed text used for fuzzy matching and getSimilarWords.
 		boolean preSpace = words[0].equals("");
 		String lastWord = preSpace ? (words.length > 1 ? words[1].trim() : "") : (words[0]); 
-		int x = lastWord.length();
-		if (x > 0) {
+		int length = lastWord.length();
+		if (length > 0) {
 			if (preSpace) {
 				Candidate[] rawCandidates = null;
 				if (searchLists && ((wordLists != null && wordLists.length > 0) || (userDictionaries != null && userDictionaries.length > 0))) {
@@ -48,7 +48,7 @@ public class SuggestionBuilder {
 				}
 			} else {
 				if ((wordLists != null && wordLists.length > 0) || (userDictionaries != null && userDictionaries.length > 0)) {
-					Candidate[] rawCandidates = collectFuzzy(bigrams, words, numTerms - results.size(), primary, wordLists, userDictionaries);
+					Candidate[] rawCandidates = collectFuzzy(charTries, words, numTerms - results.size(), primary, wordLists, userDictionaries);
 					if (rawCandidates != null) {
 						int count = rawCandidates.length;
 						for (int i = 0; i < count; i++) {
@@ -60,7 +60,7 @@ public class SuggestionBuilder {
 					}
 				}
 				if (transform != null) {
-					tCandidates = transform.getSimilarWords(bigrams, words[0], 4);
+					tCandidates = transform.getSimilarWords(charTries, words[0], 4);
 					if (tCandidates != null) {
 						Collections.addAll(results, tCandidates);
 					}
@@ -70,14 +70,14 @@ public class SuggestionBuilder {
 				// 6.
 				fetch += 4;
 				if (secondary != null) {
-					secCandidates = secondary.getSimilarWords(bigrams, words[0], fetch);
+					secCandidates = secondary.getSimilarWords(charTries, words[0], fetch);
 					if (secCandidates != null) {
 						for (Candidate q : secCandidates) {
 							results.add(q);
 						}
 					}
 				}
-				primCandidates = primary.getSimilarWords(bigrams, words[0], fetch);
+				primCandidates = primary.getSimilarWords(charTries, words[0], fetch);
 				if (primCandidates != null) {
 					for (Candidate p : primCandidates) {
 						if ( !ignoreProper || !p.isProper()) {
@@ -98,8 +98,8 @@ public class SuggestionBuilder {
 			}
 			// The digits end up first and the ordinalSuffix result second, because each insert at
 			// 0 pushes the earlier one down.
-			if (preSpace == false && TextUtil.isDigitsUpTo(lastWord, x)) {
-				String suffix_candidate = primary.ordinalSuffix(lastWord, x);
+			if (preSpace == false && TextUtil.isDigitsUpTo(lastWord, length)) {
+				String suffix_candidate = primary.ordinalSuffix(lastWord, length);
 				if (suffix_candidate != null) {
 					results.add(0, new Candidate(suffix_candidate, false));
 				}
@@ -121,13 +121,11 @@ public class SuggestionBuilder {
 		Candidate[] listCandidates = new Candidate[numTerms];
 		Candidate[] userCandidates = new Candidate[numTerms];
 		int i = 0;
-		int t = 0;
 		int c = 0;
 		Candidate[] matches;
 		if ( wordLists != null ) {
-			t = wordLists.length;
 			i = 0;
-			for (int x = t; x > 0; x--) {
+			for (int x = wordLists.length; x > 0; x--) {
 				if ( (words[x].length() > 0) && (i < numTerms) &&
 						wordLists[wordLists.length - x] != null) {
 					matches = wordLists[wordLists.length - x].findNextWords(words[x], primary, numTerms - i);
@@ -139,9 +137,8 @@ public class SuggestionBuilder {
 			}
 		}
 		if (userDictionaries != null ) {
-			t = userDictionaries.length;
 			c = 0;
-			for (int x = t; x > 0; x--) {
+			for (int x = userDictionaries.length; x > 0; x--) {
 				if ( (words[x].length() > 0) && (c < numTerms) &&
 						userDictionaries[userDictionaries.length - x] != null) {
 					matches = userDictionaries[userDictionaries.length - x].complete(words[x], numTerms - c);
@@ -166,7 +163,7 @@ public class SuggestionBuilder {
 	 * Same pairing and slot accounting as combineFuzzy, with words[0] passed as the typed text and
 	 * its length.
 	 */
-	private static final Candidate[] collectFuzzy(CharTrie[] bigrams, String[] words, int numTerms,
+	private static final Candidate[] collectFuzzy(CharTrie[] charTries, String[] words, int numTerms,
 			SuggestionIndex primary, WordIndex[] wordLists, UserDictionary2[] userDictionaries) {
 		Candidate[] result;
 		Candidate[] fuzzyCandidates = new Candidate[numTerms];
@@ -178,7 +175,7 @@ public class SuggestionBuilder {
 			for (int x = wordLists.length; x > 0; x--) {
 				if ( (words[x].length() > 0) && (i < numTerms) &&
 						wordLists[wordLists.length - x] != null) {
-					matches = wordLists[wordLists.length - x].fuzzyMatch(bigrams, words[x], words[0],
+					matches = wordLists[wordLists.length - x].fuzzyMatch(charTries, words[x], words[0],
 							words[0].length(), primary, numTerms - i);
 					if (matches != null) {
 						System.arraycopy(matches, 0, fuzzyCandidates, i, matches.length);
@@ -192,7 +189,7 @@ public class SuggestionBuilder {
 			for (int x = userDictionaries.length; x > 0; x--) {
 				if ( (words[x].length() > 0) && (c < numTerms) &&
 						userDictionaries[userDictionaries.length - x] != null) {
-					matches = userDictionaries[userDictionaries.length - x].fuzzyComplete(bigrams, words[x],
+					matches = userDictionaries[userDictionaries.length - x].fuzzyComplete(charTries, words[x],
 							words[0], words[0].length(), primary, numTerms - c);
 					if (matches != null) {
 						System.arraycopy(matches, 0, fuzzyUserCandidates, c, matches.length);
