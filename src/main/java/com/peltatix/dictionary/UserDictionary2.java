@@ -112,7 +112,7 @@ public class UserDictionary2 {
 		// A single word may take at most 500 UTF-8 bytes.
 		byte[] buffer = new byte[500];
 		int newByte = reader.read();
-		int nextEntry = 0;
+		int byteCount = 0;
 		// A file that does not start with the 0x11 marker leaves the dictionary empty.
 		if (newByte == '\u0011') {
 			newByte = reader.read();
@@ -124,11 +124,11 @@ public class UserDictionary2 {
 						// save writes each word as its nibble-swapped bytes followed by a 0x11
 						// separator.
 						if (newByte != '\u0011') {
-							buffer[nextEntry] = (byte)newByte;
-							nextEntry++;
+							buffer[byteCount] = (byte)newByte;
+							byteCount++;
 						} else {
-							entries[i][size] = new String(buffer, 0, nextEntry, "UTF-8").toCharArray();
-							nextEntry = 0;
+							entries[i][size] = new String(buffer, 0, byteCount, "UTF-8").toCharArray();
+							byteCount = 0;
 							i++;							
 						}
 						newByte = BitUtil.swapNibbles(reader.read());
@@ -194,11 +194,11 @@ public class UserDictionary2 {
 					// Frequency, then age, each high byte first and not nibble-swapped, matching
 					// readEntries.
 					realBytes = new byte[2];
-					realBytes[1] = (byte)(0xFF & (int)frequencies[i]);
-					realBytes[0] = (byte)(0xFF & ((int)frequencies[i] >> 8));
+					realBytes[1] = (byte)(0xFF & frequencies[i]);
+					realBytes[0] = (byte)(0xFF & (frequencies[i] >> 8));
 					writer.write(realBytes);
-					realBytes[1] = (byte)(0xFF & (int)ages[i]);
-					realBytes[0] = (byte)(0xFF & ((int)ages[i] >> 8));
+					realBytes[1] = (byte)(0xFF & ages[i]);
+					realBytes[0] = (byte)(0xFF & (ages[i] >> 8));
 					writer.write(realBytes);
 				}
 				writer.close();
@@ -223,7 +223,7 @@ public class UserDictionary2 {
 		}
 		int[] searchResult = prefixRange(entry[0]);
 		int pos = searchResult[0];
-		boolean found = searchResult[1] == 1 ? true : false;
+		boolean found = searchResult[1] == 1;
 		if (found) {
 			// Frequency is treated as unsigned 16-bit and stops at 65535 rather than wrapping to
 			// 0.
@@ -295,11 +295,11 @@ public class UserDictionary2 {
 			char[] charArray;
 			while (line != null) {
 				charArray = line.toCharArray();
-				int x = charArray.length;
+				int length = charArray.length;
 				char prevChar = 0;
-				for (int i = 0; i <= x; i++) {
+				for (int i = 0; i <= length; i++) {
 					// The line's end, which readLine drops, is an edge as a space would be.
-					char current = i < x ? charArray[i] : ' ';
+					char current = i < length ? charArray[i] : ' ';
 					// At each word edge, the line's text so far plus a trailing space goes to
 					// firstWord. An entry is added only when words[wordsPerEntry] is non-empty.
 					if (TextUtil.isWordEdge(current, prevChar) && !TextUtil.isWordLetter(prevChar)) {
@@ -406,12 +406,11 @@ public class UserDictionary2 {
 		int matchesCount = 0;
 		int[] result;
 		if (lastMatch - firstMatch >= arraySize) {
-			// This local is a copy of scores, not of the frequencies field.
-			byte[] frequencies = Arrays.copyOfRange(scores, firstMatch, lastMatch + 1);
+			byte[] rangeScores = Arrays.copyOfRange(scores, firstMatch, lastMatch + 1);
 			int[] byteCount = new int[256];
-			int x = frequencies.length;
+			int x = rangeScores.length;
 			for (int i = 0; i < x; i++) {
-				byteCount[frequencies[i] & 0xFF]++;
+				byteCount[rangeScores[i] & 0xFF]++;
 			}
 			for(; candidateThreshold >= 0; candidateThreshold--) {
 				matchesCount += byteCount[candidateThreshold];
@@ -540,10 +539,10 @@ public class UserDictionary2 {
 	 * Every search compares against this joined string, so the stored order must follow
 	 * TextUtil.compareStrings on it.
 	 */
-	protected String wordsAt(int low) {
+	protected String wordsAt(int index) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < wordsPerEntry; i++) {
-			sb.append(entries[i][low]);
+			sb.append(entries[i][index]);
 			if (i < wordsPerEntry -1 ) {
 				sb.append(" ");
 			}
@@ -576,7 +575,7 @@ public class UserDictionary2 {
 		return sb.toString();
 	}
 	
-	public final synchronized Candidate[] fuzzyComplete(CharTrie[] bigrams, String word,
+	public final synchronized Candidate[] fuzzyComplete(CharTrie[] charTries, String word,
 			String typed, int length, SuggestionIndex si, int numTerms) {
 		Candidate[] matches = null;
 		try {
@@ -588,31 +587,31 @@ public class UserDictionary2 {
 			char[][] targetArray = entries[wordsPerEntry - 1];
 			byte[] scoreArray = scores;
 			char[] charArray = typed.toCharArray();
-			int tq1 = SuggestionIndex.toQuarter(length) + 1;
+			int maxMisses = SuggestionIndex.toQuarter(length) + 1;
 			int scaledLimit = SuggestionIndex.scaleLimit(length, true);
 			int threshold = SuggestionIndex.fiveTimesPlusOne(length);
 			int rangeCount = 0;
 			int candidateCount = 0;
 			List<Integer> starts = new ArrayList<Integer>();
 			List<Integer> ends = new ArrayList<Integer>();
-			int charThreshold;
-			int x;
+			int scoreLimit;
+			int lengthDiff;
 			int s = 0;
 			int e = 0;
 			
 			// With over 100 matches, only the sub-ranges for word followed by the typed first
-			// character or a key of bigrams[0] are scanned.
+			// character or a key of charTries[0] are scanned.
 			if (lastMatch - firstMatch > 100) {
-				List<Character> tshcc = new ArrayList<Character>();
-				tshcc.add(typed.charAt(0));
-				if (bigrams != null && bigrams.length > 0) {
-					for (char c : bigrams[0].keySet()) {
+				List<Character> firstChars = new ArrayList<Character>();
+				firstChars.add(typed.charAt(0));
+				if (charTries != null && charTries.length > 0) {
+					for (char c : charTries[0].keySet()) {
 						if (c != typed.charAt(0)) {
-							tshcc.add(c);
+							firstChars.add(c);
 						}
 					}
 				}
-				for (Character c : tshcc) {
+				for (Character c : firstChars) {
 					s = findLowerBound(word + c, firstMatch, lastMatch);
 					if(s >= 0) {
 						rangeCount++;
@@ -629,23 +628,23 @@ public class UserDictionary2 {
 			for (int r = 0; r < rangeCount; r++) {
 				s = starts.get(r);
 				e = ends.get(r);
-				charThreshold = si.scoreLimit;
+				scoreLimit = si.scoreLimit;
 				while (s <= e) {
-					x = length - targetArray[s].length;
+					lengthDiff = length - targetArray[s].length;
 					// Only entries at most one character shorter than the typed length are scored.
-					if (x <= 1) {
+					if (lengthDiff <= 1) {
 						boolean hasApostrophe = new String(targetArray[s]).contains("'");
-						int t = SuggestionIndex.score(charArray, length, length - 1, bigrams,
+						int score = SuggestionIndex.score(charArray, length, length - 1, charTries,
 								targetArray[s], scoreArray[s], false, false, 
-								hasApostrophe, tq1, charThreshold, x);
-						if (t >= threshold) {
+								hasApostrophe, maxMisses, scoreLimit, lengthDiff);
+						if (score >= threshold) {
 							// Rescaled from scaledLimit onto baseScore, then the quartered stored
 							// score is added, as in complete.
-							t = t * baseScore / scaledLimit;
+							score = score * baseScore / scaledLimit;
 							if (candidateCount == matchBuffer.length) {
 								matchBuffer = Arrays.copyOf(matchBuffer, 2 * candidateCount);
 							}
-							matchBuffer[candidateCount] = new Candidate(new String(targetArray[s]), t + 
+							matchBuffer[candidateCount] = new Candidate(new String(targetArray[s]), score + 
 									((scoreArray[s] & 0xFF) >> 2), wordsPerEntry);
 							candidateCount++;
 						}
