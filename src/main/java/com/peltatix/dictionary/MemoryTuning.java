@@ -44,7 +44,7 @@ public class MemoryTuning {
 	}
 	
 	/**
-	 * Inner keys are language keys; only 2, 3 and 4 are present in these tables.
+	 * Inner keys are words per entry; only 2, 3 and 4 are present in these tables.
 	 */
 	@SuppressWarnings("serial")
 	public static final HashMap<Integer, Integer> limitsTier0 = new HashMap<Integer, Integer>() {{
@@ -179,13 +179,13 @@ public class MemoryTuning {
 	}};
 	
 	/**
-	 * Reads capsByMemory, not limitsByMemory. A language key other than 2, 3 or 4 returns null,
+	 * Reads capsByMemory, not limitsByMemory. A wordsPerEntry other than 2, 3 or 4 returns null,
 	 * which throws when unboxed to int.
 	 */
-	public static int getLimit(long memorySize, int languageKey) {
+	public static int getLimit(long memorySize, int wordsPerEntry) {
 		memorySize = roundMemoryTier(memorySize);
 
-		return capsByMemory.get(memorySize).get(languageKey);
+		return capsByMemory.get(memorySize).get(wordsPerEntry);
 	}
 	
 	/**
