@@ -8,9 +8,7 @@ public class TextUtil {
 	 * Walks backwards from the end. result[0] is the last word, "" if the input ends in a space.
 	 * result[k] holds the k words before it, each followed by a space. Unused slots stay "".
 	 */
-	public static final String[] splitWords(String rawInput, int maxWords, boolean forceLower) {
-		String input = rawInput;
-		
+	public static final String[] splitWords(String input, int maxWords, boolean forceLower) {
 		String[] result = new String [maxWords + 1];
 		Arrays.fill (result, "");
 		
@@ -132,7 +130,7 @@ public class TextUtil {
 		
 		for (int i = 1; i <= maxWords; i++)	{
 			if (words [i].contains (" ")) {
-				words [i] = words [i].substring(0, words[i].indexOf ((int) ' '));
+				words [i] = words [i].substring(0, words[i].indexOf (' '));
 			}
 		}
 		
@@ -394,8 +392,6 @@ public class TextUtil {
 			for (int i = 0; i < charCount; i++)	{ cp [i] = input.charAt (p + i); }
 			result [j] = new String (cp);
 			p += charCount;
-			p--;
-			p++;
 			j++;
 		}
 
