@@ -28,24 +28,24 @@ public class Candidate implements Comparable {
 		return compareRank((Candidate)other);
 	}
 
-	public Candidate(SuggestionIndex wI,
+	public Candidate(SuggestionIndex suggestionIndex,
 			int offset, int weight, int index, boolean defer) {
 		this.index = index;
 		// Packing example: weight 5, flags 2, offset 300 gives (5 << 22) | (2 << 16) | 300 =
 		// 0x0142012C. The flags must fit in 6 bits and the weight in 10, or they spill into the
 		// next field.
 		packed = offset & 0xFFFF;
-		packed |= wI.getFlags(offset) << 16;
+		packed |= suggestionIndex.getFlags(offset) << 16;
 		packed |= weight << 22;
 
-		proper = wI.isFromList();
-		this.useAlt = wI.isFromCollection();
+		proper = suggestionIndex.isFromList();
+		this.useAlt = suggestionIndex.isFromCollection();
 		if (useAlt) {
 			// Here word is the lookup form and altWord the form getDisplayWord returns.
-			word = wI.wordAt(offset & 0xFFFF);
-			altWord = wI.getWord(offset & 0xFFFF);
+			word = suggestionIndex.wordAt(offset & 0xFFFF);
+			altWord = suggestionIndex.getWord(offset & 0xFFFF);
 		} else if (!defer) {
-			word = wI.getWord(offset & 0xFFFF);
+			word = suggestionIndex.getWord(offset & 0xFFFF);
 		} 
 	}
 	
@@ -58,10 +58,10 @@ public class Candidate implements Comparable {
 		this.word = word;
 	}
 
-	public Candidate(String w, boolean fromUser) {
+	public Candidate(String word, boolean fromUser) {
 		// maximum weight, no character index
 		packed = 0xFFC0FFFF;
-		word = w;
+		this.word = word;
 		this.fromUser = fromUser;
 	}
 
@@ -79,13 +79,13 @@ public class Candidate implements Comparable {
 	/**
 	 * Loads the word on first use. It stays null when the index is NO_INDEX.
 	 */
-	public final String resolveWord(SuggestionIndex wI) {
+	public final String resolveWord(SuggestionIndex suggestionIndex) {
 		
 		if (word == null) {
 			
 			int charIndex = getCharIndex();
 			if (charIndex != NO_INDEX) {
-				word = wI.getWord(charIndex);
+				word = suggestionIndex.getWord(charIndex);
 			}
 		}
 		return word;
@@ -125,27 +125,27 @@ public class Candidate implements Comparable {
 
 	/**
 	 * Apply the cases (upper/title/lower) to the word and its alternative.
-	 * @param wI
+	 * @param suggestionIndex
 	 *            the word index used to resolve and adjust the word
 	 * @param upper
 	 *            if true, the whole word is upper-cased
 	 * @param forceTitleCase
 	 *            if true, the first letter is upper-cased
 	 */
-	public final void applyCase(SuggestionIndex wI, boolean upper,
+	public final void applyCase(SuggestionIndex suggestionIndex, boolean upper,
 			boolean forceTitleCase) {
 		// Must run first so a deferred word is loaded before it is cased. The code below expects a
 		// non-empty word.
-		resolveWord(wI);
+		resolveWord(suggestionIndex);
 		if (upper) {
 			word = word.toUpperCase();
 			if (altWord != null) {
 				altWord = altWord.toUpperCase();
 			}
 		} else {
-			word = wI.fixEnglishI(word);
+			word = suggestionIndex.fixEnglishI(word);
 			if (altWord != null) {
-				altWord = wI.fixEnglishI(altWord);
+				altWord = suggestionIndex.fixEnglishI(altWord);
 			}
 			if (forceTitleCase || isTitleCase() || isAllCaps()) {
 				if (word.length() > 1) {
