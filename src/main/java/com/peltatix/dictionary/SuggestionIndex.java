@@ -556,10 +556,10 @@ public class SuggestionIndex {
 	 */
 	public final static int score(
 		final char[] mistypes, final int mistypeLen, final int realLastPos, final CharTrie[] charTries, 
-		final char[] word, final short wordFlags, final boolean useScale, final boolean checkToLimit, final boolean bothCasesOn, 
+		final char[] word, final short wordFlags, final boolean useScale, final boolean checkToLimit, final boolean apostropheAware, 
 		final int quarterLength, int scoreLimit, final int lengthdiff) {
 		
-		return (bothCasesOn) ? 
+		return (apostropheAware) ? 
 			scoreTransposed(mistypes, mistypeLen, realLastPos, charTries, word, wordFlags, useScale, checkToLimit, 
 				quarterLength, scoreLimit, lengthdiff == -1 ? 2 : 0, lengthdiff == 1 ? 2 : 0, (lengthdiff == 0) || (lengthdiff == -1))
 			: scoreLinear(mistypes, mistypeLen, realLastPos, charTries, word, wordFlags, useScale, checkToLimit, 
