@@ -162,7 +162,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	 */
 	public CustomKeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.KeyboardView, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.KeyboardView, 0, 0);
         // Indexes 8 and 2 of the styleable array give the popup keyboard and key preview layouts,
         // or 0 when absent. A 0 popup layout disables long-press popups in pressKey.
         popupKeyboardLayoutId = attributes.getResourceId(8, 0);

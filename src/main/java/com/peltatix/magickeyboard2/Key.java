@@ -11,6 +11,7 @@ import android.util.Xml;
 import com.peltatix.magickeyboard2.model.AppModels;
 import com.peltatix.magickeyboard2.model.LanguageLayoutPreferenceData;
 import com.peltatix.magickeyboard2.model.PopupKeysPreferenceData;
+import com.peltatix.magickeyboard2free.R;
 
 import java.util.StringTokenizer;
 
@@ -69,13 +70,13 @@ public class Key {
 		this.left = x;
 		this.top = y;
 		// attributes are read by their index in the Keyboard and Keyboard_Key styleables
-		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), Styleables.KeyboardStyleable.Keyboard);
+		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Keyboard);
 		// Width is read before the gap. A fraction is taken of the keyboard width, so 10% of 1080
 		// gives 108.
 		width = Keyboard.readDimension(a, 1, parent.keyboardWidth, parent.keyWidth);
 		horizontalGap = Keyboard.readDimension(a, 0, parent.keyboardWidth, parent.horizontalGap);
 		a.recycle();
-		a = res.obtainAttributes(Xml.asAttributeSet(parser), Styleables.KeyboardStyleable.Keyboard_Key);
+		a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Keyboard_Key);
 		// The gap sits before the key, so a slot at x = 0 with a gap of 5 gives left = 5.
 		this.left += horizontalGap;
 		label = resolveLabel(a.getText(8), getResourceLookup(res));

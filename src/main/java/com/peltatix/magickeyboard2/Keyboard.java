@@ -321,7 +321,7 @@ public class Keyboard {
 
 	private void readKeyboardAttributes(Resources res, XmlResourceParser parser) {
 
-		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), Styleables.KeyboardStyleable.Keyboard);
+		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Keyboard);
 
 		if (keyWidth <= 0) { // a key width given to the constructor is kept
             keyWidth = readDimension(a, 1, maxWidth, maxWidth / 10);

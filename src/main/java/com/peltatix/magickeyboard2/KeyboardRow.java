@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
+import com.peltatix.magickeyboard2free.R;
+
 /**
  * One row of keys. Sizes come from the row's XML attributes, with the parent keyboard's values as
  * fallbacks.
@@ -57,7 +59,7 @@ public class KeyboardRow {
         // The index arguments below are positions in the Keyboard_Row styleable array, not
         // attribute IDs.
         TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
-                KeyboardAttrs.Styleable.Keyboard_Row);
+                R.styleable.Keyboard_Row);
         mode = a.getInt(1, 0);
         edgeFlags = a.getInt(2, 0);
         layoutId = a.getResourceId(0, 0);
@@ -66,7 +68,7 @@ public class KeyboardRow {
         // this.
         a.recycle();
 
-        a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttrs.Styleable.Keyboard);
+        a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.KeyboardRow);
         this.keyboardWidth = parent.maxWidth;
         // keyboardWidth is set first because it is passed as the base for this size.
         this.rowHeight = Keyboard.readDimension(a, 1, keyboardWidth, parent.rowHeight);

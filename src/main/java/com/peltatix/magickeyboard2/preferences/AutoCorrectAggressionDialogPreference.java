@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 
-import com.peltatix.magickeyboard2.Styleables;
+import com.peltatix.magickeyboard2free.R;
 import com.peltatix.magickeyboard2.model.AppModels;
 
 public class AutoCorrectAggressionDialogPreference extends SeekBarDialogPreference {
@@ -17,7 +17,7 @@ public class AutoCorrectAggressionDialogPreference extends SeekBarDialogPreferen
 	public AutoCorrectAggressionDialogPreference(Context context, AttributeSet attrs) {
 		super(context, 
 			  attrs,
-			  context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.AutoCorrectAggressionDialogPreference),
+			  context.obtainStyledAttributes(attrs, R.styleable.AutoCorrectAggressionDialogPreference),
 			  1,
 			  0);
 		setValue(AppModels.getTypingPreferences().getAutoCorrectAggression());

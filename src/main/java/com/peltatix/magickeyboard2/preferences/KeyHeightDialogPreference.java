@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.peltatix.magickeyboard2.Styleables;
+import com.peltatix.magickeyboard2free.R;
 import com.peltatix.magickeyboard2.model.AppModels;
 
 public class KeyHeightDialogPreference extends SeekBarDialogPreference {
@@ -17,12 +17,12 @@ public class KeyHeightDialogPreference extends SeekBarDialogPreference {
 	public KeyHeightDialogPreference(Context context, AttributeSet attrs) {
 		super(context,
 			  attrs,
-			  context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.KeyHeightDialogPreference),
+			  context.obtainStyledAttributes(attrs, R.styleable.KeyHeightDialogPreference),
 			  1,
 			  0);
 		// Attribute index 2 selects the orientation, defaulting to 1 (PORTRAIT). Any value other
 		// than PORTRAIT writes the landscape height key.
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.KeyHeightDialogPreference);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.KeyHeightDialogPreference);
 		orientation = styledAttrs.getInteger(2, 1);
 		styledAttrs.recycle();
 		setValue(AppModels.getAppearancePreferences().getKeyHeightPct(orientation));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 
-import com.peltatix.magickeyboard2.Styleables;
+import com.peltatix.magickeyboard2free.R;
 import com.peltatix.magickeyboard2.model.AppModels;
 
 public class PopupKeysDialogPreference extends SeekBarDialogPreference {
@@ -16,7 +16,7 @@ public class PopupKeysDialogPreference extends SeekBarDialogPreference {
     public PopupKeysDialogPreference(Context context, AttributeSet attrs) {
         super(context,
               attrs,
-              context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.LongPressDelayDialogPreference),
+              context.obtainStyledAttributes(attrs, R.styleable.LongPressDelayDialogPreference),
               1,
               0);
         setValue(AppModels.getPopupKeysPreferences().getLongPressDelayMs());

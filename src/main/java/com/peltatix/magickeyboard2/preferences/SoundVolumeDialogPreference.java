@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 
-import com.peltatix.magickeyboard2.Styleables;
+import com.peltatix.magickeyboard2free.R;
 import com.peltatix.magickeyboard2.model.AppModels;
 
 public class SoundVolumeDialogPreference extends SeekBarDialogPreference {
@@ -16,7 +16,7 @@ public class SoundVolumeDialogPreference extends SeekBarDialogPreference {
 	public SoundVolumeDialogPreference(Context context, AttributeSet attrs) {
 		super(context,
 			  attrs,
-			  context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.SoundVolumeDialogPreference),
+			  context.obtainStyledAttributes(attrs, R.styleable.SoundVolumeDialogPreference),
 			  1,
 			  0);
 		setValue(AppModels.getSpecialEffectsPreferences().getSoundVolume());

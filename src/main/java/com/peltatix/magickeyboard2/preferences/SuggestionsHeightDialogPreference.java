@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.peltatix.magickeyboard2.Styleables;
+import com.peltatix.magickeyboard2free.R;
 import com.peltatix.magickeyboard2.model.AppModels;
 
 public class SuggestionsHeightDialogPreference extends SeekBarDialogPreference {
@@ -16,11 +16,11 @@ public class SuggestionsHeightDialogPreference extends SeekBarDialogPreference {
     private static int LANDSCAPE = 2;
 
     public SuggestionsHeightDialogPreference(Context context, AttributeSet attrs) {
-        super(context, attrs, context.obtainStyledAttributes(attrs, Styleables.Attributes.SuggestionsHeightDialogPreference), 1, 0);
+        super(context, attrs, context.obtainStyledAttributes(attrs, R.styleable.SuggestionsHeightDialogPreference), 1, 0);
 
         // The styled attribute at index 2 selects the orientation and defaults to PORTRAIT when
         // absent.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.Attributes.SuggestionsHeightDialogPreference);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SuggestionsHeightDialogPreference);
         orientation = styledAttrs.getInteger(2, PORTRAIT);
         styledAttrs.recycle();
         setValue(AppModels.getAppearancePreferences().getSuggestionsHeightPct(orientation));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 
-import com.peltatix.magickeyboard2.Styleables;
+import com.peltatix.magickeyboard2free.R;
 import com.peltatix.magickeyboard2.model.AppModels;
 
 /**
@@ -13,7 +13,7 @@ import com.peltatix.magickeyboard2.model.AppModels;
 public class VibrationDurationDialogPreference extends SeekBarDialogPreference {
 
   public VibrationDurationDialogPreference(Context context, AttributeSet attrs) {
-    super(context, attrs, context.obtainStyledAttributes(attrs, Styleables.KeyboardStyleable.VibrationDurationDialogPreference), 1, 0);
+    super(context, attrs, context.obtainStyledAttributes(attrs, R.styleable.VibrationDurationDialogPreference), 1, 0);
     // The initial value comes from the current special effects preferences.
     int value = AppModels.getSpecialEffectsPreferences().getKeyVibrationDurationMs();
     setValue(value);
