@@ -1059,10 +1059,10 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
     private Bitmap renderKeyBitmap(Key k, GradientDrawable bgDrawable,
 			GradientDrawable altBgDrawable, GradientDrawable softwareModeDrawable,
 			Paint softwareModePaint, int insetXPx, int shadowOpacity) {
-    	int leftInset = (theme.hasFlagBit8() ? insetXPx + shadowOpacity : insetXPx);
-    	int topInset = (theme.hasFlagBit4() ? insetXPx + shadowOpacity : insetXPx);
-    	int rightInset = (theme.hasFlagBit2() ? insetXPx + shadowOpacity : insetXPx);
-    	int bottomInset = (theme.hasFlagBit1() ? insetXPx + shadowOpacity : insetXPx);
+    	int leftInset = (theme.hasLeftHighlight() ? insetXPx + shadowOpacity : insetXPx);
+    	int topInset = (theme.hasTopHighlight() ? insetXPx + shadowOpacity : insetXPx);
+    	int rightInset = (theme.hasRightHighlight() ? insetXPx + shadowOpacity : insetXPx);
+    	int bottomInset = (theme.hasBottomHighlight() ? insetXPx + shadowOpacity : insetXPx);
         Rect mainDrawableRect = new Rect(leftInset, topInset, k.width - rightInset, k.height-bottomInset);
         Rect shadowDrawableRect = new Rect(insetXPx, insetXPx, k.width - insetXPx, k.height - insetXPx);
         bgDrawable.setBounds(mainDrawableRect);

@@ -11,21 +11,21 @@ import java.io.Serializable;
 public class KeyboardTheme implements Serializable {
 
     /**
-     * All four highlight bits set, so every hasFlagBit method returns true.
+     * Highlight type bits, one per key side. All four are set in FLAGS_ALL.
      */
     public static int FLAGS_ALL = 0x0000000F;
-    public static int FLAG_BIT_8 = 0x00000008;
-    public static int FLAG_BIT_4 = 0x00000004;
-    public static int FLAG_BIT_2 = 0x00000002;
-    public static int FLAG_BIT_1 = 0x00000001;
+    public static int HIGHLIGHT_LEFT = 0x00000008;
+    public static int HIGHLIGHT_TOP = 0x00000004;
+    public static int HIGHLIGHT_RIGHT = 0x00000002;
+    public static int HIGHLIGHT_BOTTOM = 0x00000001;
 
     public static int FLAG_NONE = 0x00000000;
 
     /**
-     * These alias bits 1 and 2 and are used as separatorType values, not highlightType values.
+     * Values for separatorType, not highlightType.
      */
-    public static int TYPE_FIRST = FLAG_BIT_1;
-    public static int TYPE_SECOND = FLAG_BIT_2;
+    public static int TYPE_FIRST = 0x00000001;
+    public static int TYPE_SECOND = 0x00000002;
 
     private int backgroundColour;
     private int backgroundColourDark;
@@ -249,17 +249,17 @@ public class KeyboardTheme implements Serializable {
     /**
      * These four checks test highlightType only; separatorType uses its own bits.
      */
-    public boolean hasFlagBit8() {
-        return (highlightType & FLAG_BIT_8) == FLAG_BIT_8;
+    public boolean hasLeftHighlight() {
+        return (highlightType & HIGHLIGHT_LEFT) == HIGHLIGHT_LEFT;
     }
-    public boolean hasFlagBit4() {
-        return (highlightType & FLAG_BIT_4) == FLAG_BIT_4;
+    public boolean hasTopHighlight() {
+        return (highlightType & HIGHLIGHT_TOP) == HIGHLIGHT_TOP;
     }
-    public boolean hasFlagBit2() {
-        return (highlightType & FLAG_BIT_2) == FLAG_BIT_2;
+    public boolean hasRightHighlight() {
+        return (highlightType & HIGHLIGHT_RIGHT) == HIGHLIGHT_RIGHT;
     }
-    public boolean hasFlagBit1() {
-        return (highlightType & FLAG_BIT_1) == FLAG_BIT_1;
+    public boolean hasBottomHighlight() {
+        return (highlightType & HIGHLIGHT_BOTTOM) == HIGHLIGHT_BOTTOM;
     }
 
     public int getBackgroundColour() {

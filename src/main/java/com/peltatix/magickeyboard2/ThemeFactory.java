@@ -31,11 +31,11 @@ public class ThemeFactory {
     }
 
     public KeyboardTheme createGlossyTheme(int[] colours) {
-        // Only bit 1 of highlightType is set, so hasFlagBit1 alone is true. A highlightAlpha of
+        // Only the bottom side is highlighted. A highlightAlpha of
         // 127 is about half of 255.
         return new KeyboardTheme(ColorUtils.tone(colours[5], 0.01f, 1.0f), colours[9], ColorUtils.tone(colours[5], 0.2f, 0.3f), ColorUtils.tone(colours[5], 0.2f, 0.6f),  // 0=key BG, 1=key highlight, 2=key fore, 3=key symbol
                 ColorUtils.tone(colours[5], 0.02f, 1.0f), colours[9], ColorUtils.tone(colours[5], 0.2f, 0.2f), colours[9],  // 4=alt key BG, 5=alt key highlight, 6=alt key fore, 7=alt key symbol
                 ColorUtils.tone(colours[5], 0.025f, 0.82f), ColorUtils.tone(colours[5], 0.02f, 1.0f), ColorUtils.tone(colours[5], 0.025f, 0.4f), ColorUtils.tint(colours[9], 0.75f),  // 8=back BG, 9=bar BG, 10=bar fore, 11=bar auto
-                KeyboardTheme.FLAG_BIT_1, KeyboardTheme.TYPE_FIRST, 4, 7, 5, 0, null, 255, 127);
+                KeyboardTheme.HIGHLIGHT_BOTTOM, KeyboardTheme.TYPE_FIRST, 4, 7, 5, 0, null, 255, 127);
     }
 }
