@@ -1,21 +1,21 @@
 package com.peltatix.magickeyboard2;
 
 /**
- * Callbacks for text, key codes, actions, swipes and special keys.
+ * Callbacks for text, key codes, actions, released keys and special keys.
  */
 public interface KeyboardActionListener {
 
     void onText(CharSequence text);
 
-    void onKeyCode(int keyName);
+    void onKeyCode(int keyCode);
 
-    void onAction(int actionId);
+    void onAction(int actionCode);
 
     /**
      * A key released: its code, its shifted code and the touch point.
      */
-    void onSwipe(int fromX, int fromY, int toX, int toY);
+    void onSwipe(int keyCode, int shiftedKeyCode, int x, int y);
 
-    void onSpecialKey(int keyId);
+    void onSpecialKey(int keyCode);
 
 }
