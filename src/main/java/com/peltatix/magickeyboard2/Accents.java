@@ -4,24 +4,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One set of accent characters. Letters in chars are placed first in a key's accent popup.
+ * One keyboard language and its accent characters. Letters in chars are placed first in a key's
+ * accent popup.
  */
 public class Accents {
 	public String label;
-	public boolean wrapping;
-	public Integer code;
-	public String tag;
+	public boolean wordsOnly;
+	public Integer nameRes;
+	public String layoutName;
 	public char[] chars;
 	public Long timestamp;
 
 	/**
-	 * chars must not be null. The icon argument is stored as wrapping.
+	 * chars must not be null. A wordsOnly language has only its word list (file 1), no files 2 to 4.
 	 */
-	public Accents(String label, boolean icon, Integer code, String tag, String chars, Long timestamp) {
+	public Accents(String label, boolean wordsOnly, Integer nameRes, String layoutName, String chars, Long timestamp) {
 		this.label = label;
-		this.wrapping = icon;
-		this.code = code;
-		this.tag = tag;
+		this.wordsOnly = wordsOnly;
+		this.nameRes = nameRes;
+		this.layoutName = layoutName;
 		this.chars = chars.toCharArray();
 		this.timestamp = timestamp;
 	}

@@ -117,9 +117,9 @@ public class DictionaryLoader implements  Observer {
 		updateDictionaries();
 		if (loaded) {
 			Accents accents = KeyboardLocales.findLayout(locale);
-			// Wrapping layouts get no background load, which matches isInstalled not requiring
+			// Words-only layouts get no background load, which matches isInstalled not requiring
 			// file 2 for them.
-			if (!accents.wrapping) {
+			if (!accents.wordsOnly) {
 				System.gc();
 				logMemory();
 				loader = new LoadTask(locale);
@@ -156,8 +156,8 @@ public class DictionaryLoader implements  Observer {
 				null);
 		File fileB1 = new File(dirs, lang + "1.dic");
 		File fileB2 = new File(dirs, lang + "2.dic");
-		// File 1 is always required. File 2 is required only for non-wrapping layouts.
-		return fileB1.exists() && (accents.wrapping || fileB2.exists());
+		// File 1 is always required. File 2 is required only for layouts that are not words-only.
+		return fileB1.exists() && (accents.wordsOnly || fileB2.exists());
 	}
 
 	public boolean isOutdated(String lang) {

@@ -13,9 +13,9 @@ import java.util.Map;
 public class KeyboardLocales {
 
     /**
-     * Arguments run: label, a flag, a display-name string resource, a key layout name, the extra
-     * accented letters for the layout, and a long. The label is the key that findLayout matches
-     * on.
+     * Arguments run: label, the words-only flag, a display-name string resource, a key layout name,
+     * the extra accented letters for the layout, and the time before which a dictionary file is
+     * outdated. The label is the key that findLayout matches on.
      */
     public static final Accents EN_GB = new Accents("en_GB", false, R.string.en_GB, "qwerty", "", 1502788623338L);
     /**

@@ -86,7 +86,7 @@ public class LanguageLayoutPreferenceData extends AbstractPreferenceData {
             // always select the default layout for the particular locale in Auto mode
             String result = "qwerty";
             if (localeCode != null && !localeCode.equals("")) {
-                result = KeyboardLocales.findLayout(localeCode).tag;
+                result = KeyboardLocales.findLayout(localeCode).layoutName;
             } else {
                 // it's a problem if the locale is not set, so we select qwerty and go on
             }

@@ -58,8 +58,7 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 		
 		// Language label
 		TextView label = (TextView) view.findViewById(R.id.language_label);
-		// language.code is used as a string resource id.
-		label.setText(context.getResources().getString(language.code));
+		label.setText(context.getResources().getString(language.nameRes));
 		
 		// Progress bar
 		View progressLayout = view.findViewById(R.id.language_progress_layout);
