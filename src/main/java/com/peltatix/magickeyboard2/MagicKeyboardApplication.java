@@ -44,24 +44,20 @@ public class MagicKeyboardApplication extends Application {
 		initDefaultPrefs();
 		initBilling();
 		ngrams = new DictionaryLoader();
-		String size_ = "App load dict. size preference";
-		Log.e("Magic Keyboard 2", size_);
+		Log.e("Magic Keyboard 2", "App load dict. size preference");
 		AppModels.getDictionarySizePreferences().loadPreferences(preferences);
 		Long dictSize = MemoryTuning.memoryTiers.get(AppModels.getDictionarySizePreferences().getDictionarySize());
 		// The chosen size tier is capped at the device heap limit.
 		dictSize = Math.min(DeviceConfig.MAX_HEAP_BYTES, dictSize);
-		String init = "Init n-grams " + dictSize;
-		Log.e("Magic Keyboard 2", init);
+		Log.e("Magic Keyboard 2", "Init n-grams " + dictSize);
 		ngrams.init(dictSize);
 		Log.e("Magic Keyboard 2", "App theme setup");
 		AppModels.getAppearancePreferences().initialisePreferences(getResources());
-		String load = "App load prefs";
-		Log.e("Magic Keyboard 2", load);
+		Log.e("Magic Keyboard 2", "App load prefs");
 		// Runs after init so the dictionary it configures exists.
 		PreferencesActivity.applyPreferences(getPreferences(), null);
 		ngrams.refresh();
-		String load_done = "App load prefs done";
-		Log.e("Magic Keyboard 2", load_done);
+		Log.e("Magic Keyboard 2", "App load prefs done");
 	}
 
 	private void initBilling() {
