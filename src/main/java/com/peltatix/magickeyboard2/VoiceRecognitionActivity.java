@@ -31,17 +31,17 @@ public class VoiceRecognitionActivity extends Activity {
 
         setContentView(R.layout.voice_recognition);
 
-        resultList = (ListView) findViewById(R.id.list);
+        resultList = findViewById(R.id.list);
         // Any failure while starting recognition closes the activity instead of leaving an empty
         // screen.
         try {
-            buildResultList_voiceAction();
+            startRecognitionIfAvailable();
         } catch (Exception e) {
             finish();
         }
     }
 
-    private void buildResultList_voiceAction() {
+    private void startRecognitionIfAvailable() {
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
