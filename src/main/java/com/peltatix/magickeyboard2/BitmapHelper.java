@@ -22,9 +22,9 @@ public class BitmapHelper {
         // without the flag.
         boolean result = false;
         if (opt != null) {
-            Class<?> class_BitmapFactory$Options = opt.getClass();
+            Class<?> optionsClass = opt.getClass();
             try {
-                Field inNativeAlloc = class_BitmapFactory$Options.
+                Field inNativeAlloc = optionsClass.
                         getDeclaredField("inNativeAlloc");
                 inNativeAlloc.setAccessible(true);
                 inNativeAlloc.setBoolean(opt, true);
