@@ -50,10 +50,10 @@ public class DictionaryLoader implements  Observer {
 		AppModels.getLanguagePreferences().addObserver(this);
 	}
 
-	public void init(long dictionaryoffset) {
-		index2 = new WordIndex(dictionaryoffset, 2);
-		index3 = new WordIndex(dictionaryoffset, 3);
-		index4 = new WordIndex(dictionaryoffset, 4);
+	public void init(long heapSize) {
+		index2 = new WordIndex(heapSize, 2);
+		index3 = new WordIndex(heapSize, 3);
+		index4 = new WordIndex(heapSize, 4);
 	}
 
 	/**
