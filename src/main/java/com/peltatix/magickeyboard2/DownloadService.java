@@ -224,7 +224,7 @@ public class DownloadService extends IntentService {
 		 * Extraction takes percent from 90 up by 2 per entry, e.g. 3 entries reach 96. Returns
 		 * null on IOException.
 		 */
-		private List<String> extractZip(String key, File tempFile, File zipFile) {
+		private List<String> extractZip(String key, File targetDir, File zipFile) {
 			List<String> entryNames = new ArrayList<String>();
 			String zipname = zipFile.getAbsolutePath();
 			try (FileInputStream fin = new FileInputStream(zipname);
@@ -237,10 +237,10 @@ public class DownloadService extends IntentService {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					String filename = ze.getName();
-					File outFile = new File(tempFile.getAbsolutePath() + "/" + filename);
+					File outFile = new File(targetDir.getAbsolutePath() + "/" + filename);
 					// Skips folder entries and entries whose canonical path falls outside the
 					// target dir, such as names containing "../".
-					if (!isInsideDir(tempFile, outFile) || ze.isDirectory()) {
+					if (!isInsideDir(targetDir, outFile) || ze.isDirectory()) {
 						zin.closeEntry();
 						continue;
 					}
