@@ -13,13 +13,10 @@ public class ColorConverter {
      */
     public static double[] rgbToLab(int[] rgb) {
         // convert from rgb to xyz
-        double[] xyz;
-        xyz = rgbToXyz(rgb);
+        double[] xyz = rgbToXyz(rgb);
 
         // convert from xyz to lab
-        double[] lab;
-        lab = xyzToLab(xyz);
-        return lab;
+        return xyzToLab(xyz);
     }
 
     /**
@@ -27,13 +24,10 @@ public class ColorConverter {
      */
     public static int[] labToRgb(double[] lab) {
         // convert from lab to xyz
-        double[] xyz;
-        xyz = labToXyz(lab);
+        double[] xyz = labToXyz(lab);
 
         // convert from xyz to rgb
-        int[] rgb;
-        rgb = xyzToRgb(xyz);
-        return rgb;
+        return xyzToRgb(xyz);
     }
 
     /**
