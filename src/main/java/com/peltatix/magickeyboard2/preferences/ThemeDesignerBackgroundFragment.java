@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v7.graphics.Palette;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,19 +201,19 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
      * bitmap is recycled inside the callback, so callers must not use it afterwards.
      */
     private void applyPalette(final KeyboardTheme theme, final Bitmap bitmap) {
-        android.support.v7.graphics.Palette.from(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
+        Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
-            public void onGenerated(android.support.v7.graphics.Palette palette) {
+            public void onGenerated(Palette palette) {
                 if (palette != null) {
-                    android.support.v7.graphics.Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
-                    android.support.v7.graphics.Palette.Swatch mutedSwatch = palette.getMutedSwatch();
+                    Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
+                    Palette.Swatch mutedSwatch = palette.getMutedSwatch();
 
                     if (vibrantSwatch != null) {
                         theme.setScreenBackgroundColour(vibrantSwatch.getRgb());
                     } else if (mutedSwatch != null) {
                         theme.setScreenBackgroundColour(mutedSwatch.getRgb());
                     } else if (palette.getSwatches() != null && palette.getSwatches().size() > 0) {
-                        theme.setScreenBackgroundColour(((android.support.v7.graphics.Palette.Swatch) palette.getSwatches().get(0)).getRgb());
+                        theme.setScreenBackgroundColour(palette.getSwatches().get(0).getRgb());
                     }
                     bitmap.recycle();
                 }
