@@ -257,7 +257,7 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
 
-            File file = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File picturesDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
             // The name comes from the URI's last segment, so picking the same source again
             // overwrites the same file.
@@ -267,15 +267,15 @@ public class ThemeDesignerBackgroundFragment extends Fragment {
                 fileName = fileName.substring(fileName.lastIndexOf("/"), fileName.length());
             }
 
-            File tempFile = new File(file.getPath() + "/" + fileName);
-            outputStream = new FileOutputStream(tempFile);
+            File imageFile = new File(picturesDir.getPath() + "/" + fileName);
+            outputStream = new FileOutputStream(imageFile);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
 
             bitmap.recycle();
 
-            path = tempFile.getAbsolutePath();
+            path = imageFile.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
