@@ -70,13 +70,13 @@ public class ThemeDesignerColourPicker extends LinearLayout {
     }
 
     /**
-     * index holds a colour here, and its alpha is ignored. The colour is converted to HSV to move
-     * the bar and mark the nearest grid cell.
+     * The colour's alpha is ignored. The colour is converted to HSV to move the bar and mark the
+     * nearest grid cell.
      */
-    public void setSelectedColour(int index) {
+    public void setSelectedColour(int colour) {
         float[] hsv = new float[3];
-        Color.RGBToHSV(Color.red(index), Color.green(index),
-                Color.blue(index), hsv);
+        Color.RGBToHSV(Color.red(colour), Color.green(colour),
+                Color.blue(colour), hsv);
         hueSeekBar.setHue(hsv[0], hsv[1], hsv[2]);
         colourGrid.setSelectedHsv(hsv[0], hsv[1], hsv[2]);
         colourGrid.invalidate();
@@ -108,19 +108,19 @@ public class ThemeDesignerColourPicker extends LinearLayout {
             this.invalidate();
         }
 
-        public void setSelectedHsv(float hsv0, float hsv1, float hsv2) {
+        public void setSelectedHsv(float hue, float saturation, float value) {
             //greys (no hue, no saturation) are mapped across the whole grid by brightness
-            if (hsv0 < 0.0001 && hsv1 < 0.0001) {
+            if (hue < 0.0001 && saturation < 0.0001) {
                 // Greys spread over all 400 cells by brightness, so brightness 0.5 gives index
                 // 200. The result is capped at 399.
-                selectedIndex = Math.min(Math.round(hsv2 * 400), 399);
+                selectedIndex = Math.min(Math.round(value * 400), 399);
             } else {
                 // Inverse of colourAt: the row comes from brightness and the column from
                 // saturation. For example v 0.5 and s 1.0 give row 9, col 19, index 199.
-                int row = Math.round(hsv2 * 20 - 1);
+                int row = Math.round(value * 20 - 1);
                 if (row < 0) row = 0;
                 if (row < 0) row++;
-                int col = Math.round(hsv1 * 20 - 1);
+                int col = Math.round(saturation * 20 - 1);
                 if (col < 0) col = 0;
                 selectedIndex = row * 20 + col;
             }
