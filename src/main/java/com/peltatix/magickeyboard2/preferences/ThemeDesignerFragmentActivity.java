@@ -60,16 +60,16 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
         pager.setMinimumHeight(getResources().getDisplayMetrics().widthPixels);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 ThemeDesignerFragmentActivity.this.refreshDesigner();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -78,15 +78,15 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
         keyboardHeight = getResources().getDisplayMetrics().heightPixels - getResources().getDisplayMetrics().widthPixels;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-        // With 840 px, top is 176, which leaves 840 - 704 = 136 px for the suggestions.
-        int top = (int) (keyboardHeight * 0.21f);
+        // With 840 px, keyHeight is 176, which leaves 840 - 704 = 136 px for the suggestions.
+        int keyHeight = (int) (keyboardHeight * 0.21f);
 
         keyboardView = (CustomKeyboardView) getLayoutInflater().inflate(R.layout.input, null);
         keyboardView.setup(false, false, false, null, keyboardHeight / 5, screenWidth / 10, theme, false);
         // The preview is disabled so it does not react to touches.
         keyboardView.setEnabled(false);
 
-        int suggestionsHeight = keyboardHeight - (top * 4);
+        int suggestionsHeight = keyboardHeight - (keyHeight * 4);
         suggestionsView = new SuggestionsView(this, null);
         suggestionsView.setup(suggestionsHeight, theme, false);
         List<Candidate> suggestionsData = new ArrayList<>(2);
@@ -100,7 +100,7 @@ public class ThemeDesignerFragmentActivity extends FragmentActivity {
         suggestionsView.setSuggestions(suggestionsData);
 
         int keyboardResource = AppModels.getLanguagePreferences().findKeyboardLayoutId(getResources(), getPackageName());
-        keyboard = new Keyboard(this, keyboardResource, 0, null, Keyboard.KeyboardMode.Letters, new PopupKeysPreferenceData(), new LanguageLayoutPreferenceData(), top, top, 0, screenWidth);
+        keyboard = new Keyboard(this, keyboardResource, 0, null, Keyboard.KeyboardMode.Letters, new PopupKeysPreferenceData(), new LanguageLayoutPreferenceData(), keyHeight, keyHeight, 0, screenWidth);
         keyboardView.setKeyboard(keyboard);
         keyboardView.setEnabled(false);
 
