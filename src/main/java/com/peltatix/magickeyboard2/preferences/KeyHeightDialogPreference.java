@@ -23,7 +23,7 @@ public class KeyHeightDialogPreference extends SeekBarDialogPreference {
 		// Attribute index 2 selects the orientation, defaulting to 1 (PORTRAIT). Any value other
 		// than PORTRAIT writes the landscape height key.
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.KeyHeightDialogPreference);
-		orientation = styledAttrs.getInteger(2, 1);
+		orientation = styledAttrs.getInteger(2, PORTRAIT);
 		styledAttrs.recycle();
 		setValue(AppModels.getAppearancePreferences().getKeyHeightPct(orientation));
 	}
