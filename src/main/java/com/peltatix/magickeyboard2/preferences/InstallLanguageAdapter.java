@@ -54,7 +54,7 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 		// While a download runs, the row counts as neither installed nor updatable, so only
 		// progress and cancel show.
 		final boolean installed = !installing && isInstalled(language);
-		boolean updated = !installing && hasUpdate(language);
+		boolean updatable = !installing && hasUpdate(language);
 		
 		// Language label
 		TextView label = (TextView) view.findViewById(R.id.language_label);
@@ -144,7 +144,7 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 
 		// Update button
 		Button update = (Button) view.findViewById(R.id.update_language_button);
-		update.setVisibility(updated && !installing ? View.VISIBLE : View.GONE);
+		update.setVisibility(updatable && !installing ? View.VISIBLE : View.GONE);
 		update.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
 			@Override
@@ -164,7 +164,7 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 		Button uninstall = (Button) view.findViewById(R.id.uninstall_language_button);
 		// Uninstall is hidden while an update is offered. installed is already false during a
 		// download, so it hides then too.
-		uninstall.setVisibility(installed && !updated ?  View.VISIBLE : View.GONE);
+		uninstall.setVisibility(installed && !updatable ?  View.VISIBLE : View.GONE);
 		uninstall.setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressLint("NewApi")
