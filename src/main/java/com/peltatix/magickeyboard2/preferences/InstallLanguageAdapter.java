@@ -222,11 +222,9 @@ public class InstallLanguageAdapter extends ArrayAdapter<Accents> {
 	 * Stores under key "localeCode" with commit(), which writes synchronously before returning.
 	 */
 	private void saveLocale(String locale) { 
-		MagicKeyboardApplication.getInstance();
 		SharedPreferences.Editor editor = MagicKeyboardApplication.getInstance().getPreferences().edit();
 
-		String key = "localeCode";
-		editor.putString(key, locale);
+		editor.putString("localeCode", locale);
 
 		editor.commit();
 	}
