@@ -127,7 +127,7 @@ public class AutoTextActivity extends FragmentActivity  {
         final AutoTextEntry entry = new AutoTextEntry("", "");
         AutoTextEditorDialog.newInstance(entry, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 AppModels.getAutoText().addEntry(entry);
                 ArrayAdapter<AutoTextEntry> adapter = (ArrayAdapter<AutoTextEntry>)listView.getAdapter();
                 adapter.notifyDataSetChanged();
