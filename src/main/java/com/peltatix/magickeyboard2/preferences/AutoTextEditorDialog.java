@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -94,7 +95,7 @@ public class AutoTextEditorDialog extends DialogFragment {
 		}
 		params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		dialog.getWindow().setAttributes(params);
-		dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}
 
