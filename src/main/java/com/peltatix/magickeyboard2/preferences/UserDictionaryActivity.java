@@ -51,10 +51,10 @@ public class UserDictionaryActivity extends FragmentActivity {
 		// The empty view is added over the whole window. setEmptyView then shows it only while the
 		// list has no entries, and tapping it opens the editor too.
 		addContentView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		TextView text1 = (TextView) emptyView.findViewById(R.id.userdictionary_empty_message);
-		TextView text2 = (TextView) emptyView.findViewById(R.id.userdictionary_empty_extra);
-		text1.setText(getString(R.string.user_dictionary_empty));
-		text2.setText(getString(R.string.user_dictionary_add));
+		TextView message = (TextView) emptyView.findViewById(R.id.userdictionary_empty_message);
+		TextView extra = (TextView) emptyView.findViewById(R.id.userdictionary_empty_extra);
+		message.setText(getString(R.string.user_dictionary_empty));
+		extra.setText(getString(R.string.user_dictionary_add));
 		emptyView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
