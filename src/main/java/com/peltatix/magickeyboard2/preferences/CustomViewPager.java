@@ -18,7 +18,6 @@ public class CustomViewPager extends ViewPager {
 
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int pageMargins = getPageMargin();
     }
 
     @Override

@@ -65,8 +65,7 @@ public class UserDictionaryAdapter extends ArrayAdapter<DictionaryWord> {
 
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View buttonView) {
-				UserDictionaryEditorDialog dialog = null;
-				dialog = UserDictionaryEditorDialog.newInstance(word, new DialogInterface.OnClickListener() {
+				UserDictionaryEditorDialog dialog = UserDictionaryEditorDialog.newInstance(word, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Saves the word's current text and frequency under its id; the dialog was
 						// given this same object.

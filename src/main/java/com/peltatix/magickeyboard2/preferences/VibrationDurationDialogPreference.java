@@ -15,8 +15,7 @@ public class VibrationDurationDialogPreference extends SeekBarDialogPreference {
   public VibrationDurationDialogPreference(Context context, AttributeSet attrs) {
     super(context, attrs, context.obtainStyledAttributes(attrs, R.styleable.VibrationDurationDialogPreference), 1, 0);
     // The initial value comes from the current special effects preferences.
-    int value = AppModels.getSpecialEffectsPreferences().getKeyVibrationDurationMs();
-    setValue(value);
+    setValue(AppModels.getSpecialEffectsPreferences().getKeyVibrationDurationMs());
   }
 
   @Override
