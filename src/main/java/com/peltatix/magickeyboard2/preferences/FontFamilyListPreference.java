@@ -54,11 +54,11 @@ public class FontFamilyListPreference extends ListPreference {
         }
         builder.setSingleChoiceItems(adapter, findIndexOfValue(getValue()), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int value) {
+            public void onClick(DialogInterface dialog, int which) {
            		// The positive button is removed, so the click reports a positive result itself
            		// before the value is set and the dialog dismissed.
            		FontFamilyListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-            	setValueIndex(value);
+            	setValueIndex(which);
                 dialog.dismiss();
             }
         });        
