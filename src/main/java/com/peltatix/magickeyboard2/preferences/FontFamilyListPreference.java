@@ -31,12 +31,8 @@ public class FontFamilyListPreference extends ListPreference {
             	newEntries.add(oldEntries[e]);
             	newEntryValues.add(oldEntryValues[e]);
             }
-            CharSequence[] a = new CharSequence[newEntries.size()];
-            a = newEntries.toArray(a);
-            this.setEntries(newEntries.toArray(a));
-            CharSequence[] b = new CharSequence[newEntryValues.size()];
-            b = newEntryValues.toArray(b);
-            this.setEntryValues(newEntryValues.toArray(b));
+            this.setEntries(newEntries.toArray(new CharSequence[newEntries.size()]));
+            this.setEntryValues(newEntryValues.toArray(new CharSequence[newEntryValues.size()]));
         }
 	}
 
