@@ -39,7 +39,7 @@ public class ThemeDesignerStyleFragment extends Fragment {
       // theme and redraws the preview.
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           ((ThemeDesignerFragmentActivity)getActivity()).getDesignerTheme().setGapPx(progress);
           ((ThemeDesignerFragmentActivity)getActivity()).refreshDesigner();
         }
@@ -58,7 +58,7 @@ public class ThemeDesignerStyleFragment extends Fragment {
       seekBar.setMax(h / 40);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           ((ThemeDesignerFragmentActivity)getActivity()).getDesignerTheme().setCornerPx(progress);
           ((ThemeDesignerFragmentActivity)getActivity()).refreshDesigner();
         }
@@ -77,7 +77,7 @@ public class ThemeDesignerStyleFragment extends Fragment {
       seekBar.setMax(h / 100);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           ((ThemeDesignerFragmentActivity)getActivity()).getDesignerTheme().setHighlightPx(progress);
           ((ThemeDesignerFragmentActivity)getActivity()).refreshDesigner();
         }
@@ -97,7 +97,7 @@ public class ThemeDesignerStyleFragment extends Fragment {
       seekBar.setMax(100);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           ((ThemeDesignerFragmentActivity)getActivity()).getDesignerTheme().setGradientPct(progress);
           ((ThemeDesignerFragmentActivity)getActivity()).refreshDesigner();
         }
