@@ -21,10 +21,10 @@ public class ThemeDesignerPagerAdapter extends FragmentPagerAdapter {
 	 * null.
 	 */
 	@Override
-	public Fragment getItem(int i) {
+	public Fragment getItem(int position) {
 		
 		Fragment fragment = null;
-		switch (i) {
+		switch (position) {
 		case 0:
 			fragment = new ThemeDesignerColourFragment();
 			break;
