@@ -158,10 +158,9 @@ public class ThemePickerActivity extends FragmentActivity {
 
 			// Refreshes rows when returning to this activity, for example after a theme was edited
 			// elsewhere. The adapter is null only if onCreate never set it.
-			ListAdapter a = listView.getAdapter();
-			if (a != null) {
-				ThemePickerAdapter adapter = (ThemePickerAdapter) a;
-				adapter.notifyDataSetChanged();
+			ListAdapter adapter = listView.getAdapter();
+			if (adapter != null) {
+				((ThemePickerAdapter) adapter).notifyDataSetChanged();
 			}
 		}
 
