@@ -1,8 +1,8 @@
 package com.peltatix.magickeyboard2.preferences;
 
 /**
- * Receives the id of the item the user picked.
+ * Receives the colour the user picked.
  */
 public interface SelectionCallback {
-	public void onSelected(int selectedId);
+	public void onSelected(int colour);
 }
