@@ -27,13 +27,13 @@ public abstract class SeekBarDialogPreference extends DialogPreference {
 	public SeekBarDialogPreference(Context context,
 								AttributeSet attrs,
 								TypedArray styledAttrs,
-								int minValueId,
-								int maxValueId) {
+								int minValueIndex,
+								int maxValueIndex) {
 		super(context, attrs);
 		// A missing bound attribute defaults to -1. The subclasses pass a freshly obtained array,
 		// which is recycled here once read.
-		minValue = styledAttrs.getInteger(minValueId, -1);
-		maxValue = styledAttrs.getInteger(maxValueId, -1);
+		minValue = styledAttrs.getInteger(minValueIndex, -1);
+		maxValue = styledAttrs.getInteger(maxValueIndex, -1);
 		styledAttrs.recycle();
 	}
 
