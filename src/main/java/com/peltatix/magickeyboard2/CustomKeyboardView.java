@@ -977,9 +977,9 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				if (key.codes[0] == -7) {
 					float y = emojiTextPtr.getTextSize() + key.height * 0.08f + metaLineOffsetPx;
 					int x = (int) ((key.width * 0.85f) - labelHintPtr.getTextSize() / 2);
-					String emojiLabel = MagicKeyboardApplication.getInstance().getNgrams().getLocale();
-					if (emojiLabel != null && emojiLabel.length() > 3)
-						canvas.drawText(emojiLabel.substring(3), x, y, emojiTextPtr);
+					String localeLabel = MagicKeyboardApplication.getInstance().getNgrams().getLocale();
+					if (localeLabel != null && localeLabel.length() > 3)
+						canvas.drawText(localeLabel.substring(3), x, y, emojiTextPtr);
 				} else {
 					float y = labelHintPtr.getTextSize() + key.height *0.08f + metaLineOffsetPx;
 					if (key.popupKeys.length()>0) {
@@ -1305,10 +1305,10 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	 */
 	protected boolean showPopup(Key key, boolean calledByLongPress) {
         boolean showPopup = false;
-		boolean emojiPopup = key.codes[0]==-7;
+		boolean localePopup = key.codes[0]==-7;
 		boolean smileyPopup = key.codes[0]=='\n';
-		if (key.popupKeys.length()>0 || emojiPopup || smileyPopup) {
-			buildPopupKeyboard(key, calledByLongPress, emojiPopup, smileyPopup);
+		if (key.popupKeys.length()>0 || localePopup || smileyPopup) {
+			buildPopupKeyboard(key, calledByLongPress, localePopup, smileyPopup);
 			if (popupWindow != null) {
 				actionListener.onSpecialKey(0);
 				popupWindow.setContentView(popupKeyboardView);
@@ -1378,7 +1378,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	 * A new popup view is inflated each time. Its listener forwards to this view's listener;
 	 * swipes and text also dismiss the popup, and swipes pass 0 as the primary code.
 	 */
-	private void buildPopupKeyboard(Key key, boolean calledByLongPress, boolean emojiPopup, boolean smileyPopup) {
+	private void buildPopupKeyboard(Key key, boolean calledByLongPress, boolean localePopup, boolean smileyPopup) {
 		LayoutInflater im = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		popupKeyboardView = (CustomKeyboardView) im.inflate(popupKeyboardLayoutId, null);
 		KeyboardActionListener popupKbdActionListener = new KeyboardActionListener() {
@@ -1412,14 +1412,14 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 		popupKeyboardView.setup(false, false, false, popupKbdActionListener, getKeyHeightPx(),
 				keyUnitWidth, AppModels.getAppearancePreferences().getActiveTheme(), false);
 		Keyboard popupKeyboard;
-		if (emojiPopup) {
+		if (localePopup) {
 			float width = 1.2f;
-			List<String> emoticons = MagicKeyboardApplication.getInstance().getNgrams().availableLocales(true);
-			// More than three recents shrink keys to 9.9/(n+4) tenths of the width. Eight recents
+			List<String> locales = MagicKeyboardApplication.getInstance().getNgrams().availableLocales(true);
+			// More than three locales shrink keys to 9.9/(n+4) tenths of the width. Eight locales
 			// give 0.825, so 89 px on a 1080 px view.
-			if (emoticons!=null && emoticons.size()>3)
-				width = 9.9f / (emoticons.size() + 4);
-			popupKeyboard = new Keyboard(getContext(), popupKeyboardLayoutId, emoticons, -1,
+			if (locales!=null && locales.size()>3)
+				width = 9.9f / (locales.size() + 4);
+			popupKeyboard = new Keyboard(getContext(), popupKeyboardLayoutId, locales, -1,
 					getPaddingLeft() + getPaddingRight(), previewHeight, (int)(width*getWidth()/10), getWidth(),
 					AppModels.getEmojiPreferences().isEmojiEnabled());
 		} else if (smileyPopup) {
@@ -1522,7 +1522,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 
         // While a popup is showing, every event except cancel is mapped into popup coordinates and
         // handed to the popup view. The main keyboard tracks nothing meanwhile, and
-        // lastPointerCount is not updated. Moves are forwarded with the MysteryMotionEvent action,
+        // lastPointerCount is not updated. Moves are forwarded with the ACTION_SELECT_KEY action,
         // which the popup handles by selecting the key under the finger.
         if (popupShowing && action!=MotionEvent.ACTION_CANCEL) {
 			setCursorMode(false);
@@ -1536,12 +1536,12 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
                 popupKeyboardView.onTouchEvent(me);
             }
             if (action==MotionEvent.ACTION_MOVE){
-                me.setAction(MysteryMotionEvent);
+                me.setAction(ACTION_SELECT_KEY);
                 me.setLocation(adjX, adjY);
                 popupKeyboardView.onTouchEvent(me);
             }
         } else {
-			if (action==MysteryMotionEvent) {
+			if (action==ACTION_SELECT_KEY) {
 				int keyIndex = findKeyAt(px, py);
 				selectKey(keyIndex);
             } else if (action==MotionEvent.ACTION_CANCEL) {
@@ -1659,7 +1659,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
     	return (int)Math.sqrt(Math.pow(x2 -  x1, 2) + Math.pow(y2 - y1, 2));
 	}
 	
-	private static final int MysteryMotionEvent = 255;
+	private static final int ACTION_SELECT_KEY = 255;
     
     /**
      * Converts a view x to popup-local x; negative values become 1 and values beyond the width
