@@ -343,11 +343,11 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 		// ANDing a colour with (alpha << 24) | 0x00ffffff keeps its RGB and lowers its alpha to at
 		// most that value. For example, alpha 0x80 gives the mask 0x80ffffff, which turns
 		// 0xff336699 into 0x80336699.
-		int opaqueFilter = 0x00ffffff;
+		int rgbMask = 0x00ffffff;
 		int topFilter = topAlpha << 24;
-		topFilter = topFilter | opaqueFilter;
+		topFilter = topFilter | rgbMask;
 		int bottomFilter = bottomAlpha << 24;
-		bottomFilter = bottomFilter | opaqueFilter;
+		bottomFilter = bottomFilter | rgbMask;
 		textPaint.setColor(theme.getForegroundColour());
 		invertedTextPaint.setColor(theme.getBackgroundColour());
 		hintPaint.setColor(theme.getSymbolForegroundColour());
@@ -821,10 +821,10 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
             final GradientDrawable specialKeyBg = this.specialKeyBackground;
             final Paint hintPaint = this.hintPaint;
             final Paint smallBoldPaint = this.smallBoldPaint;
-            final Paint softwareMode = this.clearPaint;
+            final Paint clearPaint = this.clearPaint;
             final Paint regularTextPaint = this.textPaint;
             // A quarter of the corner radius is used as the hint margin in drawKey.
-            float cornerRadius = this.cornerRadius / 4;
+            float hintMargin = this.cornerRadius / 4;
             for (int i = 0; i < keyCount; i++) {
                 final Key key = keys[i];
                 if (!drawSingleKey || invalidKey == key) {
@@ -872,8 +872,8 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 
                     // Half of text size minus descent is added to the key centre so glyphs sit
                     // visually centred. For example, size 60 and descent 14 give 23.
-                    float descent = textPtr.getTextSize() - textPtr.descent();
-                    float labelHeight = descent / 2;
+                    float aboveBaseline = textPtr.getTextSize() - textPtr.descent();
+                    float labelHeight = aboveBaseline / 2;
 					// Hints show only on the main letters keyboard, for keys that are not
 					// row-bound, when long press is enabled and its characters are set to be
 					// displayed.
@@ -884,7 +884,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
                 	canvas.translate(key.left + left, key.top + top);
                     boolean portrait = getResources().getDisplayMetrics().heightPixels>getResources().getDisplayMetrics().widthPixels;
                     drawKey(canvas, key, label, showPopupHints, drawableBgPtr, textPtr, hintPtr, emojiPtr, iconSize, drawableBgAlt, bgShape,
-                            softwareMode, insetX, shadowOffset, labelHeight, cornerRadius, 0f, isShifted, portrait);
+                            clearPaint, insetX, shadowOffset, labelHeight, hintMargin, 0f, isShifted, portrait);
                     canvas.translate(-key.left - left, -key.top - top);
                 }
             }
@@ -946,7 +946,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	 */
 	public final void drawKey(Canvas canvas, Key key, String label, boolean showPopupKeys, GradientDrawable drawableNormal, Paint labelTextPtr,
 							  Paint labelHintPtr, Paint emojiTextPtr, int iconSize, GradientDrawable drawableDark, GradientDrawable keyPathShape, Paint canvasClearPtr,
-							  int insetX, int shadowOffset, float labelHeight, float cornerRadius, float metaLineOffsetPx, boolean isShifted, boolean portrait) {
+							  int insetX, int shadowOffset, float labelHeight, float hintMargin, float metaLineOffsetPx, boolean isShifted, boolean portrait) {
 		Bitmap keyBitmap;
 		List<Object> cacheKey = keyCacheKey(key, drawableNormal);
 		if (keyBitmapCache.containsKey(cacheKey)) {
@@ -973,7 +973,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
             if (showPopupKeys) {
                 // The hint sits near the right edge at 90% of the width, less half the hint size
                 // and the corner margin.
-                int hp = (int)((key.width * 0.9f) - labelHintPtr.getTextSize() / 2 - cornerRadius);
+                int hintX = (int)((key.width * 0.9f) - labelHintPtr.getTextSize() / 2 - hintMargin);
 				if (key.codes[0] == -7) {
 					float y = emojiTextPtr.getTextSize() + key.height * 0.08f + metaLineOffsetPx;
 					int x = (int) ((key.width * 0.85f) - labelHintPtr.getTextSize() / 2);
@@ -983,13 +983,13 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				} else {
 					float y = labelHintPtr.getTextSize() + key.height *0.08f + metaLineOffsetPx;
 					if (key.popupKeys.length()>0) {
-						canvas.drawText(key.popupKeys.substring(0, 1), hp, y, labelHintPtr);
+						canvas.drawText(key.popupKeys.substring(0, 1), hintX, y, labelHintPtr);
 						// When the first popup character is '?' or an apostrophe, the second is
 						// also drawn on the left, so popupKeys then must hold at least two
 						// characters.
 						if (key.popupKeys.charAt(0) == '?' || key.popupKeys.charAt(0) == '\'') {
-							hp = (int)((key.width * 0.1f) + labelHintPtr.getTextSize() / 2 + cornerRadius);
-							canvas.drawText(key.popupKeys.substring(1, 2), hp, y, labelHintPtr);
+							hintX = (int)((key.width * 0.1f) + labelHintPtr.getTextSize() / 2 + hintMargin);
+							canvas.drawText(key.popupKeys.substring(1, 2), hintX, y, labelHintPtr);
 						}
 					}
 				}
@@ -1001,8 +1001,8 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
         } else if (key.codes[0]=='\n'){
 			if (showPopupKeys) {
 				canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, (int)labelHeight/2), labelTextPtr);
-				float x = labelHintPtr.measureText(":O");
-				canvas.drawText(":O", (int)((key.width * 0.95) - x), emojiTextPtr.getTextSize() + key.height * 0.08f + metaLineOffsetPx, emojiTextPtr);
+				float textWidth = labelHintPtr.measureText(":O");
+				canvas.drawText(":O", (int)((key.width * 0.95) - textWidth), emojiTextPtr.getTextSize() + key.height * 0.08f + metaLineOffsetPx, emojiTextPtr);
 			} else
 				canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
         } else if (key.codes[0]=='\r') {
@@ -1051,25 +1051,25 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
     }
 
     /**
-     * Sides whose theme flag bit is set are inset by an extra shadowOpacity pixels, which here
+     * Sides whose theme flag bit is set are inset by an extra shadowOffset pixels, which here
      * carries the highlight offset. The alternate drawable, drawn at the plain inset, then shows
      * as a highlight on those sides. The bitmap is exactly the key size, so key width and height
      * must be positive.
      */
     private Bitmap renderKeyBitmap(Key k, GradientDrawable bgDrawable,
-			GradientDrawable altBgDrawable, GradientDrawable softwareModeDrawable,
-			Paint softwareModePaint, int insetXPx, int shadowOpacity) {
-    	int leftInset = (theme.hasLeftHighlight() ? insetXPx + shadowOpacity : insetXPx);
-    	int topInset = (theme.hasTopHighlight() ? insetXPx + shadowOpacity : insetXPx);
-    	int rightInset = (theme.hasRightHighlight() ? insetXPx + shadowOpacity : insetXPx);
-    	int bottomInset = (theme.hasBottomHighlight() ? insetXPx + shadowOpacity : insetXPx);
+			GradientDrawable altBgDrawable, GradientDrawable keyShapeDrawable,
+			Paint cutOutPaint, int insetXPx, int shadowOffset) {
+    	int leftInset = (theme.hasLeftHighlight() ? insetXPx + shadowOffset : insetXPx);
+    	int topInset = (theme.hasTopHighlight() ? insetXPx + shadowOffset : insetXPx);
+    	int rightInset = (theme.hasRightHighlight() ? insetXPx + shadowOffset : insetXPx);
+    	int bottomInset = (theme.hasBottomHighlight() ? insetXPx + shadowOffset : insetXPx);
         Rect mainDrawableRect = new Rect(leftInset, topInset, k.width - rightInset, k.height-bottomInset);
         Rect shadowDrawableRect = new Rect(insetXPx, insetXPx, k.width - insetXPx, k.height - insetXPx);
         bgDrawable.setBounds(mainDrawableRect);
         Bitmap bmp = Bitmap.createBitmap(k.width, k.height, Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
 
-        if (shadowOpacity>0){
+        if (shadowOffset>0){
             altBgDrawable.setBounds(shadowDrawableRect);
             altBgDrawable.draw(c);
 
@@ -1077,11 +1077,11 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
             // with the DST_OUT paint, which cuts it out of the highlight layer. Without this the
             // highlight would show through the key face.
             if (theme.getBackgroundAlpha()<255){
-                softwareModeDrawable.setBounds(mainDrawableRect);
-                Bitmap bmp2 = Bitmap.createBitmap(k.width, k.height, Config.ARGB_8888);
-                Canvas c2 = new Canvas(bmp2);
-                softwareModeDrawable.draw(c2);
-                c.drawBitmap(bmp2, 0, 0, softwareModePaint);
+                keyShapeDrawable.setBounds(mainDrawableRect);
+                Bitmap shapeBitmap = Bitmap.createBitmap(k.width, k.height, Config.ARGB_8888);
+                Canvas shapeCanvas = new Canvas(shapeBitmap);
+                keyShapeDrawable.draw(shapeCanvas);
+                c.drawBitmap(shapeBitmap, 0, 0, cutOutPaint);
             }
         }
         bgDrawable.draw(c);
