@@ -1012,7 +1012,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
             canvas.drawPath(KeyShapes.shiftArrow(iconSize, iconSize, key.width, key.height, 0), labelTextPtr);
             labelTextPtr.setStyle(labelStyle);
         } else if (key.codes[0]==-99) {
-			KeyShapes.drawIcon(canvas, labelTextPtr, iconSize, (int)(iconSize*1.5f), key.width, key.height);
+			KeyShapes.drawMicrophone(canvas, labelTextPtr, iconSize, (int)(iconSize*1.5f), key.width, key.height);
 		} else if (key.codes[0]==-100) {
 			KeyShapes.drawBurst(canvas, labelTextPtr, iconSize, iconSize, key.width, key.height);
         } else if (key.codes[0] == -101) {

@@ -159,7 +159,7 @@ public class KeyShapes {
 	return path;  	
   }
 
-  public static void drawIcon(Canvas canvas, Paint paint, int dw, int dh, int vx, int vy, float scaleFactor) {
+  public static void drawMicrophone(Canvas canvas, Paint paint, int dw, int dh, int vx, int vy, float scaleFactor) {
     // save/restore keeps the scale and translate from leaking to later drawing. Because scale
     // comes first, vx and vy are in scaled units.
     canvas.save();
@@ -177,15 +177,15 @@ public class KeyShapes {
     canvas.drawArc(arc2, 0, 180, false, paint);
     // Starting half a pixel above arc1's centre makes the rectangle overlap the top half-oval,
     // joining the two halves into one filled capsule.
-    RectF arc3 = new RectF(dw/5, arc1.centerY()-0.5f, dw*4/5, arc2.centerY());
-    canvas.drawRect(arc3, paint);
+    RectF bridge = new RectF(dw/5, arc1.centerY()-0.5f, dw*4/5, arc2.centerY());
+    canvas.drawRect(bridge, paint);
     paint.setStyle(Paint.Style.STROKE);
     canvas.restore();
   }
 
-  public static void drawIcon(Canvas canvas, Paint paint, int dw, int dh, int vw, int vh) {
+  public static void drawMicrophone(Canvas canvas, Paint paint, int dw, int dh, int vw, int vh) {
     // Centres the icon at scale 1.
-    drawIcon(canvas, paint, dw, dh, (vw - dw)/2, (vh - dh)/2, 1.f);
+    drawMicrophone(canvas, paint, dw, dh, (vw - dw)/2, (vh - dh)/2, 1.f);
   }
   
   public static void drawBurst(Canvas canvas, Paint paint, int dw, int dh, int vw, int vh) {
