@@ -454,7 +454,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 		// Before layout the width is 0 and the theme's unscaled values remain. A view narrower
 		// than the display scales gap and corner by its width over the display width.
 		if (getWidth()>0){
-			float scaleFactor = isPopupKeyboard() || getWidth()==dm.widthPixels ? 1f : (float)getWidth()/(float)dm.widthPixels;
+			float scaleFactor = isPopupKeyboard() || getWidth()==dm.widthPixels ? 1f : (float)getWidth()/dm.widthPixels;
 			insetX = (int)(theme.getGapPx() * scaleFactor);
 			cornerRadius = (int)(theme.getCornerPx() * scaleFactor);
 			shadowOffset = (int)(theme.getHighlightPx() + (0.5 * scaleFactor));
@@ -709,7 +709,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				dimensionSum += min + key.horizontalGap;
 			}
 			if (dimensionSum < 0 || length == 0) return;
-			float keyDiagonalInPixels = (float)dimensionSum * 1.4f / (float)length;
+			float keyDiagonalInPixels = dimensionSum * 1.4f / length;
 			proximityRadiusSq = (int) keyDiagonalInPixels;
 			proximityRadiusSq *= proximityRadiusSq;
 		}
