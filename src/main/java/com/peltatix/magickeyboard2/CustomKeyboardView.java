@@ -195,8 +195,8 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 			previewWindow.dismiss();
 	}
 
-	public void setup(boolean useHandler, boolean isPopup, boolean isPreview, KeyboardActionListener l, int keyHeight,
-			int keyWidth, KeyboardTheme t, boolean alignTop) {
+	public void setup(boolean useHandler, boolean isPopup, boolean isPreview, KeyboardActionListener listener, int keyHeight,
+			int keyWidth, KeyboardTheme theme, boolean alignTop) {
 		alignPopupTop = alignTop;
 		if (useHandler)
 			handler = new KeyboardHandler(this);
@@ -206,9 +206,9 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 			initPopupWindow();
 		if (isPreview)
 			initPreviewWindow();
-		if (l != null)
-			setCustomKeyboardActionListener(l);
-		applyThemeWithSize(keyHeight, keyWidth, t);
+		if (listener != null)
+			setCustomKeyboardActionListener(listener);
+		applyThemeWithSize(keyHeight, keyWidth, theme);
 		initPaints();
 	}
 
@@ -1379,8 +1379,8 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	 * swipes and text also dismiss the popup, and swipes pass 0 as the primary code.
 	 */
 	private void buildPopupKeyboard(Key key, boolean calledByLongPress, boolean localePopup, boolean smileyPopup) {
-		LayoutInflater im = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		popupKeyboardView = (CustomKeyboardView) im.inflate(popupKeyboardLayoutId, null);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		popupKeyboardView = (CustomKeyboardView) inflater.inflate(popupKeyboardLayoutId, null);
 		KeyboardActionListener popupKbdActionListener = new KeyboardActionListener() {
 			@Override
 			public void onSwipe(int direction, int primaryCode, int secondaryCode, int metaState) {
@@ -1413,14 +1413,14 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 				keyUnitWidth, AppModels.getAppearancePreferences().getActiveTheme(), false);
 		Keyboard popupKeyboard;
 		if (localePopup) {
-			float width = 1.2f;
+			float keyWidthTenths = 1.2f;
 			List<String> locales = MagicKeyboardApplication.getInstance().getNgrams().availableLocales(true);
 			// More than three locales shrink keys to 9.9/(n+4) tenths of the width. Eight locales
 			// give 0.825, so 89 px on a 1080 px view.
 			if (locales!=null && locales.size()>3)
-				width = 9.9f / (locales.size() + 4);
+				keyWidthTenths = 9.9f / (locales.size() + 4);
 			popupKeyboard = new Keyboard(getContext(), popupKeyboardLayoutId, locales, -1,
-					getPaddingLeft() + getPaddingRight(), previewHeight, (int)(width*getWidth()/10), getWidth(),
+					getPaddingLeft() + getPaddingRight(), previewHeight, (int)(keyWidthTenths*getWidth()/10), getWidth(),
 					AppModels.getEmojiPreferences().isEmojiEnabled());
 		} else if (smileyPopup) {
 			int columns = 5;
@@ -1516,9 +1516,9 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 
 		int pointerCount = me.getPointerCount();
 		int action = me.getActionMasked();
-		int pid = me.getActionIndex();
-		int px = (int) me.getX(pid)-getPaddingLeft();
-		int py = (int) me.getY(pid)-getPaddingTop();
+		int pointerIndex = me.getActionIndex();
+		int px = (int) me.getX(pointerIndex)-getPaddingLeft();
+		int py = (int) me.getY(pointerIndex)-getPaddingTop();
 
         // While a popup is showing, every event except cancel is mapped into popup coordinates and
         // handed to the popup view. The main keyboard tracks nothing meanwhile, and
