@@ -91,8 +91,8 @@ public class Keyboard {
 	 * next key plus the margin would pass maxWidth. A value of -1 removes the count limit. Keys
 	 * from the template stay first in keys, but width is recomputed from the labels only.
 	 */
-	public Keyboard(Context context, int layoutTemplateResId, KeyboardMode mode_, String[] labels,  int maxItemsPerRow, int margin, int keyHeight, int keyWidth, int maxWidth) {
-		this(context, layoutTemplateResId, 0, null, mode_, null, new LanguageLayoutPreferenceData(), keyHeight, keyHeight, keyWidth, maxWidth);
+	public Keyboard(Context context, int layoutTemplateResId, KeyboardMode mode, String[] labels,  int maxItemsPerRow, int margin, int keyHeight, int keyWidth, int maxWidth) {
+		this(context, layoutTemplateResId, 0, null, mode, null, new LanguageLayoutPreferenceData(), keyHeight, keyHeight, keyWidth, maxWidth);
 		width = 0;
 		KeyboardRow row = new KeyboardRow();
 		row.rowHeight = this.rowHeight;
@@ -237,11 +237,6 @@ public class Keyboard {
 		try {
 			int event;
 			while ((event = parser.next()) != XmlResourceParser.END_DOCUMENT) {
-				StringBuffer b = new StringBuffer("");
-				for (int i = 0; i < parser.getAttributeCount(); i++) {
-					b.append(parser.getAttributeValue(i));
-					b.append(" ");
-				}
 				if (event == XmlResourceParser.START_TAG) {
 					String tag = parser.getName();
 					if ("Row".equals(tag)) {
@@ -409,30 +404,30 @@ public class Keyboard {
 	 */
 	public CharTrie[] getProbabilities(char[] word, List<Integer> xs, List<Integer> ys) {
 		CharTrie[] result = new CharTrie[word.length];
-		boolean allZeros = (xs == null || xs.size() < word.length) || probabilityCache == null;
-		if (allZeros && probabilityCache != null) probabilityCache.clear();
+		boolean useProximityMap = (xs == null || xs.size() < word.length) || probabilityCache == null;
+		if (useProximityMap && probabilityCache != null) probabilityCache.clear();
 		
 		for (int i = 0; xs != null && i < xs.size(); i++) {
 			if (xs.get(i) == 0 && ys.get(i) == 0) {
 				// a (0, 0) position means no coordinates: use the proximity map
 				if (probabilityCache != null) probabilityCache.clear();
-				allZeros = true;
+				useProximityMap = true;
 				break;
 			}
 		}
 		
 		int j = 0;
 		for (char c : word) {
-			if (allZeros || xs.get(j) < 0) {
+			if (useProximityMap || xs.get(j) < 0) {
 				CharTrie charProb = proximityMap.get(c);
 				result[j] =  charProb == null ? new CharTrie() : charProb;
 			} else {
-				int key = xs.get(j);
-				int hashKey = packKey(key, ys.get(j));
+				int x = xs.get(j);
+				int hashKey = packKey(x, ys.get(j));
 				if (probabilityCache.containsKey(hashKey)) {
 					result[j] = probabilityCache.get(hashKey);
 				} else {
-					result[j] = probabilitiesAt(key, ys.get(j));
+					result[j] = probabilitiesAt(x, ys.get(j));
 					probabilityCache.put(hashKey, result[j]);
 				}
 			}
