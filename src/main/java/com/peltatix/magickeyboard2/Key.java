@@ -37,7 +37,7 @@ public class Key {
 	public boolean repeatable;
 	public boolean toggle;
 	public boolean rowBound;
-	public int keyCode;
+	public int edgeFlags;
 	public boolean pressed;
 	public boolean smiley;
 	public boolean emoji;
@@ -57,7 +57,7 @@ public class Key {
 		height = parent.rowHeight;
 		width = parent.keyWidth;
 		horizontalGap = parent.horizontalGap;
-		keyCode = parent.mode;
+		edgeFlags = parent.mode;
 		popupKeys = "";
     } 
 
@@ -65,7 +65,7 @@ public class Key {
 	 * Builds a key from the current <Key> element of the parser, with its slot starting at (x, y).
 	 * The popup string combines symbols and accents according to popupData.
 	 */
-	public Key(Keyboard.KeyboardMode mode, Resources res, KeyboardRow parent, XmlResourceParser parser, int x, int y, PopupKeysPreferenceData popupData, LanguageLayoutPreferenceData languageLayout, Accents accents_) {
+	public Key(Keyboard.KeyboardMode mode, Resources res, KeyboardRow parent, XmlResourceParser parser, int x, int y, PopupKeysPreferenceData popupData, LanguageLayoutPreferenceData languageLayout, Accents layoutAccents) {
 		this(parent);
 		this.left = x;
 		this.top = y;
@@ -101,13 +101,13 @@ public class Key {
         // Accents are looked up by the label's first character. Characters in the layout's own
         // accent set go first: for 'e' with a set holding 'ë', "éèêěęë" becomes "ëéèêěę". accents
         // stays null when the letter has no entry.
-        if (accents_ != null && label != null && label.length() > 0) {
-        	CharSequence chars = accents_.getAccents(label.charAt(0));
+        if (layoutAccents != null && label != null && label.length() > 0) {
+        	CharSequence chars = layoutAccents.getAccents(label.charAt(0));
         	if (chars != null) {
         		StringBuffer accentBuffer = new StringBuffer("");
         		StringBuffer charBuffer = new StringBuffer("");
         		for (int i = 0; i < chars.length(); i++) {
-        			if (accents_ != null && accents_.containsAccent(chars.charAt(i))) {
+        			if (layoutAccents != null && layoutAccents.containsAccent(chars.charAt(i))) {
         				accentBuffer.append(chars.charAt(i));
         			}
         			else {
@@ -137,7 +137,7 @@ public class Key {
 		toggle = a.getBoolean(5, false);
 		rowBound = parent.isTopRow() || parent.isBottomRow();
 		// Flags from the XML are ORed with the row's mode bits.
-		keyCode = a.getInt(6, 0) | parent.mode;
+		edgeFlags = a.getInt(6, 0) | parent.mode;
 
 		TypedValue codesValue = new TypedValue();
 		a.getValue(0, codesValue);

@@ -145,7 +145,7 @@ public class Keyboard {
 		row.keyWidth = this.keyWidth;
 		row.horizontalGap = this.horizontalGap;
 		row.verticalGap = this.verticalGap;
-		// Each key's keyCode takes this row mode.
+		// Each key's edgeFlags takes this row mode.
 		row.mode = 12;
 		if (maxItemsPerRow == -1) maxItemsPerRow = Integer.MAX_VALUE;
 		int xIndex = 0;
