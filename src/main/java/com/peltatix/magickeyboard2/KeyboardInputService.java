@@ -1116,17 +1116,17 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     }
 
     private void updateTextContext() {
-        String tmpTextBeforeCursor = getTextBeforeCursor();
-        String tmpTextAfterCursor = getTextAfterCursor();
+        String newTextBeforeCursor = getTextBeforeCursor();
+        String newTextAfterCursor = getTextAfterCursor();
 
         // Both sides of the field going empty, after text was there and without a backspace, is
         // taken as the text having been sent, and the old text is learned.
-        if (tmpTextBeforeCursor.length() == 0 && tmpTextAfterCursor.length() == 0 && textBeforeCursor.length() > 0
+        if (newTextBeforeCursor.length() == 0 && newTextAfterCursor.length() == 0 && textBeforeCursor.length() > 0
                 && previousKeyCode != -4) {
             learnTypedWord(textBeforeCursor);
         }
-        textBeforeCursor = tmpTextBeforeCursor;
-        textAfterCursor = tmpTextAfterCursor;
+        textBeforeCursor = newTextBeforeCursor;
+        textAfterCursor = newTextAfterCursor;
     }
 
     private List<Candidate> buildSuggestions(boolean doubleStrokeSuggestingActive) {
@@ -1262,11 +1262,11 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         }
     }
 
-    private int commitWordText(String textToCommit, boolean autoSpace, boolean keepComposityFeedback, boolean completeWord) {
+    private int commitWordText(String textToCommit, boolean autoSpace, boolean replaceTypedWord, boolean completeWord) {
         int result = 0;
         String textBeforeCursor = TextUtil.splitWords(this.textBeforeCursor, 1, false)[0];
 
-        if (keepComposityFeedback) {
+        if (replaceTypedWord) {
             commitComposingText();
         }
 
@@ -1274,7 +1274,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         int composingTextLength = composingText.length();
         int beforeCursorRest = 0;
         int afterCursorRest = 0;
-        if (keepComposityFeedback) {
+        if (replaceTypedWord) {
             // commitComposingText above has already emptied composingText when a connection
             // exists, so this deletes the whole last word before the cursor. For example, "helo"
             // gives 4 - 0 = 4 characters removed before "hello " is committed.
