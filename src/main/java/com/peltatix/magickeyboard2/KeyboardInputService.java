@@ -498,7 +498,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         learnTypedWord(textBeforeCursor);
 
         // Saves the learned phrases off the main thread.
-        new FileLoadTask().execute(null, null, null);
+        new SaveDictionariesTask().execute(null, null, null);
         super.onFinishInputView(finishingInput);
     }
 
@@ -1501,24 +1501,24 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         textAfterCursor = "";
     }
 
-    private void loadUserDictionary() {
-        File dicUser = MagicKeyboardApplication.getInstance().getExternalFiles();
-        if (dicUser != null) {
-            AppModels.getDictionaries().persist(dicUser);
+    private void saveDictionaries() {
+        File filesDir = MagicKeyboardApplication.getInstance().getExternalFiles();
+        if (filesDir != null) {
+            AppModels.getDictionaries().persist(filesDir);
         }
     }
 
-    private class FileLoadTask extends AsyncTask<Boolean, Integer, Boolean> {
+    private class SaveDictionariesTask extends AsyncTask<Boolean, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(Boolean... bools) {
             // Runs on a background thread; the parameters are ignored.
-            return runFileLoad(bools);
+            return runSave(bools);
         }
 
 
-        protected Boolean runFileLoad(Boolean... bools) {
-            loadUserDictionary();
+        protected Boolean runSave(Boolean... bools) {
+            saveDictionaries();
 
             return true;
         }
