@@ -61,7 +61,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     private List<Integer> touchXs = new ArrayList<>();
     private List<Integer> touchYs = new ArrayList<>();
 
-    private boolean capitalizeCharacters;
+    private boolean autoCorrectAllowed;
     private boolean autoCapitalize;
     private boolean autoCorrect = true;
     private boolean completionsMode;
@@ -400,7 +400,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 || ((flags & InputType.TYPE_TEXT_FLAG_CAP_WORDS) > 0);
         // This flag is what later gates autocorrect and the typed-word candidate, in
         // handleCharacter and buildSuggestions.
-        capitalizeCharacters = ((flags & InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) > 0);
+        autoCorrectAllowed = ((flags & InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) > 0);
 
         // Initialise text input mode.
         textInputMode = false;
@@ -421,7 +421,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             case InputType.TYPE_CLASS_TEXT:
                 currentKeyboard = letterKeyboard;
                 textInputMode = true;
-                capitalizeCharacters = true;
+                autoCorrectAllowed = true;
                 // AutoCapitalize
                 autoCapitalize = true;
 
@@ -432,20 +432,20 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                         || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
                     textInputMode = false;
-                    capitalizeCharacters = false;
+                    autoCorrectAllowed = false;
                     autoCapitalize = false;
                 }
 
                 if ((flags & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0) {
                     textInputMode = false;
-                    capitalizeCharacters = false;
+                    autoCorrectAllowed = false;
                     autoCapitalize = false;
                 }
 
                 // Web edit fields follow the flags of the field.
                 if (variation == InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT) {
                     textInputMode = true;
-                    capitalizeCharacters = ((flags & InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) > 0);
+                    autoCorrectAllowed = ((flags & InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) > 0);
                     autoCapitalize = ((flags & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) > 0)
                             || ((flags & InputType.TYPE_TEXT_FLAG_CAP_WORDS) > 0);
                 }
@@ -457,7 +457,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                         || variation == InputType.TYPE_TEXT_VARIATION_FILTER
                         || variation == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS) {
                     textInputMode = false;
-                    capitalizeCharacters = false;
+                    autoCorrectAllowed = false;
                     autoCapitalize = false;
                 }
 
@@ -465,7 +465,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0) {
                     if (attribute.packageName == null || !attribute.packageName.startsWith("jp.naver.line")) { //Exclude list
                         textInputMode = false;
-                        capitalizeCharacters = false;
+                        autoCorrectAllowed = false;
                         autoCapitalize = false;
                         completionsMode = true;
                     }
@@ -480,7 +480,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         if (suggestionsView != null) {
             // Shown when suggestions are enabled and the field allows either text input mode or
             // autocorrect.
-            if (suggestionsEnabled && (textInputMode || capitalizeCharacters))
+            if (suggestionsEnabled && (textInputMode || autoCorrectAllowed))
                 suggestionsView.setVisibility(View.VISIBLE);
             else
                 suggestionsView.setVisibility(View.GONE);
@@ -910,7 +910,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         boolean doubleStrokeSuggestActive = false;
         if (composingText != null && composingText.length() > 0) {
             List<Candidate> suggestions = getSuggestionList();
-            if (autoCorrect && capitalizeCharacters && suggestions.size() > 0) {
+            if (autoCorrect && autoCorrectAllowed && suggestions.size() > 0) {
                 // Remember the word as typed before autocorrect replaces it, so one backspace can
                 // offer it again in updateSuggestions.
                 originalWord = TextUtil.splitWords(textBeforeCursor, 1, false)[0];
@@ -1144,7 +1144,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             words = SuggestionBuilder.suggest(
                     letterKeyboard.getProbabilities(typedWord.toCharArray(), touchXs, touchYs),
                     textUntilCursor.toLowerCase(),
-                    autoCorrect && capitalizeCharacters, true,
+                    autoCorrect && autoCorrectAllowed, true,
                     20,
                     true,
                     profanityFilterEnabled,
@@ -1195,7 +1195,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 }
 
                 // add the typed word on second place if not among the candidates yet
-                if (autoCorrect && capitalizeCharacters && word.length() > 0 && !typedInCandidates) {
+                if (autoCorrect && autoCorrectAllowed && word.length() > 0 && !typedInCandidates) {
                     if (words.size() > 0) {
                         words.add(1, new Candidate(word, false));
                     } else {
