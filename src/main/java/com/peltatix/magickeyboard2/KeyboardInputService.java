@@ -681,10 +681,10 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     public void onText(CharSequence text) {
         // Posted to the same queue as key presses, so the sequence commits after any keys queued
         // before it.
-        Message suggestionMessage = new Message();
-        suggestionMessage.what = KeyboardHandler.MSG_COMMIT_SEQUENCE;
-        suggestionMessage.obj = text;
-        handler.sendMessage(suggestionMessage);
+        Message message = new Message();
+        message.what = KeyboardHandler.MSG_COMMIT_SEQUENCE;
+        message.obj = text;
+        handler.sendMessage(message);
     }
 
     private void commitSequence(CharSequence text) {
@@ -709,12 +709,12 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     public void onSwipe(int keyCode, int shiftedKeyCode, int x, int y) {
         // Key presses are queued on the handler, not handled inline, so they run in order with
         // queued sequence commits and suggestion refreshes.
-        Message suggestionMessage = new Message();
-        suggestionMessage.what = KeyboardHandler.MSG_SWIPE;
-        suggestionMessage.obj = new Integer[]{keyCode, shiftedKeyCode};
-        suggestionMessage.arg1 = x;
-        suggestionMessage.arg2 = y;
-        handler.sendMessage(suggestionMessage);
+        Message message = new Message();
+        message.what = KeyboardHandler.MSG_SWIPE;
+        message.obj = new Integer[]{keyCode, shiftedKeyCode};
+        message.arg1 = x;
+        message.arg2 = y;
+        handler.sendMessage(message);
     }
 
     //playing sound on key press
@@ -1042,11 +1042,11 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             keyboardView.reset();
     }
 
-    public void playKeyFeedback(int key, boolean spacebar) {
+    public void playKeyFeedback(int soundId, boolean spacebar) {
         try {
             if (!soundsMuted && soundVolume > 0 && soundThread != null) {
                 Message m = soundThread.handler.obtainMessage();
-                m.arg1 = key;
+                m.arg1 = soundId;
                 // Volume goes as a percentage: 0.7 gives 70.
                 m.arg2 = (int) (100 * soundVolume);
                 soundThread.handler.sendMessage(m);
@@ -1181,14 +1181,14 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 boolean typedInCandidates = false;
                 Iterator<Candidate> i = words.iterator();
                 for (; i.hasNext(); ) {
-                    Candidate w = i.next();
+                    Candidate candidate = i.next();
 
                     if (MagicKeyboardApplication.getInstance().getNgrams().getDictionary() != null) {
                         // Case follows caps lock and the first letter of the typed word, or the
                         // shift state when the word is empty.
-                        w.applyCase(MagicKeyboardApplication.getInstance().getNgrams().getDictionary(), currentKeyboard.getModified(), isCapitalized);
+                        candidate.applyCase(MagicKeyboardApplication.getInstance().getNgrams().getDictionary(), currentKeyboard.getModified(), isCapitalized);
 
-                        if (w.getWord().equals(word)) {
+                        if (candidate.getWord().equals(word)) {
                             typedInCandidates = true;
                         }
                     }
@@ -1464,18 +1464,18 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
 
         private final WeakReference<KeyboardInputService> service;
 
-        KeyboardHandler(KeyboardInputService service2) {
-            service = new WeakReference<>(service2);
+        KeyboardHandler(KeyboardInputService service) {
+            this.service = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SWIPE:
-                    Integer[] obj = (Integer[]) msg.obj;
+                    Integer[] codes = (Integer[]) msg.obj;
                     // The key code and shifted key code travel in obj, and the touch position in
                     // arg1 and arg2.
-                    service.get().handleKeyCode(obj[0], obj[1], msg.arg1, msg.arg2);
+                    service.get().handleKeyCode(codes[0], codes[1], msg.arg1, msg.arg2);
                     break;
                 case MSG_COMMIT_SEQUENCE:
                     service.get().commitSequence((CharSequence) msg.obj);
