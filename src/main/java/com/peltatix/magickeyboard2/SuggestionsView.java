@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Horizontal strip of candidate words drawn directly on the canvas. Each slot is at least
- * maxSuggestionWidth wide, so the content can be wider than the view. When gestures are enabled it
+ * minSuggestionWidth wide, so the content can be wider than the view. When gestures are enabled it
  * scrolls by dragging, and a tap without a drag picks the slot under the finger.
  */
 public class SuggestionsView extends LinearLayout {
@@ -32,12 +32,12 @@ public class SuggestionsView extends LinearLayout {
      * Static, so all instances share it. onDraw recomputes it from the screen width and the
      * suggestion-count preference before every layout pass.
      */
-    private static int maxSuggestionWidth;
+    private static int minSuggestionWidth;
     private static int textSize;
     private boolean gestureEnabled;
     private boolean scrolledByUser;
     private boolean popupOnScreen;
-    private int keyboardHeight;
+    private int barHeight;
     private int contentWidth;
     private int pressedIndex = -1;
     /**
@@ -74,7 +74,7 @@ public class SuggestionsView extends LinearLayout {
 
         overlayPaint.setColor(0x99000000); // 60% black
 
-        keyboardHeight = height;
+        barHeight = height;
         highlightDrawable = new PaintDrawable(theme.getSuggBarForegroundColour());
         this.setBackgroundColor(theme.getSuggBarBackgroundColour());
 
@@ -168,8 +168,7 @@ public class SuggestionsView extends LinearLayout {
         // Takes the width the parent offers; 50 applies only when the spec is unspecified.
         int measuredWidth = resolveSize(50, widthMeasureSpec);
 
-        int height = keyboardHeight;
-        int measuredHeight = resolveSize(height, heightMeasureSpec);
+        int measuredHeight = resolveSize(barHeight, heightMeasureSpec);
 
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
@@ -183,7 +182,7 @@ public class SuggestionsView extends LinearLayout {
         // positions are recomputed without drawing.
         contentWidth = 0;
 
-        /* recalculate maxSuggestionWidth from the current settings */
+        /* recalculate minSuggestionWidth from the current settings */
         this.updateSuggestionWidth();
 
         int x = 0;
@@ -228,23 +227,23 @@ public class SuggestionsView extends LinearLayout {
 
             float wordWidth = textPaint.measureText(word, 0, word.length());
             float markWidth = wordWidth + (entry.isFromUser() ? accentPaint.measureText(" +", 0, 2) : 0);
-            // Slot width is the marked text plus 1.5 margins, or maxSuggestionWidth if that is
+            // Slot width is the marked text plus 1.5 margins, or minSuggestionWidth if that is
             // larger. For example, with margin 10, text 80 and a 360 minimum, the slot is 360;
             // with text 400 it is 415.
-            int inc = Math.max(maxSuggestionWidth, (int) markWidth + Math.min(separatorMargin / 2 + separatorMargin, separatorMargin * 2));
+            int slotWidth = Math.max(minSuggestionWidth, (int) markWidth + Math.min(separatorMargin / 2 + separatorMargin, separatorMargin * 2));
 
             // Centres the word plus its " +" mark inside the slot.
-            float wordXPos = (x + (inc - (int) markWidth) / 2);
+            float wordXPos = (x + (slotWidth - (int) markWidth) / 2);
 
             if (canvas != null) {
                 // The touch position is in view coordinates, so the scroll offset is added to
                 // compare it with slot positions. After a drag no slot is highlighted.
                 // pressedIndex is only set here, so a tap is pickable only after a redraw that
                 // follows ACTION_DOWN.
-                if (touchX >= 0 && (touchX + scrollTarget >= x && touchX + getScrollX() < x + inc) && !scrolledByUser) {
+                if (touchX >= 0 && (touchX + scrollTarget >= x && touchX + getScrollX() < x + slotWidth) && !scrolledByUser) {
                     if (canvas != null && highlightDrawable != null) {
                         canvas.translate(x, 0);
-                        highlightDrawable.setBounds(0, padding.top, inc, height);
+                        highlightDrawable.setBounds(0, padding.top, slotWidth, height);
                         highlightDrawable.draw(canvas);
                         canvas.translate(-x, 0);
                     }
@@ -264,13 +263,13 @@ public class SuggestionsView extends LinearLayout {
                 }
 
                 // draw vertical separator
-                final float linex = 0.5f + (x + inc);
+                final float linex = 0.5f + (x + slotWidth);
                 final int liney = padding.top + getResources().getDimensionPixelSize(R.dimen.half_spacing);
                 final int liney2 = height + 1 - getResources().getDimensionPixelSize(R.dimen.half_spacing);
                 canvas.drawLine(linex, liney, linex, liney2, textPaint);
             }
 
-            x += inc;
+            x += slotWidth;
         }
 
         // Total slot width. It sets the scroll range and limits dragging.
@@ -356,8 +355,8 @@ public class SuggestionsView extends LinearLayout {
 
 
     public void setHeightAndTheme(final int height, KeyboardTheme theme) {
-        keyboardHeight = height;
-        updateTextSize(keyboardHeight);
+        barHeight = height;
+        updateTextSize(barHeight);
         applyTheme(theme);
     }
 
@@ -411,9 +410,9 @@ public class SuggestionsView extends LinearLayout {
                 == Configuration.ORIENTATION_PORTRAIT) {
             // Minimum slot width is the screen width divided by the configured count; for example,
             // 1080 / 3 = 360. A count of zero throws ArithmeticException.
-            maxSuggestionWidth = displayMetrics.widthPixels / AppModels.getSuggestionsPreferences().getNumSuggestionsPortrait();
+            minSuggestionWidth = displayMetrics.widthPixels / AppModels.getSuggestionsPreferences().getNumSuggestionsPortrait();
         } else {
-            maxSuggestionWidth = displayMetrics.widthPixels / AppModels.getSuggestionsPreferences().getNumSuggestionsLandscape();
+            minSuggestionWidth = displayMetrics.widthPixels / AppModels.getSuggestionsPreferences().getNumSuggestionsLandscape();
         }
 
     }
