@@ -104,7 +104,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	private static int[] touchTarget = {-1,-1,-1};
 	/** Pointer count of the most recently processed touch event */
 	private int lastPointerCount = 1;
-	private int pressedKeyIndex = -1;
+	private int pressedKeyIndex = NOT_A_KEY;
 	private KeyboardHandler handler;
 	private KeyboardTheme theme;
 	private int keyUnitWidth, keyUnitHeight;
@@ -945,14 +945,14 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 	 * Backgrounds come from keyBitmapCache, keyed by background drawable and key size.
 	 */
 	public final void drawKey(Canvas canvas, Key key, String label, boolean showPopupKeys, GradientDrawable drawableNormal, Paint labelTextPtr,
-							  Paint labelHintPtr, Paint emojiTextPtr, int iconSize, GradientDrawable drawableDark, GradientDrawable keyPathShape, Paint canvasClearPtr,
+							  Paint labelHintPtr, Paint emojiTextPtr, int iconSize, GradientDrawable drawableHighlight, GradientDrawable keyPathShape, Paint canvasClearPtr,
 							  int insetX, int shadowOffset, float labelHeight, float hintMargin, float metaLineOffsetPx, boolean isShifted, boolean portrait) {
 		Bitmap keyBitmap;
 		List<Object> cacheKey = keyCacheKey(key, drawableNormal);
 		if (keyBitmapCache.containsKey(cacheKey)) {
 			keyBitmap = keyBitmapCache.get(cacheKey);
 		} else {
-			keyBitmap = renderKeyBitmap(key, drawableNormal, drawableDark, keyPathShape,
+			keyBitmap = renderKeyBitmap(key, drawableNormal, drawableHighlight, keyPathShape,
                     canvasClearPtr, insetX, shadowOffset);
 			keyBitmapCache.put(cacheKey, keyBitmap);
 		}
@@ -1688,12 +1688,12 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
      * Unlike setPressedKeyIndex, this works without a handler. keyIndex must be a valid index.
      */
     private void selectKey(int keyIndex) {
-		int oldKey = pressedKeyIndex;
+		int oldKeyIndex = pressedKeyIndex;
 		pressedKeyIndex =  keyIndex;
-		if (oldKey!=pressedKeyIndex) {
-			if (oldKey!=NOT_A_KEY && keys.length>oldKey) {
-				keys[oldKey].release(pressedKeyIndex==NOT_A_KEY);
-				invalidateKey(oldKey);
+		if (oldKeyIndex!=pressedKeyIndex) {
+			if (oldKeyIndex!=NOT_A_KEY && keys.length>oldKeyIndex) {
+				keys[oldKeyIndex].release(pressedKeyIndex==NOT_A_KEY);
+				invalidateKey(oldKeyIndex);
 			}
 			keys[keyIndex].togglePressed();
 			invalidateKey(keyIndex);
