@@ -1263,7 +1263,6 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     }
 
     private int commitWordText(String textToCommit, boolean autoSpace, boolean replaceTypedWord, boolean completeWord) {
-        int result = 0;
         String textBeforeCursor = TextUtil.splitWords(this.textBeforeCursor, 1, false)[0];
 
         if (replaceTypedWord) {
@@ -1317,8 +1316,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         touchYs.clear();
 
         // Return the number of characters inserted (negative if removed).
-        result = textToCommit.length() - (afterCursorRest + beforeCursorRest);
-        return result;
+        return textToCommit.length() - (afterCursorRest + beforeCursorRest);
     }
 
     private void commitRawText(CharSequence text, int newCursorPosition) {
