@@ -55,14 +55,13 @@ public class PreviewTextView extends View {
 		gradientDrawable.draw(canvas);
 
 		if (text != null && text.length() != 0) {
-			Paint paint = textPaint;
-			paint.setTextSize(textSize);
-			paint.setTypeface(typeface);
+			textPaint.setTextSize(textSize);
+			textPaint.setTypeface(typeface);
 			// This is the centre x. Horizontal centring depends on textPaint's alignment.
 			int x = getWidth() / 2;
 			// Baseline example: height 100, size 40, descent 10 gives 50 + (40 - 10) / 2 = 65.
-			float y = (getHeight() / 2) + (paint.getTextSize() - paint.descent()) / 2;
-			canvas.drawText(text.toString(), x, y, paint);
+			float y = (getHeight() / 2) + (textPaint.getTextSize() - textPaint.descent()) / 2;
+			canvas.drawText(text.toString(), x, y, textPaint);
 		} else if (keyCode == 10) {
 			// enter key
 			final Path p = KeyShapes.shiftArrow(iconSize, iconSize, getWidth(), getHeight(), 0);
