@@ -1376,15 +1376,15 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 
 	/**
 	 * A new popup view is inflated each time. Its listener forwards to this view's listener;
-	 * swipes and text also dismiss the popup, and swipes pass 0 as the primary code.
+	 * keys and text also dismiss the popup, and keys pass 0 as the shifted code.
 	 */
 	private void buildPopupKeyboard(Key key, boolean calledByLongPress, boolean localePopup, boolean smileyPopup) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		popupKeyboardView = (CustomKeyboardView) inflater.inflate(popupKeyboardLayoutId, null);
 		KeyboardActionListener popupKbdActionListener = new KeyboardActionListener() {
 			@Override
-			public void onSwipe(int direction, int primaryCode, int secondaryCode, int metaState) {
-				actionListener.onSwipe(direction, 0, secondaryCode, metaState);
+			public void onKey(int keyCode, int shiftedKeyCode, int x, int y) {
+				actionListener.onKey(keyCode, 0, x, y);
 				dismissPopupKeyboard();
 			}
 
@@ -1732,7 +1732,7 @@ public class CustomKeyboardView extends View implements View.OnClickListener {
 
 	private void sendKeyCode(int keyCode, int longPressKeyCode, int x, int y){
 		if (keyCode != 0) {
-			actionListener.onSwipe(keyCode, longPressKeyCode, x, y);
+			actionListener.onKey(keyCode, longPressKeyCode, x, y);
 		}
 	}
 

@@ -14,7 +14,7 @@ public interface KeyboardActionListener {
     /**
      * A key released: its code, its shifted code and the touch point.
      */
-    void onSwipe(int keyCode, int shiftedKeyCode, int x, int y);
+    void onKey(int keyCode, int shiftedKeyCode, int x, int y);
 
     void onSpecialKey(int keyCode);
 

@@ -595,7 +595,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
             if ((charKey & KeyCharacterMap.COMBINING_ACCENT) != 0) {
                 charKey = charKey & KeyCharacterMap.COMBINING_ACCENT_MASK;
             }
-            onSwipe(charKey, 0, 0, 0);
+            onKey(charKey, 0, 0, 0);
             return true;
         }
         return false;
@@ -631,7 +631,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 // the editor deletes.
                 if (composingText.length() > 0) {
                     // delete key
-                    onSwipe(-4, 0, 0, 0);
+                    onKey(-4, 0, 0, 0);
                     return true;
                 }
                 break;
@@ -706,11 +706,11 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
     }
 
     @Override
-    public void onSwipe(int keyCode, int shiftedKeyCode, int x, int y) {
+    public void onKey(int keyCode, int shiftedKeyCode, int x, int y) {
         // Key presses are queued on the handler, not handled inline, so they run in order with
         // queued sequence commits and suggestion refreshes.
         Message message = new Message();
-        message.what = KeyboardHandler.MSG_SWIPE;
+        message.what = KeyboardHandler.MSG_KEY;
         message.obj = new Integer[]{keyCode, shiftedKeyCode};
         message.arg1 = x;
         message.arg2 = y;
@@ -1455,7 +1455,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
      */
     static class KeyboardHandler extends Handler {
 
-        private static final int MSG_SWIPE = 100;
+        private static final int MSG_KEY = 100;
         private static final int MSG_COMMIT_SEQUENCE = 110;
         private static final int MSG_UPDATE_SUGGESTIONS = 120;
         private static final int MSG_LANGUAGE_SWITCH = 125;
@@ -1469,7 +1469,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_SWIPE:
+                case MSG_KEY:
                     Integer[] codes = (Integer[]) msg.obj;
                     // The key code and shifted key code travel in obj, and the touch position in
                     // arg1 and arg2.

@@ -130,7 +130,7 @@ public class SuggestionsTest {
 
 	void key(int code, int x, int y) {
 		int before = field.getSelectionStart();
-		service.onSwipe(code, 0, x, y);
+		service.onKey(code, 0, x, y);
 		idle();
 		int after = field.getSelectionStart();
 		if (after != before) {
