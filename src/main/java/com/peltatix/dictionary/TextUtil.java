@@ -368,7 +368,7 @@ public class TextUtil {
 		return result;
 	}
 
-	public static final boolean isWordLetter(int character) {
+	public static final boolean isWordSeparator(int character) {
 		boolean result = true;
 
 		if (Character.getType((char) character) < 12 || character < 32 || character == '@' || character == '-' || character == '_') {

@@ -302,7 +302,7 @@ public class UserDictionary2 {
 					char current = i < length ? charArray[i] : ' ';
 					// At each word edge, the line's text so far plus a trailing space goes to
 					// firstWord. An entry is added only when words[wordsPerEntry] is non-empty.
-					if (TextUtil.isWordEdge(current, prevChar) && !TextUtil.isWordLetter(prevChar)) {
+					if (TextUtil.isWordEdge(current, prevChar) && !TextUtil.isWordSeparator(prevChar)) {
 						String[] words = TextUtil.firstWord(wordBuilder + " ", wordsPerEntry, true);
 						if (words[wordsPerEntry].length() > 0) {
 							addEntry(words, today);

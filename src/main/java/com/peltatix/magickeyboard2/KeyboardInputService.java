@@ -729,7 +729,7 @@ public class KeyboardInputService extends InputMethodService implements Keyboard
                 playKeyFeedback(spacebarSoundId, true);
             } else if (TextUtil.isSpace(keyCode)) {
                 playKeyFeedback(spacebarSoundId, true);
-            } else if (TextUtil.isWordLetter(keyCode)) {
+            } else if (TextUtil.isWordSeparator(keyCode)) {
                 playKeyFeedback(punctuationSoundId, false);
             } else {
                 playKeyFeedback(letterSoundId, false);
